@@ -474,7 +474,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
 
             if (userLocation != null) {
 
-                URL = "http://maps.googleapis.com/maps/api/directions/json?origin="
+                URL = UrlConstants.MAPS_API_URL + "directions/json?origin="
                         + userLocation.getLatitude()
                         + "," + userLocation.getLongitude() + "&destination="
                         + vehicle.getCurrentlatitude() + "," + vehicle.getCurrentlongitude() + "&sensor=false&units=metric&mode=driving";

@@ -26,6 +26,7 @@ import in.nortatec.safedriveapp.database.DatabaseHelper;
 import in.nortatec.safedriveapp.models.Point;
 import in.nortatec.safedriveapp.models.TripModel;
 import in.nortatec.safedriveapp.utils.Utils;
+import in.nortatec.safedriveapp.webservices.UrlConstants;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -214,7 +215,7 @@ public class TripListAdapter extends BaseAdapter {
 
                 int height = (int) (150 * context.getResources().getDisplayMetrics().density);
 
-                String URL = "https://maps.googleapis.com/maps/api/staticmap?center=" + mideLat + "," + mideLng + "&size=" + "800x" + height + "&maptype=roadmap" +
+                String URL = UrlConstants.MAPS_API_URL + "staticmap?center=" + mideLat + "," + mideLng + "&size=" + "800x" + height + "&maptype=roadmap" +
                         "&markers=icon:http://pins.example/images/markers/pin_start.png|" + startLatitude + "," + startLongitude +
                         "&markers=icon:http://pins.example/images/markers/pin_end.png|" + endLatitude + "," + endLongitude +
                         "&path=color:0x0000ff|weight:5|" + points;

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import in.nortatec.safedriveapp.interfaces.GetAdressFromLatLngApiListener;
+import in.nortatec.safedriveapp.webservices.UrlConstants;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class GetAdressFromLatLngApi extends AsyncTask<String, Void, Map<String, 
 		String address 		= "";
 		Map<String, String> data = new  HashMap<String, String>();;
 
-		String googleurl = "http://maps.googleapis.com/maps/api/geocode/json?";
+		String googleurl = UrlConstants.MAPS_API_URL + "geocode/json?";
 
 		Log.v("LatLng", "Latitude is: " + latitude + "Longitude is:" + longitude);
 

@@ -4,6 +4,7 @@ import android.net.ParseException;
 import android.os.AsyncTask;
 
 import in.nortatec.safedriveapp.interfaces.GetLatLongApiListener;
+import in.nortatec.safedriveapp.webservices.UrlConstants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -47,7 +48,7 @@ public class GetLatLongApi extends AsyncTask<String, Void, Map<String, String>> 
 		String latitude 		= "0.000";
 		String longitude    	= "0.000";
 		
-		String urlString= "http://maps.googleapis.com/maps/api/geocode/json?" +
+		String urlString= UrlConstants.MAPS_API_URL + "geocode/json?" +
 				"sensor=true&address=" + encodedlocation.trim();
         HttpGet getRequest = new HttpGet(urlString);
 
