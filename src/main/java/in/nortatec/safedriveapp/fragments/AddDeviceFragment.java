@@ -271,12 +271,20 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
 
     }
 
+    // The draft is the row whose vehicleId is "Saved"; getVehicleData(String) and deleteVehicleData match the IMEI.
+    private VehicleModel savedDraft(DatabaseHelper dbhelper){
+        for (VehicleModel vehicle : dbhelper.getVehicleData()) {
+            if ("Saved".equals(vehicle.getVehicleId())) return vehicle;
+        }
+        return null;
+    }
+
     private void setData(){
 
         DatabaseHelper dbhelper = new DatabaseHelper(getActivity());
         dbhelper.createVehiclesTable();
 
-        VehicleModel currentVehicle = dbhelper.getVehicleData("Saved");
+        VehicleModel currentVehicle = savedDraft(dbhelper);
         if(currentVehicle!=null){
             String imeiNumber = currentVehicle.getIMEINumber();
             String simNumber1 = currentVehicle.getSimNumber();
@@ -547,7 +555,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
                                 }else{
                                     DatabaseHelper dbhelper = new DatabaseHelper(getActivity());
 									dbhelper.createVehiclesTable();
-									dbhelper.deleteVehicleData("Saved");
+									if (savedDraft(dbhelper) != null) dbhelper.deleteVehicleData(savedDraft(dbhelper).getIMEINumber());
 									dbhelper.deleteVehicleData("SavedVehicle");
 									dbhelper.insertVehicleData(currentVehicle);
                                     Utils.setDefaults("LastScreen","signupPersonalDetails",getActivity());

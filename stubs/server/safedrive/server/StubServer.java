@@ -1,0 +1,373 @@
+// Stand-in for the SafeDrive backend server (the real one cannot be had here): a small in-memory HTTP server
+// that answers the app's BASE_URL calls as described in /work/shared/gaps/server-api.md. This file holds the
+// HTTP plumbing, the request parameters, the stored state and the seed loading; the endpoints are in Handlers.java.
+package safedrive.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class StubServer {
+
+    /** One endpoint: computes the JSON answer from the request parameters and the stored state. */
+    interface Endpoint {
+        JsonObject handle(Params p);
+    }
+
+    // ---- stored state (guarded by "this"; every request runs inside synchronized (this)) ----
+
+    /** Pre-provisioned trackers from the seed, by IMEI. A tracker is free when no vehicle has its IMEI. */
+    final Map<String, Tracker> trackers = new LinkedHashMap<String, Tracker>();
+    /** Users by lower-cased e-mail (e-mails match case-insensitively). */
+    final Map<String, User> users = new LinkedHashMap<String, User>();
+    /** Registered vehicles by IMEI. */
+    final Map<String, Vehicle> vehicles = new LinkedHashMap<String, Vehicle>();
+    /** Secondary-user entries (invitations made by primaries) by their globally unique id. */
+    final Map<String, Secondary> secondaries = new LinkedHashMap<String, Secondary>();
+
+    final PrintStream log;
+    private final Map<String, Endpoint> routes = new HashMap<String, Endpoint>();
+    private final SecureRandom random = new SecureRandom();
+    private long lastId = 0;
+    private HttpServer http;
+    private ExecutorService executor;
+    private volatile int port = -1;
+    private final Object lifecycle = new Object();   // start/stop; not "this", which requests hold
+
+    static final class Tracker {
+        String imei, sim, serial, qr;
+    }
+
+    static final class User {
+        String email, password, phone;
+        boolean phoneVerified, emailVerified;
+        String otp;            // the pending SMS OTP (sign-up, resend or password reset), null when none
+        String emailToken;     // token of the e-mail verification link
+        String defaultImei;    // default vehicle, may be stale (see Handlers.defaultImei)
+        /** Profile and settings under the names fetchUserProfileData answers with. */
+        final Map<String, String> profile = new LinkedHashMap<String, String>();
+        final List<Contact> contacts = new ArrayList<Contact>();
+    }
+
+    static final class Contact {
+        String id, name, phone, relationship;
+    }
+
+    static final class Vehicle {
+        String id, ownerEmail, imei, sim, serial, name;
+    }
+
+    static final class Secondary {
+        String id, primaryEmail, name, mobile, email;
+        String linkedEmail;    // the account that claimed this entry via checkSecondaryUser/, null until then
+    }
+
+    public StubServer(Reader seed, PrintStream log) {
+        this.log = log;
+        loadSeed(JsonParser.parseReader(seed));
+        new Handlers(this).register(routes);
+    }
+
+    private void loadSeed(JsonElement root) {
+        if (!root.isJsonObject()) {
+            throw new IllegalArgumentException("seed: expected a JSON object");
+        }
+        JsonElement list = root.getAsJsonObject().get("trackers");
+        if (list == null || !list.isJsonArray()) {
+            throw new IllegalArgumentException("seed: expected an array \"trackers\"");
+        }
+        for (JsonElement e : list.getAsJsonArray()) {
+            JsonObject o = e.getAsJsonObject();
+            Tracker t = new Tracker();
+            t.imei = seedString(o, "imei_number");
+            t.sim = seedString(o, "sim_number");
+            t.serial = seedString(o, "serial_number");
+            t.qr = seedString(o, "qrstring");
+            if (!t.imei.matches("[0-9]{15}")) {
+                throw new IllegalArgumentException("seed: imei_number must have 15 digits: " + t.imei);
+            }
+            if (trackers.containsKey(t.imei)) {
+                throw new IllegalArgumentException("seed: duplicate imei_number " + t.imei);
+            }
+            trackers.put(t.imei, t);
+        }
+    }
+
+    private static String seedString(JsonObject o, String key) {
+        JsonElement v = o.get(key);
+        if (v == null || !v.isJsonPrimitive() || v.getAsString().trim().isEmpty()) {
+            throw new IllegalArgumentException("seed: tracker without \"" + key + "\": " + o);
+        }
+        return v.getAsString().trim();
+    }
+
+    /** Binds to 127.0.0.1 (port 0 = any free port) and returns the port actually bound. */
+    public int start(int port) {
+        synchronized (lifecycle) {
+            if (http != null) {
+                throw new IllegalStateException("already started");
+            }
+            try {
+                http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            http.createContext("/", this::exchange);
+            executor = Executors.newFixedThreadPool(4);
+            http.setExecutor(executor);
+            http.start();
+            this.port = http.getAddress().getPort();
+            return this.port;
+        }
+    }
+
+    public void stop() {
+        synchronized (lifecycle) {
+            if (http != null) {
+                http.stop(0);
+                executor.shutdownNow();
+                http = null;
+                executor = null;
+            }
+        }
+    }
+
+    /** The bound port (used in the e-mail verification link). */
+    int port() {
+        return port;
+    }
+
+    // ---- HTTP plumbing ----
+
+    private void exchange(HttpExchange ex) throws IOException {
+        JsonObject answer;
+        try {
+            String path = ex.getRequestURI().getRawPath();
+            while (path.startsWith("/")) {
+                path = path.substring(1);
+            }
+            while (path.endsWith("/")) {
+                path = path.substring(0, path.length() - 1);
+            }
+            log.println(ex.getRequestMethod() + " /" + path);
+            Endpoint endpoint = routes.get(path);
+            if (endpoint == null) {
+                answer = error("Unknown endpoint: /" + path);
+            } else {
+                Params params = Params.parse(ex.getRequestURI().getRawQuery(), readAll(ex.getRequestBody()));
+                synchronized (this) {
+                    answer = endpoint.handle(params);
+                }
+            }
+        } catch (ErrorAnswer e) {
+            answer = error(e.getMessage());
+        } catch (RuntimeException e) {
+            e.printStackTrace(log);
+            answer = error("Internal error: " + e);
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Cache-Control", "no-store");
+        ex.sendResponseHeaders(200, body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = in.read(chunk)) > 0) {
+            buf.write(chunk, 0, n);
+        }
+        return buf.toByteArray();
+    }
+
+    /** Thrown by a handler (or by Params) to answer {"status":"Error","message":...}. */
+    static final class ErrorAnswer extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        ErrorAnswer(String message) {
+            super(message, null, false, false);
+        }
+    }
+
+    /**
+     * The request parameters: the query string merged with the top-level keys of a JSON body (the body wins).
+     * Absent keys, JSON null, "" and "null" all read as null.
+     */
+    static final class Params {
+        private final Map<String, String> values = new HashMap<String, String>();
+
+        static Params parse(String rawQuery, byte[] body) {
+            Params p = new Params();
+            if (rawQuery != null) {
+                for (String pair : rawQuery.split("&")) {
+                    if (pair.isEmpty()) {
+                        continue;                                  // "?&email=" starts with an empty parameter
+                    }
+                    int eq = pair.indexOf('=');
+                    String key = percentDecode(eq < 0 ? pair : pair.substring(0, eq));
+                    String value = eq < 0 ? "" : percentDecode(pair.substring(eq + 1));
+                    p.values.put(key, value);
+                }
+            }
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            if (!text.isEmpty()) {
+                JsonElement json;
+                try {
+                    json = JsonParser.parseString(text);
+                } catch (RuntimeException e) {
+                    throw new ErrorAnswer("Malformed JSON body");
+                }
+                if (!json.isJsonObject()) {
+                    throw new ErrorAnswer("The request body must be a JSON object");
+                }
+                for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) {
+                    JsonElement v = e.getValue();
+                    if (v.isJsonNull()) {
+                        p.values.remove(e.getKey());
+                    } else {
+                        p.values.put(e.getKey(), v.isJsonPrimitive() ? v.getAsString() : v.toString());
+                    }
+                }
+            }
+            return p;
+        }
+
+        /** The trimmed value, or null when it is absent, JSON null, empty or the text "null". */
+        String get(String key) {
+            String v = values.get(key);
+            if (v == null) {
+                return null;
+            }
+            v = v.trim();
+            return v.isEmpty() || v.equalsIgnoreCase("null") ? null : v;
+        }
+
+        /** Like get, but answers Error "Missing <key>" when the value is absent. */
+        String require(String key) {
+            String v = get(key);
+            if (v == null) {
+                throw new ErrorAnswer("Missing " + key);
+            }
+            return v;
+        }
+    }
+
+    /** Decodes %XX escapes (as UTF-8) and nothing else: '+' stays a plus. A malformed escape is kept literally. */
+    static String percentDecode(String s) {
+        if (s.indexOf('%') < 0) {
+            return s;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int i = 0;
+        while (i < s.length()) {
+            char c = s.charAt(i);
+            if (c == '%' && i + 2 < s.length()
+                    && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
+                out.write(Character.digit(s.charAt(i + 1), 16) * 16 + Character.digit(s.charAt(i + 2), 16));
+                i += 3;
+            } else {
+                int end = Character.isHighSurrogate(c) && i + 1 < s.length() ? i + 2 : i + 1;
+                byte[] b = s.substring(i, end).getBytes(StandardCharsets.UTF_8);
+                out.write(b, 0, b.length);
+                i = end;
+            }
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    // ---- helpers shared by the handlers ----
+
+    static JsonObject success(String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "Success");
+        o.addProperty("message", message);
+        return o;
+    }
+
+    static JsonObject error(String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "Error");
+        o.addProperty("message", message);
+        return o;
+    }
+
+    /** The user with this e-mail (case-insensitive), or null. */
+    User user(String email) {
+        return email == null ? null : users.get(email.toLowerCase(Locale.ROOT));
+    }
+
+    /** A new URL-safe id (decimal digits), unique across everything this server hands out. */
+    String newId() {
+        return Long.toString(++lastId);
+    }
+
+    /** A random 6-digit OTP. */
+    String newOtp() {
+        return Integer.toString(100000 + random.nextInt(900000));
+    }
+
+    /** A random URL-safe token (32 hex digits). */
+    String newToken() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            sb.append(String.format("%02x", random.nextInt(256)));
+        }
+        return sb.toString();
+    }
+
+    /** "Sends" an SMS: stores the OTP on the user and writes it to the log. */
+    void sendOtp(User u) {
+        u.otp = newOtp();
+        log.println("OTP " + u.otp + " for " + u.phone);
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: StubServer <seed.json> [port]   (port defaults to 8080)");
+            System.exit(2);
+        }
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
+        Reader seed = new InputStreamReader(new FileInputStream(args[0]), StandardCharsets.UTF_8);
+        final StubServer server;
+        try {
+            server = new StubServer(seed, System.out);
+        } finally {
+            seed.close();
+        }
+        int bound = server.start(port);
+        System.out.println("SafeDrive stub server listening on http://127.0.0.1:" + bound + "/ (port " + bound + ")");
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            public void run() {
+                server.stop();
+            }
+        }));
+    }
+}
