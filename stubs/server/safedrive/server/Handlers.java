@@ -7,17 +7,33 @@ package safedrive.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import safedrive.server.StubServer.Contact;
 import safedrive.server.StubServer.Endpoint;
 import safedrive.server.StubServer.ErrorAnswer;
+import safedrive.server.StubServer.GpsRecord;
+import safedrive.server.StubServer.ImageEndpoint;
 import safedrive.server.StubServer.Params;
+import safedrive.server.StubServer.Place;
 import safedrive.server.StubServer.Secondary;
+import safedrive.server.StubServer.Trip;
 import safedrive.server.StubServer.Tracker;
 import safedrive.server.StubServer.User;
 import safedrive.server.StubServer.Vehicle;
@@ -26,6 +42,8 @@ final class Handlers {
 
     static final int MAX_EMERGENCY_CONTACTS = 3;
     static final int MAX_SECONDARY_USERS = 3;
+    static final int MAX_LOCATIONS = 3;
+    static final int MAX_MAP_SIZE = 2048;
 
     /** saveProfileDataV2 keys → the profile keys fetchUserProfileData answers with. */
     private static final String[][] PROFILE_FIELDS = {
@@ -41,8 +59,8 @@ final class Handlers {
         this.s = s;
     }
 
-    /** Paths without slashes: StubServer strips leading and trailing slashes before the lookup. */
-    void register(Map<String, Endpoint> r) {
+    /** Paths without leading or trailing slashes: StubServer strips them before the lookup. */
+    void register(Map<String, Endpoint> r, Map<String, ImageEndpoint> images) {
         // A. sign-up / onboarding
         r.put("signup", this::signup);
         r.put("verifyOTP", this::verifyOtp);
@@ -63,6 +81,23 @@ final class Handlers {
         // H. emergency contacts and secondary users
         r.put("saveEmergencyContact", this::saveEmergencyContact);
         r.put("saveSecondaryUser", this::saveSecondaryUser);
+        // C. vehicles, D. live tracking
+        r.put("fetchVehicles", this::fetchVehicles);
+        r.put("fetchLiveMapV2", this::fetchLiveMapV2);
+        // E. trips (fetchTrips: the call of the missing trip list screen)
+        r.put("fetchTrips", this::fetchTrips);
+        r.put("getTripsOverview", this::getTripsOverview);
+        r.put("fetchTripDetailsV3", this::fetchTripDetailsV3);
+        r.put("getDaysTripRoutes", this::getDaysTripRoutes);
+        // G. my locations
+        r.put("fetchUserLocations", this::fetchUserLocations);
+        r.put("saveUserLocations", this::saveUserLocations);
+        // SERVER_URL1 (the same server): share tokens
+        r.put("trips/ecryptString", this::ecryptString);
+        // MAPS_API_URL: the Google Maps web APIs the app calls
+        r.put("maps/api/geocode/json", this::geocode);
+        r.put("maps/api/directions/json", this::directions);
+        images.put("maps/api/staticmap", this::staticmap);
     }
 
     // ---- A. sign-up / onboarding ----
@@ -445,6 +480,274 @@ final class Handlers {
         return o;
     }
 
+    // ---- C. vehicles ----
+
+    JsonObject fetchVehicles(Params p) {
+        User u = knownUser(p, "userId");
+        JsonArray list = new JsonArray();
+        for (Vehicle v : visibleVehicles(u)) {
+            JsonObject j = new JsonObject();
+            j.addProperty("vehicleId", v.id);
+            j.addProperty("vehicleName", v.name);
+            j.addProperty("deviceType", v.ownerEmail.equalsIgnoreCase(u.email) ? "primary" : "secondary");
+            j.addProperty("IMEI Number", v.imei);
+            j.addProperty("simNumber", v.sim);
+            j.addProperty("serialNumber", v.serial);
+            // details that no endpoint stores yet (a vehicle edit call would): empty
+            for (String key : new String[] {"vehicleType", "vehicleMake", "vehicleModel", "vehicleColor", "regNo",
+                    "manufactureYear", "insurenceProvider", "insurenceUpTo", "vehicleImage"}) {
+                j.addProperty(key, "");
+            }
+            list.add(j);
+        }
+        JsonObject o = StubServer.success(list.size() + " vehicle(s)");
+        o.add("vehicleDetails", list);
+        return o;
+    }
+
+    // ---- D. live tracking ----
+
+    /** The latest and the previous GPS record of the tracker; "{}" when it has none (the app's "no data"). */
+    JsonObject fetchLiveMapV2(Params p) {
+        Vehicle v = registeredVehicle(p.require("IMEINumber"));
+        GpsRecord cur = null;
+        GpsRecord prev = null;
+        for (Trip t : tripsOf(v.imei)) {
+            for (GpsRecord r : t.records) {
+                prev = cur;
+                cur = r;
+            }
+        }
+        if (cur == null) {
+            return new JsonObject();       // LiveMapScreen and the dashboard take a reply of <= 10 characters as no data
+        }
+        JsonObject j = new JsonObject();
+        j.addProperty("vehicleName", v.name);
+        j.addProperty("vehicleId", v.id);
+        j.addProperty("raksha_id", v.imei);
+        j.addProperty("current_address", cur.address);
+        j.addProperty("prev_address", prev.address);
+        j.addProperty("currentlatitude", coord(cur.lat));
+        j.addProperty("currentlongitude", coord(cur.lng));
+        j.addProperty("previouslatitude", coord(prev.lat));
+        j.addProperty("previouslongitude", coord(prev.lng));
+        j.addProperty("current_date_time", StubServer.formatTime(cur.time));
+        j.addProperty("prev_date_time", StubServer.formatTime(prev.time));
+        j.addProperty("speed", Integer.toString(cur.speed));
+        j.add("alerts", alerts(cur, "alert_type"));
+        JsonObject o = StubServer.success("");
+        o.add("vehicles", j);
+        return o;
+    }
+
+    // ---- E. trips ----
+
+    /** The trips of the user's vehicles (or of the one IMEINumber) that start within from_date..to_date, newest first. */
+    JsonObject fetchTrips(Params p) {
+        User u = knownUser(p, "userId");
+        List<Trip> found = userTrips(u, p.get("IMEINumber"), date(p, "from_date"), date(p, "to_date"));
+        Collections.reverse(found);
+        JsonArray list = new JsonArray();
+        for (Trip t : found) {
+            list.add(tripJson(s.vehicles.get(t.imei), t.records, t.open));
+        }
+        JsonObject o = StubServer.success(list.size() + " trip(s)");
+        o.add("trips", list);
+        return o;
+    }
+
+    JsonObject getTripsOverview(Params p) {
+        User u = knownUser(p, "username");
+        double km = 0;
+        long minutes = 0;
+        List<Trip> found = userTrips(u, null, date(p, "from_date"), date(p, "to_date"));
+        for (Trip t : found) {
+            km += km(t.records);
+            minutes += minutes(t.records.get(0), last(t.records));
+        }
+        JsonObject o = StubServer.success("");
+        o.addProperty("tripsNo", Integer.toString(found.size()));
+        o.addProperty("tripDistance", String.format(Locale.ROOT, "%.1f", km));
+        o.addProperty("tripDuration", Long.toString(minutes));
+        return o;
+    }
+
+    /** The records startId..endId of tracker rakshaId with the trip summary (zoomLevel 1 = every record). */
+    JsonObject fetchTripDetailsV3(Params p) {
+        Vehicle v = registeredVehicle(p.require("rakshaId"));
+        long startId = number(p, "startId");
+        long endId = number(p, "endId");
+        List<GpsRecord> records = new ArrayList<GpsRecord>();
+        boolean open = false;
+        for (Trip t : tripsOf(v.imei)) {
+            for (GpsRecord r : t.records) {
+                if (r.id >= startId && r.id <= endId) {
+                    records.add(r);
+                    open |= t.open;
+                }
+            }
+        }
+        if (records.isEmpty()) {
+            throw fail("The device " + v.imei + " has no GPS records " + startId + " to " + endId);
+        }
+        JsonObject o = StubServer.success("");
+        o.add("tripDetails", tripJson(v, records, open));
+        return o;
+    }
+
+    /** The trips of one of the user's vehicles that start on the date, oldest first. */
+    JsonObject getDaysTripRoutes(Params p) {
+        User u = knownUser(p, "userId");
+        String day = date(p, "date");
+        Vehicle v = visibleVehicle(u, p.require("IMEINumber"));
+        JsonArray list = new JsonArray();
+        for (Trip t : userTrips(u, v.imei, day, day)) {
+            list.add(tripJson(v, t.records, t.open));
+        }
+        JsonObject o = StubServer.success(list.size() + " trip(s)");
+        o.add("trips", list);
+        return o;
+    }
+
+    // ---- G. my locations ----
+
+    JsonObject fetchUserLocations(Params p) {
+        User u = knownUser(p, "userId");
+        JsonArray list = new JsonArray();
+        for (Place l : u.locations) {
+            JsonObject j = new JsonObject();
+            j.addProperty("label", l.name);
+            j.addProperty("lat", coord(l.lat));
+            j.addProperty("lng", coord(l.lng));
+            j.addProperty("address", l.address);
+            list.add(j);
+        }
+        JsonObject o = StubServer.success(list.size() + " location(s)");
+        o.add("locations", list);
+        return o;
+    }
+
+    JsonObject saveUserLocations(Params p) {
+        User u = knownUser(p, "userId");
+        Place l = new Place();
+        l.lat = latLng(p.require("lat"), 90, "lat");
+        l.lng = latLng(p.require("lng"), 180, "lng");
+        l.name = p.require("label");
+        l.address = p.require("address");
+        for (Place other : u.locations) {
+            if (other.name.equalsIgnoreCase(l.name)) {
+                throw fail("You already have a location labelled \"" + other.name + "\"");
+            }
+        }
+        if (u.locations.size() >= MAX_LOCATIONS) {
+            throw fail("At most " + MAX_LOCATIONS + " locations are allowed");
+        }
+        u.locations.add(l);
+        return StubServer.success("Location \"" + l.name + "\" saved");
+    }
+
+    // ---- SERVER_URL1: share tokens ----
+
+    /**
+     * id = "IMEINumber=<imei>" (live location) or "rakshaId=<imei>=startId=<s>=endId=<e>=vehicleId=<v>" (a trip);
+     * txt = the payload in URL-safe Base64 without padding, so the share pages can decode it back.
+     */
+    JsonObject ecryptString(Params p) {
+        String id = p.require("id");
+        String[] parts = id.split("=", -1);
+        boolean live = parts.length == 2 && parts[0].equals("IMEINumber");
+        boolean trip = parts.length == 8 && parts[0].equals("rakshaId") && parts[2].equals("startId")
+                && parts[4].equals("endId") && parts[6].equals("vehicleId")
+                && parts[3].matches("[0-9]+") && parts[5].matches("[0-9]+");
+        if (!live && !trip) {
+            throw fail("Cannot share \"" + id + "\"");
+        }
+        if (!s.trackers.containsKey(parts[1])) {
+            throw fail("Unknown device: no SafeDrive device has the IMEI " + parts[1]);
+        }
+        JsonObject o = StubServer.success("");
+        o.addProperty("txt", Base64.getUrlEncoder().withoutPadding().encodeToString(id.getBytes(StandardCharsets.UTF_8)));
+        return o;
+    }
+
+    // ---- MAPS_API_URL: Google's geocoding, directions and static maps, over the seed gazetteer ----
+
+    /** address= (forward: the first gazetteer place whose words contain the query's) or latlng= (the nearest place). */
+    JsonObject geocode(Params p) {
+        String address = p.get("address");
+        String latlng = p.get("latlng");
+        Place found;
+        if (address != null) {
+            found = placeNamed(address.replace('+', ' '));   // URLEncoder (GetLatLongApi) sends spaces as '+'
+        } else if (latlng != null) {
+            double[] at = point(latlng);
+            found = at == null ? null : nearest(at[0], at[1]);
+        } else {
+            return google("INVALID_REQUEST", "Missing address or latlng", "results");
+        }
+        if (found == null) {
+            return google("ZERO_RESULTS", "No place found", "results");
+        }
+        JsonObject geometry = new JsonObject();
+        geometry.add("location", location(found.lat, found.lng));
+        JsonObject result = new JsonObject();
+        result.addProperty("formatted_address", found.address);
+        result.add("geometry", geometry);
+        JsonObject o = google("OK", found.name, "results");
+        o.getAsJsonArray("results").add(result);
+        return o;
+    }
+
+    /** origin= and destination= ("lat,lng" or a place name): one route whose distance is the great-circle one. */
+    JsonObject directions(Params p) {
+        double[] from = endpoint(p.require("origin"));
+        double[] to = endpoint(p.require("destination"));
+        if (from == null || to == null) {
+            return google("NOT_FOUND", "Unknown " + (from == null ? "origin" : "destination"), "routes");
+        }
+        double km = km(from[0], from[1], to[0], to[1]);
+        JsonObject distance = new JsonObject();
+        distance.addProperty("text", km >= 1 ? String.format(Locale.ROOT, "%.1f km", km) : Math.round(km * 1000) + " m");
+        distance.addProperty("value", Math.round(km * 1000));
+        JsonObject leg = new JsonObject();
+        leg.add("distance", distance);
+        leg.add("start_location", location(from[0], from[1]));
+        leg.add("end_location", location(to[0], to[1]));
+        Place start = nearest(from[0], from[1]);
+        Place end = nearest(to[0], to[1]);
+        leg.addProperty("start_address", start == null ? "" : start.address);
+        leg.addProperty("end_address", end == null ? "" : end.address);
+        JsonArray legs = new JsonArray();
+        legs.add(leg);
+        JsonObject route = new JsonObject();
+        route.add("legs", legs);
+        JsonObject o = google("OK", "", "routes");
+        o.getAsJsonArray("routes").add(route);
+        return o;
+    }
+
+    /** A blank map tile of size=WxH (the map renderer is not rebuilt). */
+    byte[] staticmap(Params p) {
+        String size = p.require("size");
+        if (!size.matches("[0-9]{1,4}x[0-9]{1,4}")) {
+            throw fail("size must be WIDTHxHEIGHT: " + size);
+        }
+        int w = Integer.parseInt(size.substring(0, size.indexOf('x')));
+        int h = Integer.parseInt(size.substring(size.indexOf('x') + 1));
+        if (w < 1 || h < 1 || w > MAX_MAP_SIZE || h > MAX_MAP_SIZE) {
+            throw fail("size must be between 1x1 and " + MAX_MAP_SIZE + "x" + MAX_MAP_SIZE + ": " + size);
+        }
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), 0xE5E3DF);   // an empty map's colour
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
     // ---- helpers ----
 
     static ErrorAnswer fail(String message) {
@@ -459,6 +762,259 @@ final class Handlers {
             throw fail("No account is registered with " + email);
         }
         return u;
+    }
+
+    /** The vehicle registered with this IMEI; Error for an unknown or unregistered tracker. */
+    private Vehicle registeredVehicle(String imei) {
+        if (!s.trackers.containsKey(imei)) {
+            throw fail("Unknown device: no SafeDrive device has the IMEI " + imei);
+        }
+        Vehicle v = s.vehicles.get(imei);
+        if (v == null) {
+            throw fail("The device " + imei + " is not registered to a vehicle");
+        }
+        return v;
+    }
+
+    private Vehicle visibleVehicle(User u, String imei) {
+        for (Vehicle v : visibleVehicles(u)) {
+            if (v.imei.equals(imei)) {
+                return v;
+            }
+        }
+        throw fail("The device " + imei + " is not one of your vehicles");
+    }
+
+    private List<Trip> tripsOf(String imei) {
+        List<Trip> list = s.trips.get(imei);
+        return list == null ? Collections.<Trip>emptyList() : list;
+    }
+
+    /** The trips of the user's vehicles (or of the one imei) that start on a day from..to, oldest first. */
+    private List<Trip> userTrips(User u, String imei, String from, String to) {
+        if (from.compareTo(to) > 0) {
+            throw fail("from_date " + from + " is after to_date " + to);
+        }
+        List<Trip> found = new ArrayList<Trip>();
+        for (Vehicle v : imei == null ? visibleVehicles(u) : Collections.singletonList(visibleVehicle(u, imei))) {
+            for (Trip t : tripsOf(v.imei)) {
+                String day = StubServer.formatTime(t.records.get(0).time).substring(0, 10);
+                if (day.compareTo(from) >= 0 && day.compareTo(to) <= 0) {
+                    found.add(t);
+                }
+            }
+        }
+        found.sort((a, b) -> Long.compare(a.records.get(0).time, b.records.get(0).time));
+        return found;
+    }
+
+    /**
+     * A trip (or a run of records) and its summary, under the keys of the trip list, TodaysTripRoutes and
+     * TripDetailsScreen. stoppedTime: minutes from a record at speed 0 (not the first or last) to the next;
+     * engineIdleTime: those of them from a record with the "Idle" alert; driver_performance: 100 less 10 per
+     * alert other than Idle.
+     */
+    private JsonObject tripJson(Vehicle v, List<GpsRecord> rs, boolean open) {
+        GpsRecord first = rs.get(0);
+        GpsRecord last = last(rs);
+        double km = km(rs);
+        long minutes = minutes(first, last);
+        long stopped = 0;
+        long idle = 0;
+        JsonObject counts = new JsonObject();
+        int[] count = new int[StubServer.ALERT_TYPES.size()];
+        JsonArray points = new JsonArray();
+        for (int i = 0; i < rs.size(); i++) {
+            GpsRecord r = rs.get(i);
+            if (i > 0 && i < rs.size() - 1 && r.speed == 0) {
+                stopped += minutes(r, rs.get(i + 1));
+                idle += r.alerts.contains("Idle") ? minutes(r, rs.get(i + 1)) : 0;
+            }
+            for (String a : r.alerts) {
+                count[StubServer.ALERT_TYPES.indexOf(a)]++;
+            }
+            JsonObject point = new JsonObject();
+            point.addProperty("id", Long.toString(r.id));
+            point.addProperty("latitude", coord(r.lat));
+            point.addProperty("longitude", coord(r.lng));
+            point.addProperty("dateTime", StubServer.formatTime(r.time));
+            point.addProperty("speed", Integer.toString(r.speed));
+            point.add("alerts", alerts(r, "alerttype"));
+            points.add(point);
+        }
+        int penalties = 0;
+        for (int i = 0; i < count.length; i++) {
+            counts.addProperty(StubServer.ALERT_TYPES.get(i), count[i]);
+            penalties += StubServer.ALERT_TYPES.get(i).equals("Idle") ? 0 : count[i];
+        }
+        JsonObject j = new JsonObject();
+        j.addProperty("tripId", Long.toString(first.id));
+        j.addProperty("vehicleId", v.id);
+        j.addProperty("vehicleName", v.name);
+        j.addProperty("rakshaId", v.imei);
+        j.addProperty("startId", Long.toString(first.id));
+        j.addProperty("endId", Long.toString(last.id));
+        j.addProperty("tripStatus", open ? "open" : "closed");
+        j.addProperty("tripStartDateTime", StubServer.formatTime(first.time));
+        j.addProperty("tripEndDateTime", StubServer.formatTime(last.time));
+        j.addProperty("tripStartAddress", first.address);
+        j.addProperty("tripEndAddress", last.address);
+        j.addProperty("startLatitude", coord(first.lat));
+        j.addProperty("startLongitude", coord(first.lng));
+        j.addProperty("endLatitude", coord(last.lat));
+        j.addProperty("endLongitude", coord(last.lng));
+        j.addProperty("totalDistance", String.format(Locale.ROOT, "%.1f", km));
+        j.addProperty("tripTime", Long.toString(minutes));
+        j.addProperty("averageSpeed", Long.toString(minutes == 0 ? 0 : Math.round(km * 60 / minutes)));
+        j.addProperty("stoppedTime", Long.toString(stopped));
+        j.addProperty("engineIdleTime", Long.toString(idle));
+        j.addProperty("driver_performance", Integer.toString(Math.max(0, 100 - 10 * penalties)));
+        j.add("alertCounts", counts);
+        j.add("points", points);
+        return j;
+    }
+
+    /** The record's alerts as [{key: type}] (the live map reads "alert_type", trip details "alerttype"). */
+    private static JsonArray alerts(GpsRecord r, String key) {
+        JsonArray list = new JsonArray();
+        for (String a : r.alerts) {
+            JsonObject j = new JsonObject();
+            j.addProperty(key, a);
+            list.add(j);
+        }
+        return list;
+    }
+
+    private static GpsRecord last(List<GpsRecord> rs) {
+        return rs.get(rs.size() - 1);
+    }
+
+    private static long minutes(GpsRecord from, GpsRecord to) {
+        return Math.round((to.time - from.time) / 60000.0);
+    }
+
+    private static double km(List<GpsRecord> rs) {
+        double km = 0;
+        for (int i = 1; i < rs.size(); i++) {
+            km += km(rs.get(i - 1).lat, rs.get(i - 1).lng, rs.get(i).lat, rs.get(i).lng);
+        }
+        return km;
+    }
+
+    /** The great-circle distance in km. */
+    static double km(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private static String coord(double degrees) {
+        return String.format(Locale.ROOT, "%.6f", degrees);
+    }
+
+    /** A required yyyy-MM-dd parameter. */
+    private static String date(Params p, String key) {
+        String v = p.require(key);
+        try {
+            if (v.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
+                StubServer.timeFormat("yyyy-MM-dd").parse(v);
+                return v;
+            }
+        } catch (ParseException e) {
+            // answered below
+        }
+        throw fail("Invalid " + key + " (expected yyyy-MM-dd): " + v);
+    }
+
+    private static long number(Params p, String key) {
+        String v = p.require(key);
+        if (!v.matches("[0-9]{1,18}")) {
+            throw fail("Invalid " + key + ": " + v);
+        }
+        return Long.parseLong(v);
+    }
+
+    private static double latLng(String v, double max, String key) {
+        try {
+            double d = Double.parseDouble(v);
+            if (Math.abs(d) <= max) {
+                return d;
+            }
+        } catch (NumberFormatException e) {
+            // answered below
+        }
+        throw fail("Invalid " + key + ": " + v);
+    }
+
+    /** "lat,lng" as two numbers, or null. */
+    private static double[] point(String text) {
+        String[] parts = text.split(",");
+        try {
+            if (parts.length == 2) {
+                return new double[] {latLng(parts[0].trim(), 90, "lat"), latLng(parts[1].trim(), 180, "lng")};
+            }
+        } catch (ErrorAnswer e) {
+            // not a point
+        }
+        return null;
+    }
+
+    /** A directions origin or destination: "lat,lng", else a gazetteer place name; null when neither. */
+    private double[] endpoint(String text) {
+        double[] at = point(text);
+        if (at == null) {
+            Place place = placeNamed(text.replace('+', ' '));
+            at = place == null ? null : new double[] {place.lat, place.lng};
+        }
+        return at;
+    }
+
+    /** The first gazetteer place whose name and address contain every word of the query, or null. */
+    private Place placeNamed(String query) {
+        String[] words = words(query).trim().split(" +");
+        for (Place place : s.gazetteer) {
+            String known = " " + words(place.name + " " + place.address) + " ";
+            boolean all = !words[0].isEmpty();
+            for (String w : words) {
+                all &= known.contains(" " + w + " ");
+            }
+            if (all) {
+                return place;
+            }
+        }
+        return null;
+    }
+
+    private static String words(String text) {
+        return text.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", " ");
+    }
+
+    private Place nearest(double lat, double lng) {
+        Place best = null;
+        for (Place place : s.gazetteer) {
+            if (best == null || km(lat, lng, place.lat, place.lng) < km(lat, lng, best.lat, best.lng)) {
+                best = place;
+            }
+        }
+        return best;
+    }
+
+    private static JsonObject location(double lat, double lng) {
+        JsonObject j = new JsonObject();
+        j.addProperty("lat", lat);
+        j.addProperty("lng", lng);
+        return j;
+    }
+
+    /** A Google-shaped answer: status OK / ZERO_RESULTS / NOT_FOUND / INVALID_REQUEST, our message, an empty list. */
+    private static JsonObject google(String status, String message, String listKey) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", status);
+        o.addProperty("message", message);
+        o.add(listKey, new JsonArray());
+        return o;
     }
 
     private static void setIfSent(Map<String, String> profile, String key, String value) {

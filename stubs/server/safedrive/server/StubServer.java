@@ -1,5 +1,6 @@
 // Stand-in for the SafeDrive backend server (the real one cannot be had here): a small in-memory HTTP server
-// that answers the app's BASE_URL calls as described in /work/shared/gaps/server-api.md. This file holds the
+// that answers the app's BASE_URL and SERVER_URL1 calls as described in /work/shared/gaps/server-api.md, and the
+// Google Maps web APIs it calls under MAPS_API_URL (maps/api/...). This file holds the
 // HTTP plumbing, the request parameters, the stored state and the seed loading; the endpoints are in Handlers.java.
 package safedrive.server;
 
@@ -22,12 +23,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,6 +44,18 @@ public class StubServer {
     interface Endpoint {
         JsonObject handle(Params p);
     }
+
+    /** An endpoint that answers a PNG image instead of JSON (the maps staticmap stand-in). */
+    interface ImageEndpoint {
+        byte[] png(Params p);
+    }
+
+    /** The alert types a tracker puts on a GPS record, spelled as the app matches them. */
+    static final List<String> ALERT_TYPES = Arrays.asList(
+            "Over Speed", "Harsh Break", "Fast Accel", "Gutter Shock", "Idle", "Fast Right", "Fast Left");
+
+    /** Age of the newest seed GPS record once the seed times are shifted (see loadTrips). */
+    static final int NEWEST_RECORD_AGE_MINUTES = 2;
 
     // ---- stored state (guarded by "this"; every request runs inside synchronized (this)) ----
 
@@ -48,9 +67,14 @@ public class StubServer {
     final Map<String, Vehicle> vehicles = new LinkedHashMap<String, Vehicle>();
     /** Secondary-user entries (invitations made by primaries) by their globally unique id. */
     final Map<String, Secondary> secondaries = new LinkedHashMap<String, Secondary>();
+    /** What the trackers uploaded (from the seed): per IMEI its trips, oldest first, each a run of GPS records. */
+    final Map<String, List<Trip>> trips = new LinkedHashMap<String, List<Trip>>();
+    /** The places the maps stand-in knows (from the seed), for geocoding. */
+    final List<Place> gazetteer = new ArrayList<Place>();
 
     final PrintStream log;
     private final Map<String, Endpoint> routes = new HashMap<String, Endpoint>();
+    private final Map<String, ImageEndpoint> imageRoutes = new HashMap<String, ImageEndpoint>();
     private final SecureRandom random = new SecureRandom();
     private long lastId = 0;
     private HttpServer http;
@@ -71,6 +95,8 @@ public class StubServer {
         /** Profile and settings under the names fetchUserProfileData answers with. */
         final Map<String, String> profile = new LinkedHashMap<String, String>();
         final List<Contact> contacts = new ArrayList<Contact>();
+        /** Saved locations (My Locations): name = the label, unique per user. */
+        final List<Place> locations = new ArrayList<Place>();
     }
 
     static final class Contact {
@@ -86,10 +112,31 @@ public class StubServer {
         String linkedEmail;    // the account that claimed this entry via checkSecondaryUser/, null until then
     }
 
+    /** One GPS record of a tracker. Ids are unique over all trackers and increase along each tracker's records. */
+    static final class GpsRecord {
+        long id, time;         // time in epoch milliseconds (already shifted, see loadTrips)
+        double lat, lng;
+        int speed;             // km/h
+        String address;
+        final List<String> alerts = new ArrayList<String>();
+    }
+
+    static final class Trip {
+        String imei;
+        boolean open;          // still being driven: only a tracker's last trip can be open
+        final List<GpsRecord> records = new ArrayList<GpsRecord>();
+    }
+
+    /** A gazetteer place, or a user's saved location (name = its label). */
+    static final class Place {
+        String name, address;
+        double lat, lng;
+    }
+
     public StubServer(Reader seed, PrintStream log) {
         this.log = log;
         loadSeed(JsonParser.parseReader(seed));
-        new Handlers(this).register(routes);
+        new Handlers(this).register(routes, imageRoutes);
     }
 
     private void loadSeed(JsonElement root) {
@@ -115,12 +162,130 @@ public class StubServer {
             }
             trackers.put(t.imei, t);
         }
+        JsonElement places = root.getAsJsonObject().get("gazetteer");
+        if (places != null) {
+            for (JsonElement e : places.getAsJsonArray()) {
+                JsonObject o = e.getAsJsonObject();
+                Place place = new Place();
+                place.name = seedString(o, "name");
+                place.address = seedString(o, "formatted_address");
+                place.lat = seedNumber(o, "lat");
+                place.lng = seedNumber(o, "lng");
+                gazetteer.add(place);
+            }
+        }
+        JsonElement uploads = root.getAsJsonObject().get("trips");
+        if (uploads != null) {
+            loadTrips(uploads.getAsJsonObject());
+        }
+    }
+
+    /**
+     * The "trips" of the seed: {IMEI: [{"status": "closed"|"open" (default closed), "records": [{"id", "time",
+     * "latitude", "longitude", "speed", "address", "alerts": [alert type, ...]}, ...]}, ...]}, each tracker's trips
+     * oldest first. Record times are written as "yyyy-MM-dd HH:mm:ss" (local time) and all shifted at load by one
+     * and the same amount, so that the newest record of the whole seed is NEWEST_RECORD_AGE_MINUTES old: the trips
+     * keep their spacing and stay within "the last month" (if the seed spans less than a month) whenever the
+     * server starts.
+     */
+    private void loadTrips(JsonObject uploads) {
+        Set<Long> ids = new HashSet<Long>();
+        long newest = Long.MIN_VALUE;
+        for (Map.Entry<String, JsonElement> e : uploads.entrySet()) {
+            String imei = e.getKey();
+            if (!trackers.containsKey(imei)) {
+                throw new IllegalArgumentException("seed: trips of an unknown tracker " + imei);
+            }
+            List<Trip> list = new ArrayList<Trip>();
+            GpsRecord last = null;
+            for (JsonElement te : e.getValue().getAsJsonArray()) {
+                JsonObject to = te.getAsJsonObject();
+                Trip trip = new Trip();
+                trip.imei = imei;
+                String status = to.has("status") ? to.get("status").getAsString() : "closed";
+                if (!status.equals("closed") && !status.equals("open")) {
+                    throw new IllegalArgumentException("seed: trip status must be closed or open: " + status);
+                }
+                trip.open = status.equals("open");
+                for (JsonElement re : to.getAsJsonArray("records")) {
+                    JsonObject ro = re.getAsJsonObject();
+                    GpsRecord r = new GpsRecord();
+                    r.id = (long) seedNumber(ro, "id");
+                    r.time = parseTime(seedString(ro, "time"));
+                    r.lat = seedNumber(ro, "latitude");
+                    r.lng = seedNumber(ro, "longitude");
+                    r.speed = (int) seedNumber(ro, "speed");
+                    r.address = seedString(ro, "address");
+                    if (ro.has("alerts")) {
+                        for (JsonElement a : ro.getAsJsonArray("alerts")) {
+                            if (!ALERT_TYPES.contains(a.getAsString())) {
+                                throw new IllegalArgumentException("seed: unknown alert type \"" + a.getAsString()
+                                        + "\" (known: " + ALERT_TYPES + ")");
+                            }
+                            r.alerts.add(a.getAsString());
+                        }
+                    }
+                    if (!ids.add(r.id) || (last != null && (r.id <= last.id || r.time < last.time))) {
+                        throw new IllegalArgumentException("seed: record ids must be unique and increase with "
+                                + "the time along a tracker's records: " + ro);
+                    }
+                    newest = Math.max(newest, r.time);
+                    trip.records.add(r);
+                    last = r;
+                }
+                if (trip.records.size() < 2) {
+                    throw new IllegalArgumentException("seed: a trip needs at least 2 records: " + to);
+                }
+                if (!list.isEmpty() && list.get(list.size() - 1).open) {
+                    throw new IllegalArgumentException("seed: only the last trip of " + imei + " can be open");
+                }
+                list.add(trip);
+            }
+            trips.put(imei, list);
+        }
+        long shift = System.currentTimeMillis() - NEWEST_RECORD_AGE_MINUTES * 60000L - newest;
+        shift -= shift % 1000;                                   // keep whole seconds
+        for (List<Trip> list : trips.values()) {
+            for (Trip trip : list) {
+                for (GpsRecord r : trip.records) {
+                    r.time += shift;
+                }
+            }
+        }
+    }
+
+    private static double seedNumber(JsonObject o, String key) {
+        try {
+            return Double.parseDouble(seedString(o, key));
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("seed: \"" + key + "\" must be a number: " + o);
+        }
+    }
+
+    private static long parseTime(String text) {
+        try {
+            return timeFormat("yyyy-MM-dd HH:mm:ss").parse(text).getTime();
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("seed: time must be yyyy-MM-dd HH:mm:ss: " + text);
+        }
+    }
+
+    /** A strict date format in the server's (= the phone's) local time zone. */
+    static SimpleDateFormat timeFormat(String pattern) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.ROOT);
+        f.setLenient(false);
+        return f;
+    }
+
+    /** "yyyy-MM-dd HH:mm:ss", as the app reads record and trip times. */
+    static String formatTime(long millis) {
+        return timeFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
     private static String seedString(JsonObject o, String key) {
         JsonElement v = o.get(key);
         if (v == null || !v.isJsonPrimitive() || v.getAsString().trim().isEmpty()) {
-            throw new IllegalArgumentException("seed: tracker without \"" + key + "\": " + o);
+            throw new IllegalArgumentException("seed: missing \"" + key + "\" in " + o);
         }
         return v.getAsString().trim();
     }
@@ -164,7 +329,8 @@ public class StubServer {
     // ---- HTTP plumbing ----
 
     private void exchange(HttpExchange ex) throws IOException {
-        JsonObject answer;
+        JsonObject answer = null;
+        byte[] png = null;
         try {
             String path = ex.getRequestURI().getRawPath();
             while (path.startsWith("/")) {
@@ -175,12 +341,17 @@ public class StubServer {
             }
             log.println(ex.getRequestMethod() + " /" + path);
             Endpoint endpoint = routes.get(path);
-            if (endpoint == null) {
+            ImageEndpoint image = imageRoutes.get(path);
+            if (endpoint == null && image == null) {
                 answer = error("Unknown endpoint: /" + path);
             } else {
                 Params params = Params.parse(ex.getRequestURI().getRawQuery(), readAll(ex.getRequestBody()));
                 synchronized (this) {
-                    answer = endpoint.handle(params);
+                    if (image != null) {
+                        png = image.png(params);
+                    } else {
+                        answer = endpoint.handle(params);
+                    }
                 }
             }
         } catch (ErrorAnswer e) {
@@ -189,8 +360,8 @@ public class StubServer {
             e.printStackTrace(log);
             answer = error("Internal error: " + e);
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = png != null ? png : answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", png != null ? "image/png" : "application/json; charset=utf-8");
         ex.getResponseHeaders().set("Cache-Control", "no-store");
         ex.sendResponseHeaders(200, body.length);
         OutputStream out = ex.getResponseBody();

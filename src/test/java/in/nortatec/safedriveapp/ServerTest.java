@@ -1,10 +1,10 @@
 package in.nortatec.safedriveapp;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -82,18 +82,18 @@ public abstract class ServerTest {
         idle();
     }
 
-    /* The message of the dialog on top, once one shows. */
-    protected static String waitForDialog() throws Exception {
-        final Dialog[] shown = new Dialog[1];
-        waitFor("a dialog", new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                shown[0] = dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.message) != null ? dialog : null;
-                return shown[0] != null;
-            }
-        });
-        String message = ((TextView) shown[0].findViewById(android.R.id.message)).getText().toString();
-        shown[0].dismiss();
+    /* The alert on top (not the loader, a ProgressDialog), once one shows. */
+    protected static AlertDialog alert() throws Exception {
+        waitFor("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /* Taps a button of the alert on top and returns its message. */
+    protected static String answer(int button) throws Exception {
+        AlertDialog dialog = alert();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.getButton(button).performClick();
+        idle();
         return message;
     }
 
@@ -108,5 +108,29 @@ public abstract class ServerTest {
         String otp = null;
         while (m.find()) otp = m.group(1);
         return otp;
+    }
+
+    /* A call to the replacement server from outside the app (another phone, a browser); its JSON answer. */
+    protected static String api(String pathAndQuery) throws Exception {
+        java.io.InputStream in = new java.net.URL(System.getProperty("safedrive.baseUrl") + pathAndQuery).openStream();
+        try {
+            return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } finally {
+            in.close();
+        }
+    }
+
+    /* An account that signed up, verified its phone and added the first seed tracker. */
+    protected void account(String email, String phone, String password) throws Exception {
+        api("signup?emailId=" + email + "&password=" + password + "&phoneno=" + phone);
+        api("verifyOTP?userId=" + email + "&smsOtp=" + otp(phone));
+        api("addVehicleV2?userId=" + email + "&IMEINumber=866104020000011");
+    }
+
+    /* The preferences the app would have saved by then: key, value, key, value, ... */
+    protected static void saved(String... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2) {
+            Utils.setDefaults(keyValues[i], keyValues[i + 1], org.robolectric.RuntimeEnvironment.getApplication());
+        }
     }
 }

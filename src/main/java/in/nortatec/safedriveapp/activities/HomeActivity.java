@@ -1,5 +1,6 @@
 package in.nortatec.safedriveapp.activities;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -10,6 +11,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -64,6 +67,18 @@ public class HomeActivity extends AppCompatActivity implements DrawerLocker {
         ListView navList = (ListView) findViewById(R.id.nav_list);
         navAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, navItems);
         navList.setAdapter(navAdapter);
+        navItems.add("Today's Trip Routes");
+        navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawer.closeDrawer(GravityCompat.START);
+                switch (navItems.get(position)) {
+                    case "Today's Trip Routes":
+                        startActivity(new Intent(HomeActivity.this, TodaysTripRoutes.class));
+                        break;
+                }
+            }
+        });
 
         DatabaseHelper dbHelper = new DatabaseHelper(HomeActivity.this);
         dbHelper.createUserTable();

@@ -128,6 +128,8 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
 
 		setContentView(R.layout.activity_my_location_screen);
 
+		((RelativeLayoutThatDetectsSoftKeyboard) findViewById(R.id.my_locations_root)).setListener(this);
+
 		locationSearch = (SearchView) findViewById(R.id.location_search);
 
 		markerLayout = (LinearLayout) findViewById(R.id.locationMarker);
@@ -223,6 +225,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
 	public void onMapReady(GoogleMap googleMap) {
 
 		this.mMap = googleMap;
+		mMap.setOnMapLongClickListener(this);
 
 		CameraUpdate center = CameraUpdateFactory.newLatLng(indiaCenter);
 		CameraUpdate zoom = CameraUpdateFactory.zoomTo(4);
@@ -432,6 +435,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
 
 		if (searchManager != null) {
 			List<SearchableInfo> searchables = searchManager.getSearchablesInGlobalSearch();
+			if (searchables == null) searchables = new ArrayList<>();
 
 			// Try to use the "locations" global search provider
 			SearchableInfo info = searchManager.getSearchableInfo(getComponentName());

@@ -209,16 +209,16 @@ public class TripListAdapter extends BaseAdapter {
 
                 for (int i = 0; i < routepoints.size(); i++) {
                     Point routePoint = routepoints.get(i);
-                    points = points + "|" + routePoint.latitude + "," + routePoint.longitude;
+                    points = points + "%7C" + routePoint.latitude + "," + routePoint.longitude;
                 }
-                points = points + "|" + endLatitude + "," + endLongitude;
+                points = points + "%7C" + endLatitude + "," + endLongitude;
 
                 int height = (int) (150 * context.getResources().getDisplayMetrics().density);
 
                 String URL = UrlConstants.MAPS_API_URL + "staticmap?center=" + mideLat + "," + mideLng + "&size=" + "800x" + height + "&maptype=roadmap" +
-                        "&markers=icon:http://pins.example/images/markers/pin_start.png|" + startLatitude + "," + startLongitude +
-                        "&markers=icon:http://pins.example/images/markers/pin_end.png|" + endLatitude + "," + endLongitude +
-                        "&path=color:0x0000ff|weight:5|" + points;
+                        "&markers=icon:http://pins.example/images/markers/pin_start.png%7C" + startLatitude + "," + startLongitude +
+                        "&markers=icon:http://pins.example/images/markers/pin_end.png%7C" + endLatitude + "," + endLongitude +
+                        "&path=color:0x0000ff%7Cweight:5%7C" + points;
 
                 new DownloadImageTask(holder.mapImage, tripModel).execute(URL);
             }

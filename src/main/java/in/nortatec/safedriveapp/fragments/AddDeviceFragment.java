@@ -597,7 +597,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
 					builder.show();
 				} else {
 					// No explanation needed; request the permission
-					ActivityCompat.requestPermissions(getActivity(),
+					requestPermissions(
 							new String[]{Manifest.permission.CAMERA},
 							PERMISSION_REQUEST_CAMERA);
 				}

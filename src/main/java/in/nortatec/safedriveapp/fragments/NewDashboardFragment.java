@@ -777,7 +777,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
             try {
                 int mapHeight = (int) (150 * getResources().getDisplayMetrics().density);
                 int mapWidth = 800;
-                urldisplay = UrlConstants.MAPS_API_URL + "staticmap?center=" + vehicle.getCurrentlatitude() + "," + vehicle.getCurrentlongitude() + "&size=" + mapWidth + "x" + mapHeight + "&maptype=roadmap&path=color:0x0000ff|weight:5|&zoom=17";
+                urldisplay = UrlConstants.MAPS_API_URL + "staticmap?center=" + vehicle.getCurrentlatitude() + "," + vehicle.getCurrentlongitude() + "&size=" + mapWidth + "x" + mapHeight + "&maptype=roadmap&path=color:0x0000ff%7Cweight:5%7C&zoom=17";
                 InputStream in1 = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in1);
             } catch (Exception e) {
