@@ -5,6 +5,7 @@
 package safedrive.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
@@ -17,8 +18,11 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -26,10 +30,12 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import safedrive.server.StubServer.Contact;
+import safedrive.server.StubServer.Delivery;
 import safedrive.server.StubServer.Endpoint;
 import safedrive.server.StubServer.ErrorAnswer;
 import safedrive.server.StubServer.GpsRecord;
 import safedrive.server.StubServer.ImageEndpoint;
+import safedrive.server.StubServer.Message;
 import safedrive.server.StubServer.Params;
 import safedrive.server.StubServer.Place;
 import safedrive.server.StubServer.Secondary;
@@ -52,6 +58,30 @@ final class Handlers {
         {"bloodGroup", "bloodGroup"}, {"insurenceProvider", "insurenceProvider"}, {"policyNo", "insurencePolicyNo"},
         {"speedDialName", "speedDialName"}, {"speedDialNumber", "speedDialNumber"},
     };
+
+    /** Settings: request key, profile key (as fetchUserProfileData answers), largest value (the smallest is 0). */
+    private static final String[][] SETTINGS = {
+        {"alert_location", "alert_location", "1"}, {"distance", "distance", "500"}, {"alert_speed", "speed_alert", "1"},
+        {"speed", "speed_alert_values", "200"}, {"volume", "device_volume", "100"},
+    };
+
+    /** editVehicleV2 keys → the keys fetchVehicles answers with (vehicleImage is stored apart, checked). */
+    private static final String[][] VEHICLE_FIELDS = {
+        {"vehicleType", "vehicleType"}, {"vehicleMake", "vehicleMake"}, {"vehicleModel", "vehicleModel"},
+        {"vehicleColor", "vehicleColor"}, {"vehicleNumber", "regNo"}, {"yearOfManufacture", "manufactureYear"},
+        {"insurenceProvider", "insurenceProvider"}, {"insurenceUpto", "insurenceUpTo"},
+    };
+
+    static final List<String> VEHICLE_TYPES = Arrays.asList("Hatchback", "Sedan", "SUV");
+
+    /** Driving-score categories: the driverPerformanceNew/ key, then the alert types that count against it. */
+    private static final String[][] SCORES = {
+        {"sb_performance", "Harsh Break"}, {"ft_performance", "Fast Right", "Fast Left"},
+        {"gs_performance", "Gutter Shock"}, {"ha_performance", "Fast Accel"}, {"os_performance", "Over Speed"},
+    };
+
+    /** A tracker is connected while its newest record is younger than this: the live map's "online" (< 1 min). */
+    static final int CONNECTED_MINUTES = 1;
 
     private final StubServer s;
 
@@ -78,20 +108,35 @@ final class Handlers {
         // B. sign-in and profile
         r.put("signin", this::signin);
         r.put("fetchUserProfileData", this::fetchUserProfileData);
+        r.put("saveProfileData", this::saveProfileData);
+        r.put("setSettings", this::setSettings);
         // H. emergency contacts and secondary users
         r.put("saveEmergencyContact", this::saveEmergencyContact);
         r.put("saveSecondaryUser", this::saveSecondaryUser);
+        r.put("deleteEmergencyContact", this::deleteEmergencyContact);
+        r.put("deleteSecondaryUser", this::deleteSecondaryUser);
         // C. vehicles, D. live tracking
         r.put("fetchVehicles", this::fetchVehicles);
+        r.put("fetchDeviceStatus", this::fetchDeviceStatus);
+        r.put("editVehicleV2", this::editVehicleV2);
+        r.put("setdefaultVehicle", this::setdefaultVehicle);
+        r.put("deleteVehicle", this::deleteVehicle);
+        r.put("checkPrimaryUser", this::checkPrimaryUser);
         r.put("fetchLiveMapV2", this::fetchLiveMapV2);
         // E. trips (fetchTrips: the call of the missing trip list screen)
         r.put("fetchTrips", this::fetchTrips);
         r.put("getTripsOverview", this::getTripsOverview);
         r.put("fetchTripDetailsV3", this::fetchTripDetailsV3);
         r.put("getDaysTripRoutes", this::getDaysTripRoutes);
+        // F. driver performance
+        r.put("driverPerformanceNew", this::driverPerformanceNew);
         // G. my locations
         r.put("fetchUserLocations", this::fetchUserLocations);
         r.put("saveUserLocations", this::saveUserLocations);
+        // I. messages, J. about
+        r.put("getNotification", this::getNotification);
+        r.put("saveMessageFeedback", this::saveMessageFeedback);
+        r.put("aboutus", this::aboutus);
         // SERVER_URL1 (the same server): share tokens
         r.put("trips/ecryptString", this::ecryptString);
         // MAPS_API_URL: the Google Maps web APIs the app calls
@@ -129,6 +174,7 @@ final class Handlers {
             u.profile.put(d[0], d[1]);
         }
         u.emailToken = s.newToken();
+        u.registered = System.currentTimeMillis();
         s.users.put(email.toLowerCase(Locale.ROOT), u);
         s.sendOtp(u);
         s.log.println("E-mail verification link for " + email + ": http://127.0.0.1:" + s.port()
@@ -222,14 +268,7 @@ final class Handlers {
         if (t == null) {
             throw fail("Unknown device: no SafeDrive device has the IMEI " + imei);
         }
-        String sim = p.get("simNumber");
-        if (sim != null && !samePhone(sim, t.sim)) {
-            throw fail("The SIM number does not match the device " + imei);
-        }
-        String serial = p.get("serialNumber");
-        if (serial != null && !serial.equalsIgnoreCase(t.serial)) {
-            throw fail("The serial number does not match the device " + imei);
-        }
+        checkTracker(t, p);
         Vehicle v = s.vehicles.get(imei);
         if (v != null && !v.ownerEmail.equalsIgnoreCase(u.email)) {
             throw fail("The device " + imei + " is already registered to another user");
@@ -336,12 +375,27 @@ final class Handlers {
         return o;
     }
 
-    /** The sign-up variant (Profile Basic Info screen): updates only the fields sent. */
+    /**
+     * The sign-up variant (Profile Basic Info screen) and the edit variant (Edit Profile: also the settings, the
+     * whitelisted numbers and the images): checks everything sent, then updates only the fields sent.
+     */
     JsonObject saveProfileDataV2(Params p) {
         User u = knownUser(p, "userId");
+        Map<String, String> checked = settings(p, SETTINGS.length);
+        for (int n = 1; n <= 2; n++) {
+            String number = p.get("whitelistnumber" + n);
+            if (number != null) {
+                checkPhone(number);
+                checked.put("whitelistingnumber" + n, number);
+            }
+        }
+        for (String key : new String[] {"profileImage", "coverImage"}) {
+            setIfSent(checked, key, image(p, key));
+        }
         for (String[] f : PROFILE_FIELDS) {
             setIfSent(u.profile, f[1], p.get(f[0]));
         }
+        u.profile.putAll(checked);
         setDefaultIfVisible(u, p.get("defaultVehicleId"));
         return StubServer.success("Profile saved");
     }
@@ -416,6 +470,27 @@ final class Handlers {
         return o;
     }
 
+    /** The V1 GET of My Profile (after picking a speed-dial contact): updates the profile fields sent. */
+    JsonObject saveProfileData(Params p) {
+        User u = knownUser(p, "userId");
+        for (String[] f : PROFILE_FIELDS) {
+            setIfSent(u.profile, f[1], p.get(f[0]));
+        }
+        return StubServer.success("Profile saved");
+    }
+
+    /** The Settings screen: location alerts on/off (alert_location) and their radius in metres (distance). */
+    JsonObject setSettings(Params p) {
+        User u = knownUser(p, "userId");
+        Map<String, String> checked = settings(p, 2);
+        if (checked.isEmpty()) {
+            throw fail("Missing alert_location or distance");
+        }
+        u.profile.putAll(checked);
+        return StubServer.success("Location alerts " + (u.profile.get("alert_location").equals("1") ? "on" : "off")
+                + ", radius " + u.profile.get("distance") + " m");
+    }
+
     // ---- H. emergency contacts and secondary users ----
 
     /** Adds a contact, or updates the one whose contactId is sent (a new contactId is used as the new id). */
@@ -480,6 +555,32 @@ final class Handlers {
         return o;
     }
 
+    /** Deletes the user's contact whose id is index; the last contact stays. */
+    JsonObject deleteEmergencyContact(Params p) {
+        User u = knownUser(p, "userId");
+        Contact c = contactById(u, p.require("index"));
+        if (c == null) {
+            throw fail("You have no emergency contact " + p.get("index"));
+        }
+        if (u.contacts.size() == 1) {
+            throw fail("You cannot delete your last emergency contact");
+        }
+        u.contacts.remove(c);
+        return StubServer.success("Emergency contact " + c.name + " deleted");
+    }
+
+    /** Deletes the entry (ids are global: the app sends no userId), which revokes the access of whoever claimed it. */
+    JsonObject deleteSecondaryUser(Params p) {
+        Secondary e = s.secondaries.get(p.require("entryId"));
+        String userId = p.get("userId");
+        if (e == null || (userId != null && !userId.equalsIgnoreCase(e.primaryEmail))) {
+            throw fail("Unknown secondary user id " + p.get("entryId"));
+        }
+        s.secondaries.remove(e.id);
+        return StubServer.success("Secondary user " + e.name + " deleted"
+                + (e.linkedEmail == null ? "" : ": " + e.linkedEmail + " can no longer track your vehicles"));
+    }
+
     // ---- C. vehicles ----
 
     JsonObject fetchVehicles(Params p) {
@@ -493,15 +594,115 @@ final class Handlers {
             j.addProperty("IMEI Number", v.imei);
             j.addProperty("simNumber", v.sim);
             j.addProperty("serialNumber", v.serial);
-            // details that no endpoint stores yet (a vehicle edit call would): empty
+            // the details editVehicleV2 stored, "" until then
             for (String key : new String[] {"vehicleType", "vehicleMake", "vehicleModel", "vehicleColor", "regNo",
                     "manufactureYear", "insurenceProvider", "insurenceUpTo", "vehicleImage"}) {
-                j.addProperty(key, "");
+                String value = v.details.get(key);
+                j.addProperty(key, value == null ? "" : value);
             }
             list.add(j);
         }
         JsonObject o = StubServer.success(list.size() + " vehicle(s)");
         o.add("vehicleDetails", list);
+        return o;
+    }
+
+    /**
+     * From the tracker's newest record: connectStatus "Available" while it is younger than CONNECTED_MINUTES, else
+     * "Not Available"; its signalStrength; vehicle_state "Parked" (no record, or the last trip is closed), else
+     * "Moving" (speed > 0), "Idle" (speed 0 with the Idle alert) or "Stopped" (speed 0).
+     */
+    JsonObject fetchDeviceStatus(Params p) {
+        Vehicle v = registeredVehicle(p.require("IMEINumber"));
+        List<Trip> list = tripsOf(v.imei);
+        Trip trip = list.isEmpty() ? null : list.get(list.size() - 1);
+        GpsRecord r = trip == null ? null : last(trip.records);
+        long age = r == null ? Long.MAX_VALUE : System.currentTimeMillis() - r.time;
+        JsonObject o = StubServer.success(r == null ? "The device has sent no data"
+                : "The device's last record is " + age / 60000 + " minute(s) old");
+        o.addProperty("connectStatus", age < CONNECTED_MINUTES * 60000L ? "Available" : "Not Available");
+        o.addProperty("signalStrength", r == null ? "none" : r.signal);
+        o.addProperty("vehicle_state", trip == null || !trip.open ? "Parked"
+                : r.speed > 0 ? "Moving" : r.alerts.contains("Idle") ? "Idle" : "Stopped");
+        return o;
+    }
+
+    /**
+     * Updates the user's vehicle with that IMEI (the fields sent); when the user has none, registers that free tracker
+     * as addVehicleV2 does first. Everything is checked before anything changes.
+     */
+    JsonObject editVehicleV2(Params p) {
+        User u = knownUser(p, "userId");
+        String imei = p.require("IMEINumber");
+        Vehicle v = s.vehicles.get(imei);
+        if (v != null && !v.ownerEmail.equalsIgnoreCase(u.email)) {
+            throw fail(visibleVehicles(u).contains(v) ? "You cannot edit a vehicle shared with you"
+                    : "The device " + imei + " is already registered to another user");
+        }
+        String name = p.get("vehicleName");
+        if (name != null && (v == null || !name.equalsIgnoreCase(v.name)) && vehicleNamed(u, name)) {
+            throw fail("You already have a vehicle named \"" + name + "\"");
+        }
+        String type = p.get("vehicleType");
+        if (type != null && !VEHICLE_TYPES.contains(type)) {
+            throw fail("vehicleType must be one of " + VEHICLE_TYPES + ": " + type);
+        }
+        String image = image(p, "vehicleImage");
+        boolean added = v == null;
+        if (added) {
+            addVehicleV2(p);                                 // checks the tracker, its SIM and serial, then registers
+            v = s.vehicles.get(imei);
+        } else {
+            checkTracker(s.trackers.get(imei), p);
+        }
+        if (name != null) {
+            v.name = name;
+        }
+        for (String[] f : VEHICLE_FIELDS) {
+            setIfSent(v.details, f[1], p.get(f[0]));
+        }
+        setIfSent(v.details, "vehicleImage", image);
+        String saved = " \"" + v.name + "\"";
+        return StubServer.success(added ? "The device " + imei + " has been added as" + saved : "Saved" + saved);
+    }
+
+    /** Sets the default vehicle (by IMEI) among those the user can see. */
+    JsonObject setdefaultVehicle(Params p) {
+        User u = knownUser(p, "userId");
+        Vehicle v = visibleVehicle(u, p.require("defaultVehicleId"));
+        u.defaultImei = v.imei;
+        return StubServer.success("\"" + v.name + "\" is now your default vehicle");
+    }
+
+    /** Unregisters one of the user's own vehicles, not the default one: its tracker is free again. */
+    JsonObject deleteVehicle(Params p) {
+        User u = knownUser(p, "userId");
+        String imei = p.require("rakshaid");
+        Vehicle v = s.vehicles.get(imei);
+        if (v == null || !v.ownerEmail.equalsIgnoreCase(u.email)) {
+            throw fail(v != null && visibleVehicles(u).contains(v) ? "You cannot delete a vehicle shared with you"
+                    : "The device " + imei + " is not one of your vehicles");
+        }
+        if (imei.equals(defaultImei(u))) {
+            throw fail("You cannot delete your default vehicle \"" + v.name + "\": make another one the default first");
+        }
+        s.vehicles.remove(imei);
+        return StubServer.success("\"" + v.name + "\" has been deleted; the device " + imei + " is free again");
+    }
+
+    /** value "1" (Success) for a user who owns a vehicle (a primary user), else "0" (Error), e.g. a secondary user. */
+    JsonObject checkPrimaryUser(Params p) {
+        String email = p.require("userId");
+        User u = s.user(email);
+        boolean primary = false;
+        for (Vehicle v : s.vehicles.values()) {
+            primary |= u != null && v.ownerEmail.equalsIgnoreCase(u.email);
+        }
+        JsonObject o = primary ? StubServer.success(email + " owns a SafeDrive device")
+                : StubServer.error(u == null ? "No account is registered with " + email
+                : visibleVehicles(u).isEmpty() ? email + " has no SafeDrive device"
+                : email + " is a secondary user: only the owner of a vehicle has access");
+        o.addProperty("value", primary ? "1" : "0");
         return o;
     }
 
@@ -609,6 +810,57 @@ final class Handlers {
         return o;
     }
 
+    // ---- F. driver performance ----
+
+    /**
+     * The user's trips that started in the last month (a month ago to today): each category of SCORES and
+     * driver_performance (every alert but Idle) score 100 less 10 per alert on a trip, as the trips' own
+     * driver_performance, averaged over the trips (100 without trips); eachDay: per day the average
+     * driver_performance of that day's trips, null on a day without.
+     */
+    JsonObject driverPerformanceNew(Params p) {
+        User u = knownUser(p, "userId");
+        Calendar day = Calendar.getInstance();
+        String to = day(day);
+        day.add(Calendar.MONTH, -1);
+        List<Trip> found = userTrips(u, null, day(day), to);
+        int[] sums = new int[SCORES.length + 1];
+        Map<String, int[]> days = new HashMap<String, int[]>();           // day → {sum of scores, trips}
+        for (Trip t : found) {
+            int[] scores = scores(t.records);
+            for (int i = 0; i < sums.length; i++) {
+                sums[i] += scores[i];
+            }
+            String start = StubServer.formatTime(t.records.get(0).time).substring(0, 10);
+            int[] d = days.containsKey(start) ? days.get(start) : new int[2];
+            d[0] += scores[SCORES.length];
+            d[1]++;
+            days.put(start, d);
+        }
+        JsonObject month = new JsonObject();
+        for (int i = 0; i < sums.length; i++) {
+            String key = i < SCORES.length ? SCORES[i][0] : "driver_performance";
+            month.addProperty(key, found.isEmpty() ? 100 : Math.round(sums[i] / (float) found.size()));
+        }
+        month.add("os_performance ", month.get("os_performance"));          // the app reads it with a trailing space
+        JsonArray eachDay = new JsonArray();
+        for (; day(day).compareTo(to) <= 0; day.add(Calendar.DAY_OF_MONTH, 1)) {
+            int[] d = days.get(day(day));
+            JsonObject j = new JsonObject();
+            j.addProperty("trip_id", day(day));
+            if (d == null) {
+                j.add("value", JsonNull.INSTANCE);
+            } else {
+                j.addProperty("value", Math.round(d[0] / (float) d[1]));
+            }
+            eachDay.add(j);
+        }
+        month.add("eachDay", eachDay);
+        JsonObject o = StubServer.success(found.size() + " trip(s) in the last month");
+        o.add("one_month", month);
+        return o;
+    }
+
     // ---- G. my locations ----
 
     JsonObject fetchUserLocations(Params p) {
@@ -644,6 +896,100 @@ final class Handlers {
         }
         u.locations.add(l);
         return StubServer.success("Location \"" + l.name + "\" saved");
+    }
+
+    // ---- I. messages, J. about ----
+
+    /**
+     * The user's messages with an id above messageId, newest first. Each seed message meant for the user (every
+     * user, or those who can see its tracker's vehicle) is delivered once, under an id of its own, so that
+     * saveMessageFeedback (which gets no userId) answers per user. The list is under "message", as the app reads it.
+     */
+    JsonObject getNotification(Params p) {
+        User u = knownUser(p, "userId");
+        long after = p.get("messageId") == null ? 0 : number(p, "messageId");
+        List<Vehicle> visible = visibleVehicles(u);
+        for (Message m : s.messages) {
+            boolean delivered = false;
+            for (Delivery d : u.inbox) {
+                delivered |= d.message == m;
+            }
+            if (!delivered && (m.imei == null || visible.contains(s.vehicles.get(m.imei)))) {
+                Delivery d = new Delivery();
+                d.id = s.newId();
+                d.message = m;
+                u.inbox.add(d);
+            }
+        }
+        List<Delivery> inbox = new ArrayList<Delivery>(u.inbox);
+        inbox.sort((a, b) -> Long.compare(b.message.time, a.message.time));
+        JsonArray list = new JsonArray();
+        for (Delivery d : inbox) {
+            if (Long.parseLong(d.id) > after) {
+                JsonObject j = new JsonObject();
+                j.addProperty("id", d.id);
+                j.addProperty("title", d.message.title);
+                j.addProperty("message", d.message.text);
+                j.addProperty("date", StubServer.formatTime(d.message.time));
+                j.addProperty("message_type", d.message.type);
+                j.addProperty("from", d.message.from);
+                j.addProperty("response", d.response);
+                list.add(j);
+            }
+        }
+        JsonObject o = StubServer.success("");
+        o.add("message", list);
+        return o;
+    }
+
+    /** Stores the user's answer (accept / ignore) to an offer they received; it cannot be changed afterwards. */
+    JsonObject saveMessageFeedback(Params p) {
+        String id = p.require("messageId");
+        String response = p.require("response").toLowerCase(Locale.ROOT);
+        if (!response.equals("accept") && !response.equals("ignore")) {
+            throw fail("response must be accept or ignore: " + response);
+        }
+        Delivery found = null;
+        for (User u : s.users.values()) {
+            for (Delivery d : u.inbox) {
+                found = d.id.equals(id) && (p.get("userId") == null || u.email.equalsIgnoreCase(p.get("userId")))
+                        ? d : found;
+            }
+        }
+        if (found == null) {
+            throw fail("Unknown message " + id);
+        }
+        if (!found.message.type.equalsIgnoreCase("Offer")) {
+            throw fail("Only an offer can be accepted or ignored");
+        }
+        if (!found.response.isEmpty() && !found.response.equals(response)) {
+            throw fail("You have already " + found.response + "ed this offer");
+        }
+        found.response = response;
+        return StubServer.success("You have " + response + "ed the offer \"" + found.message.title + "\"");
+    }
+
+    /** The seed's About Us content and versions, and the end of the user's subscription (from the sign-up). */
+    JsonObject aboutus(Params p) {
+        User u = knownUser(p, "userId");
+        if (s.aboutContent == null) {
+            throw fail("The seed has no About Us content");
+        }
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(u.registered);
+        end.add(Calendar.MONTH, s.subscriptionMonths);
+        JsonObject versions = new JsonObject();
+        for (Map.Entry<String, String> e : s.aboutVersions.entrySet()) {
+            versions.addProperty(e.getKey(), e.getValue());
+        }
+        JsonObject subscription = new JsonObject();
+        subscription.addProperty("Subscription Date", day(end));
+        JsonObject o = StubServer.success("Subscribed until " + day(end));
+        o.addProperty("content", s.aboutContent);
+        o.add("versions", versions);
+        o.add("subscription", new JsonArray());
+        o.getAsJsonArray("subscription").add(subscription);
+        return o;
     }
 
     // ---- SERVER_URL1: share tokens ----
@@ -1015,6 +1361,70 @@ final class Handlers {
         o.addProperty("message", message);
         o.add(listKey, new JsonArray());
         return o;
+    }
+
+    /** Error unless the simNumber and serialNumber sent (when sent) are those of the tracker. */
+    private static void checkTracker(Tracker t, Params p) {
+        String sim = p.get("simNumber");
+        if (sim != null && !samePhone(sim, t.sim)) {
+            throw fail("The SIM number does not match the device " + t.imei);
+        }
+        String serial = p.get("serialNumber");
+        if (serial != null && !serial.equalsIgnoreCase(t.serial)) {
+            throw fail("The serial number does not match the device " + t.imei);
+        }
+    }
+
+    /** The settings of the first rows of SETTINGS that were sent, checked, under their profile keys. */
+    private static Map<String, String> settings(Params p, int rows) {
+        Map<String, String> found = new LinkedHashMap<String, String>();
+        for (String[] f : Arrays.copyOf(SETTINGS, rows)) {
+            String v = p.get(f[0]);
+            if (v != null && (!v.matches("[0-9]{1,4}") || Integer.parseInt(v) > Integer.parseInt(f[2]))) {
+                throw fail("Invalid " + f[0] + " (0 to " + f[2] + "): " + v);
+            }
+            setIfSent(found, f[1], v == null ? null : Integer.toString(Integer.parseInt(v)));
+        }
+        return found;
+    }
+
+    /** A base64 image parameter without its whitespace (the app's Base64.DEFAULT breaks lines), null when not sent. */
+    private static String image(Params p, String key) {
+        String v = p.get(key);
+        if (v == null) {
+            return null;
+        }
+        v = v.replaceAll("\\s+", "");
+        try {
+            if (Base64.getDecoder().decode(v).length > 0) {
+                return v;
+            }
+        } catch (IllegalArgumentException e) {
+            // answered below
+        }
+        throw fail(key + " must be a base64 image");
+    }
+
+    /** A run of records' scores: 100 less 10 per alert of each SCORES category, then per alert other than Idle. */
+    private static int[] scores(List<GpsRecord> rs) {
+        int[] n = new int[SCORES.length + 1];
+        for (GpsRecord r : rs) {
+            for (String a : r.alerts) {
+                for (int i = 0; i < SCORES.length; i++) {
+                    n[i] += Arrays.asList(SCORES[i]).subList(1, SCORES[i].length).contains(a) ? 1 : 0;
+                }
+                n[SCORES.length] += a.equals("Idle") ? 0 : 1;
+            }
+        }
+        for (int i = 0; i < n.length; i++) {
+            n[i] = Math.max(0, 100 - 10 * n[i]);
+        }
+        return n;
+    }
+
+    /** The calendar's day as yyyy-MM-dd. */
+    private static String day(Calendar c) {
+        return StubServer.formatTime(c.getTimeInMillis()).substring(0, 10);
     }
 
     private static void setIfSent(Map<String, String> profile, String key, String value) {

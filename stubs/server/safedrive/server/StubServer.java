@@ -4,6 +4,7 @@
 // HTTP plumbing, the request parameters, the stored state and the seed loading; the endpoints are in Handlers.java.
 package safedrive.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -57,6 +58,9 @@ public class StubServer {
     /** Age of the newest seed GPS record once the seed times are shifted (see loadTrips). */
     static final int NEWEST_RECORD_AGE_MINUTES = 2;
 
+    /** The GSM signal buckets a record can carry, as the app matches them ("none": no signal). */
+    static final List<String> SIGNALS = Arrays.asList("strong", "moderate", "weak", "none");
+
     // ---- stored state (guarded by "this"; every request runs inside synchronized (this)) ----
 
     /** Pre-provisioned trackers from the seed, by IMEI. A tracker is free when no vehicle has its IMEI. */
@@ -71,6 +75,14 @@ public class StubServer {
     final Map<String, List<Trip>> trips = new LinkedHashMap<String, List<Trip>>();
     /** The places the maps stand-in knows (from the seed), for geocoding. */
     final List<Place> gazetteer = new ArrayList<Place>();
+    /** The messages of the seed (offers, alerts, ...), oldest first; each user receives copies (see Handlers). */
+    final List<Message> messages = new ArrayList<Message>();
+    /** The About Us content of the seed (null when the seed has none), its version strings and subscription length. */
+    String aboutContent;
+    final Map<String, String> aboutVersions = new LinkedHashMap<String, String>();
+    int subscriptionMonths;
+    /** The amount (ms) added at load to every seed time (records and messages), see loadTrips. */
+    long seedShift;
 
     final PrintStream log;
     private final Map<String, Endpoint> routes = new HashMap<String, Endpoint>();
@@ -92,11 +104,14 @@ public class StubServer {
         String otp;            // the pending SMS OTP (sign-up, resend or password reset), null when none
         String emailToken;     // token of the e-mail verification link
         String defaultImei;    // default vehicle, may be stale (see Handlers.defaultImei)
+        long registered;       // sign-up time (epoch ms): the subscription runs from it
         /** Profile and settings under the names fetchUserProfileData answers with. */
         final Map<String, String> profile = new LinkedHashMap<String, String>();
         final List<Contact> contacts = new ArrayList<Contact>();
         /** Saved locations (My Locations): name = the label, unique per user. */
         final List<Place> locations = new ArrayList<Place>();
+        /** The messages delivered to this user, in delivery order. */
+        final List<Delivery> inbox = new ArrayList<Delivery>();
     }
 
     static final class Contact {
@@ -105,6 +120,20 @@ public class StubServer {
 
     static final class Vehicle {
         String id, ownerEmail, imei, sim, serial, name;
+        /** What editVehicleV2 stored, under the keys fetchVehicles answers with (vehicleType, regNo, ...). */
+        final Map<String, String> details = new LinkedHashMap<String, String>();
+    }
+
+    /** A seed message; imei = null: for every user, else for the users who can see that tracker's vehicle. */
+    static final class Message {
+        String seedId, title, text, type, from, imei;
+        long time;             // epoch ms, shifted like the records
+    }
+
+    /** A message as delivered to one user: its own id (what the app sees) and the user's answer to an offer. */
+    static final class Delivery {
+        String id, response = "";
+        Message message;
     }
 
     static final class Secondary {
@@ -118,6 +147,7 @@ public class StubServer {
         double lat, lng;
         int speed;             // km/h
         String address;
+        String signal;         // GSM signal, one of SIGNALS
         final List<String> alerts = new ArrayList<String>();
     }
 
@@ -178,15 +208,66 @@ public class StubServer {
         if (uploads != null) {
             loadTrips(uploads.getAsJsonObject());
         }
+        JsonElement notes = root.getAsJsonObject().get("messages");
+        if (notes != null) {
+            loadMessages(notes.getAsJsonArray());
+        }
+        JsonElement about = root.getAsJsonObject().get("about");
+        if (about != null) {
+            JsonObject o = about.getAsJsonObject();
+            aboutContent = seedString(o, "content");
+            JsonElement versions = o.get("versions");
+            if (versions == null || !versions.isJsonObject()) {
+                throw new IllegalArgumentException("seed: \"about\" needs an object \"versions\"");
+            }
+            for (String key : new String[] {"mobile", "webserver", "firmware"}) {
+                aboutVersions.put(key, seedString(versions.getAsJsonObject(), key));
+            }
+            subscriptionMonths = (int) seedNumber(o, "subscription_months");
+            if (subscriptionMonths < 1) {
+                throw new IllegalArgumentException("seed: subscription_months must be at least 1");
+            }
+        }
+    }
+
+    /**
+     * The "messages" of the seed: [{"id", "date" ("yyyy-MM-dd HH:mm:ss", shifted like the records), "type" ("Offer"
+     * can be accepted or ignored), "from" ("CEAT" shows the CEAT icon), "title", "description", "imei" (optional: the
+     * message goes only to the users who can see that tracker's vehicle)}, ...].
+     */
+    private void loadMessages(JsonArray list) {
+        Set<String> ids = new HashSet<String>();
+        for (JsonElement e : list) {
+            JsonObject o = e.getAsJsonObject();
+            Message m = new Message();
+            m.seedId = seedString(o, "id");
+            m.time = parseTime(seedString(o, "date")) + seedShift;
+            m.type = seedString(o, "type");
+            m.from = seedString(o, "from");
+            m.title = seedString(o, "title");
+            m.text = seedString(o, "description");
+            m.imei = o.has("imei") ? seedString(o, "imei") : null;
+            if (!ids.add(m.seedId)) {
+                throw new IllegalArgumentException("seed: duplicate message id " + m.seedId);
+            }
+            if (m.imei != null && !trackers.containsKey(m.imei)) {
+                throw new IllegalArgumentException("seed: message " + m.seedId + " for an unknown tracker " + m.imei);
+            }
+            if (m.time > System.currentTimeMillis()) {
+                throw new IllegalArgumentException("seed: message " + m.seedId + " is in the future once shifted");
+            }
+            messages.add(m);
+        }
+        messages.sort((a, b) -> Long.compare(a.time, b.time));
     }
 
     /**
      * The "trips" of the seed: {IMEI: [{"status": "closed"|"open" (default closed), "records": [{"id", "time",
-     * "latitude", "longitude", "speed", "address", "alerts": [alert type, ...]}, ...]}, ...]}, each tracker's trips
-     * oldest first. Record times are written as "yyyy-MM-dd HH:mm:ss" (local time) and all shifted at load by one
-     * and the same amount, so that the newest record of the whole seed is NEWEST_RECORD_AGE_MINUTES old: the trips
-     * keep their spacing and stay within "the last month" (if the seed spans less than a month) whenever the
-     * server starts.
+     * "latitude", "longitude", "speed", "address", "alerts": [alert type, ...], "signal": one of SIGNALS (optional:
+     * the tracker's previous record's, "strong" for its first)}, ...]}, ...]}, each tracker's trips oldest first.
+     * Record times are written as "yyyy-MM-dd HH:mm:ss" (local time) and all shifted at load by one and the same
+     * amount, so that the newest record of the whole seed is NEWEST_RECORD_AGE_MINUTES old: the trips keep their
+     * spacing and stay within "the last month" (if the seed spans less than a month) whenever the server starts.
      */
     private void loadTrips(JsonObject uploads) {
         Set<Long> ids = new HashSet<Long>();
@@ -216,6 +297,10 @@ public class StubServer {
                     r.lng = seedNumber(ro, "longitude");
                     r.speed = (int) seedNumber(ro, "speed");
                     r.address = seedString(ro, "address");
+                    r.signal = ro.has("signal") ? seedString(ro, "signal") : last == null ? "strong" : last.signal;
+                    if (!SIGNALS.contains(r.signal)) {
+                        throw new IllegalArgumentException("seed: signal must be one of " + SIGNALS + ": " + ro);
+                    }
                     if (ro.has("alerts")) {
                         for (JsonElement a : ro.getAsJsonArray("alerts")) {
                             if (!ALERT_TYPES.contains(a.getAsString())) {
@@ -245,6 +330,7 @@ public class StubServer {
         }
         long shift = System.currentTimeMillis() - NEWEST_RECORD_AGE_MINUTES * 60000L - newest;
         shift -= shift % 1000;                                   // keep whole seconds
+        seedShift = newest == Long.MIN_VALUE ? 0 : shift;         // no records: nothing to shift by
         for (List<Trip> list : trips.values()) {
             for (Trip trip : list) {
                 for (GpsRecord r : trip.records) {

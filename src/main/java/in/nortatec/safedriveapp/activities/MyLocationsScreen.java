@@ -494,9 +494,8 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
 			mMap.moveCamera(center);
 			mMap.animateCamera(zoom);
 
-            // Hide the soft keyboard
-            InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            // Hide the soft keyboard (the search view has just dropped the focus: no view may hold it)
+            Utils.hideKeyboard(this);
 
             currentLocation = pos;
         }

@@ -18,6 +18,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import in.nortatec.safedriveapp.R;
+import in.nortatec.safedriveapp.activities.HomeActivity;
 import in.nortatec.safedriveapp.database.DatabaseHelper;
 import in.nortatec.safedriveapp.enums.FragmentEnum;
 import in.nortatec.safedriveapp.models.SecondaryUserModel;
@@ -43,6 +44,7 @@ public class AddSecondaryUserFragment extends Fragment implements View.OnClickLi
     private EditText userName, userMobile, userEmail;
     private TextView errorName, errorMobile, errorEmail;
     private ImageView wrongName, wrongMobile, wrongEmail;
+    private SecondaryUserModel editedUser;
 
     public AddSecondaryUserFragment() {
         // Required empty public constructor
@@ -91,6 +93,14 @@ public class AddSecondaryUserFragment extends Fragment implements View.OnClickLi
         wrongEmail = (ImageView) view.findViewById(R.id.wrong_email);
 
         saveBtn.setOnClickListener(this);
+
+        // HomeActivity's EDIT_SECONDARY_USER: the form on the selected secondary user
+        if (getActivity() instanceof HomeActivity && ((HomeActivity) getActivity()).selectedSecondaryUser != null) {
+            editedUser = ((HomeActivity) getActivity()).selectedSecondaryUser;
+            userName.setText(editedUser.getName());
+            userMobile.setText(editedUser.getMobileNo());
+            userEmail.setText(editedUser.getEmailId());
+        }
         return view;
     }
 
@@ -178,7 +188,8 @@ public class AddSecondaryUserFragment extends Fragment implements View.OnClickLi
         String URL = UrlConstants.BASE_URL + "saveSecondaryUser?userId=" + Uri.encode(userId)
                 + "&name=" + Uri.encode(secondaryUser.getName())
                 + "&mobile=" + Uri.encode(secondaryUser.getMobileNo())
-                + "&email=" + Uri.encode(secondaryUser.getEmailId());
+                + "&email=" + Uri.encode(secondaryUser.getEmailId())
+                + (editedUser != null ? "&id=" + Uri.encode(editedUser.getContactId()) : "");
         System.out.println(URL);
         Ion.with(getActivity())
                 .load(URL)
@@ -197,7 +208,11 @@ public class AddSecondaryUserFragment extends Fragment implements View.OnClickLi
                                     secondaryUser.setContactId(response.getString("id"));
                                     DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                                     dbHelper.createSecondaryUserTable();
-                                    dbHelper.insertSecondaryUserData(secondaryUser);
+                                    if (editedUser != null) {
+                                        dbHelper.updateSecondaryUserData(secondaryUser);
+                                    } else {
+                                        dbHelper.insertSecondaryUserData(secondaryUser);
+                                    }
 
                                     String loggedIn = Utils.getDefaults("UserLoggedIn", getActivity());
                                     if (loggedIn != null && loggedIn.equalsIgnoreCase("true")) {

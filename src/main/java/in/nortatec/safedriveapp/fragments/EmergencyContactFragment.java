@@ -18,6 +18,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import in.nortatec.safedriveapp.R;
+import in.nortatec.safedriveapp.activities.HomeActivity;
 import in.nortatec.safedriveapp.database.DatabaseHelper;
 import in.nortatec.safedriveapp.enums.FragmentEnum;
 import in.nortatec.safedriveapp.models.EmergencyContactModel;
@@ -43,6 +44,7 @@ public class EmergencyContactFragment extends Fragment implements View.OnClickLi
     private EditText contactName, contactPhone, relationship;
     private TextView errorName, errorPhone, errorRelationship;
     private ImageView wrongName, wrongPhone, wrongRelationship;
+    private EmergencyContactModel editedContact;
 
     public EmergencyContactFragment() {
         // Required empty public constructor
@@ -91,6 +93,14 @@ public class EmergencyContactFragment extends Fragment implements View.OnClickLi
         wrongRelationship = (ImageView) view.findViewById(R.id.wrong_relationship);
 
         saveBtn.setOnClickListener(this);
+
+        // HomeActivity's EDIT_EMERGENCY_CONTACTS: the form on the selected contact
+        if (getActivity() instanceof HomeActivity && ((HomeActivity) getActivity()).selectedContact != null) {
+            editedContact = ((HomeActivity) getActivity()).selectedContact;
+            contactName.setText(editedContact.getName());
+            contactPhone.setText(editedContact.getMobileNo());
+            relationship.setText(editedContact.getRelationship());
+        }
         return view;
     }
 
@@ -178,7 +188,8 @@ public class EmergencyContactFragment extends Fragment implements View.OnClickLi
         String URL = UrlConstants.BASE_URL + "saveEmergencyContact?userId=" + Uri.encode(userId)
                 + "&name=" + Uri.encode(contact.getName())
                 + "&phone=" + Uri.encode(contact.getMobileNo())
-                + "&relationship=" + Uri.encode(contact.getRelationship());
+                + "&relationship=" + Uri.encode(contact.getRelationship())
+                + (editedContact != null ? "&contactId=" + Uri.encode(editedContact.getContactId()) : "");
         System.out.println(URL);
         Ion.with(getActivity())
                 .load(URL)
@@ -197,7 +208,11 @@ public class EmergencyContactFragment extends Fragment implements View.OnClickLi
                                     contact.setContactId(response.getString("contactId"));
                                     DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                                     dbHelper.createEmerencyContactsTable();
-                                    dbHelper.insertEmergencyContactsData(contact);
+                                    if (editedContact != null) {
+                                        dbHelper.updateEmergencyContactsData(contact);
+                                    } else {
+                                        dbHelper.insertEmergencyContactsData(contact);
+                                    }
 
                                     String loggedIn = Utils.getDefaults("UserLoggedIn", getActivity());
                                     if (loggedIn != null && loggedIn.equalsIgnoreCase("true")) {

@@ -12,6 +12,10 @@ public class SpinnerModel {
         this.label = label;
     }
 
+    public int getImage() {
+        return image;
+    }
+
     public void setImage(int image) {
         this.image = image;
     }
