@@ -937,7 +937,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
                     });
                     builder.show();
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACT);
+                    requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACT);
                 }
             } else {
                 getContact();
@@ -969,7 +969,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
                     });
                     builder.show();
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
                 }
             } else {
                 getCameraIntent();
@@ -1042,7 +1042,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
                     });
                     builder.show();
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_GALLERY);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_REQUEST_GALLERY);
                 }
             } else {
                 showChooser();
@@ -1073,7 +1073,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
                     });
                     builder.show();
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_SAVE);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_SAVE);
                 }
             } else {
                 doCropping();

@@ -130,6 +130,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
         deleteProfile.setOnClickListener(this);
         changePasscode.setOnClickListener(this);
         speedDialNameInfo.setOnClickListener(this);
+        speedDialContact.setOnClickListener(this);
         mAlertRadiusSeekBar.setProgress(150);
         backBtn.setOnClickListener(this);
         editBasicInfo.setOnClickListener(this);
@@ -291,6 +292,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
             onButtonPressed(FragmentEnum.CHANGE_PASSCODE);
         }else if(v == speedDialNameInfo){
             showInfo();
+        }else if(v == speedDialContact){
+            askForContactPermission();
         } else if(v == backBtn){
             homeActivity.getSupportFragmentManager().popBackStack();
         }
@@ -413,7 +416,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                     });
                     builder.show();
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACT);
+                    requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACT);
                 }
             } else {
                 getContact();

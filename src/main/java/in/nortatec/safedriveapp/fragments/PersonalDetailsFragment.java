@@ -510,7 +510,7 @@ public class PersonalDetailsFragment extends Fragment implements View.OnClickLis
                 } else {
 
                     // No explanation needed, we can request the permission.
-                    ActivityCompat.requestPermissions(getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.READ_CONTACTS},
                             PERMISSION_REQUEST_CONTACT);
 
