@@ -176,6 +176,7 @@ public class MyVehiclesFragment extends Fragment implements View.OnClickListener
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        isLoading = false;
                         if (result != null) {
                             System.out.println("Result: " + result);
                             setVehiclesList(result.toString());
