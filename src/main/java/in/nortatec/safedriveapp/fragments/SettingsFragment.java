@@ -180,7 +180,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
             alert_location = 1;
 
         int radius = Integer.parseInt(""+this.mAlertRadiusSeekBar.getProgress());
-        SettingsModel settingsModal = new SettingsModel();
+        SettingsModel settingsModal = new DatabaseHelper(getActivity()).getSettingsData(userId); // keeps the speed alert and volume
         settingsModal.setUserId(userId);
         settingsModal.setAlertRadius(""+radius);
         settingsModal.setAlertLocation(alert_location);
