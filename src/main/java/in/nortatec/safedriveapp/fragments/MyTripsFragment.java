@@ -32,10 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -218,18 +215,6 @@ public class MyTripsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void fetchTripsOverview(String fromDate, String toDate) {
-        if (!Utils.hasInternetAccess(getActivity())) {
-            // the totals of the trips kept on the phone
-            ArrayList<TripModel> trips = localTrips(fromDate, toDate);
-            double distance = 0;
-            int minutes = 0;
-            for (TripModel trip : trips) {
-                distance += Double.parseDouble(trip.getTotalDistance());
-                minutes += Integer.parseInt(trip.getTripTime());
-            }
-            setOverViewData(trips.size() + "", String.format(Locale.ROOT, "%.1f", distance), minutes + "");
-            return;
-        }
         String userId = Utils.getDefaults("Email", getActivity());
         String URL = UrlConstants.BASE_URL + "getTripsOverview?username=" + userId + "&to_date=" + toDate + "&from_date=" + fromDate;
         System.out.println(URL);
@@ -346,7 +331,7 @@ public class MyTripsFragment extends Fragment implements View.OnClickListener {
         return trips;
     }
 
-    /* The trips kept on the phone that start in the range, the latest first (as fetchTrips answers). */
+    /* The trips kept on the phone that start in the range. */
     private ArrayList<TripModel> localTrips(String fromDate, String toDate) {
         dbhelper.createTripsTable();
         ArrayList<TripModel> trips = new ArrayList<>();
@@ -356,12 +341,6 @@ public class MyTripsFragment extends Fragment implements View.OnClickListener {
                 trips.add(trip);
             }
         }
-        Collections.sort(trips, new Comparator<TripModel>() {
-            @Override
-            public int compare(TripModel a, TripModel b) {
-                return b.getTripStartDateTime().compareTo(a.getTripStartDateTime());
-            }
-        });
         return trips;
     }
 

@@ -1,13 +1,10 @@
 package in.nortatec.safedriveapp.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,16 +12,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import in.nortatec.safedriveapp.R;
-import in.nortatec.safedriveapp.ServerTest;
-import in.nortatec.safedriveapp.fragments.NewDashboardFragment;
 import in.nortatec.safedriveapp.fragments.SignInFragment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /* HomeActivity reached by signing in (as in SignInFlowTest); its screens opened from the left drawer. */
-public abstract class HomeDrawer extends ServerTest {
-
-    static final String EMAIL = "meera@example.com", PHONE = "9876543210";
+public abstract class HomeDrawer extends HomeScreens {
 
     /* Meera: the first seed tracker, contact Asha and secondary user Ravi from sign-up, a filled profile. */
     void meera() throws Exception {
@@ -42,9 +33,7 @@ public abstract class HomeDrawer extends ServerTest {
         type(app, R.id.email, email);
         type(app, R.id.password, password);
         tap(app, R.id.btn_login);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started(app)).setup().get();
-        waitForScreen(home, R.id.home_container, NewDashboardFragment.class);
-        return home;
+        return home(app);
     }
 
     /* Taps that entry of the left drawer and waits for the screen it leads to. */
@@ -66,16 +55,6 @@ public abstract class HomeDrawer extends ServerTest {
     static void go(HomeActivity home, int id, Class<?> screen) throws Exception {
         tap(home, id);
         waitForScreen(home, R.id.home_container, screen);
-    }
-
-    static Intent started(final Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    static String text(HomeActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 
     /* "Yes" to the platform AlertDialog the contact lists ask with. */
