@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -49,7 +48,6 @@ final class Handlers {
     static final int MAX_EMERGENCY_CONTACTS = 3;
     static final int MAX_SECONDARY_USERS = 3;
     static final int MAX_LOCATIONS = 3;
-    static final int MAX_MAP_SIZE = 2048;
 
     /** saveProfileDataV2 keys → the profile keys fetchUserProfileData answers with. */
     private static final String[][] PROFILE_FIELDS = {
@@ -59,25 +57,24 @@ final class Handlers {
         {"speedDialName", "speedDialName"}, {"speedDialNumber", "speedDialNumber"},
     };
 
-    /** Settings: request key, profile key (as fetchUserProfileData answers), largest value (the smallest is 0). */
+    /** Settings: request key, profile key (as fetchUserProfileData answers). */
     private static final String[][] SETTINGS = {
-        {"alert_location", "alert_location", "1"}, {"distance", "distance", "500"}, {"alert_speed", "speed_alert", "1"},
-        {"speed", "speed_alert_values", "200"}, {"volume", "device_volume", "100"},
+        {"alert_location", "alert_location"}, {"distance", "distance"}, {"alert_speed", "speed_alert"},
+        {"speed", "speed_alert_values"}, {"volume", "device_volume"},
     };
 
-    /** editVehicleV2 keys → the keys fetchVehicles answers with (vehicleImage is stored apart, checked). */
+    /** editVehicleV2 keys → the keys fetchVehicles answers with (vehicleImage is stored apart). */
     private static final String[][] VEHICLE_FIELDS = {
         {"vehicleType", "vehicleType"}, {"vehicleMake", "vehicleMake"}, {"vehicleModel", "vehicleModel"},
         {"vehicleColor", "vehicleColor"}, {"vehicleNumber", "regNo"}, {"yearOfManufacture", "manufactureYear"},
         {"insurenceProvider", "insurenceProvider"}, {"insurenceUpto", "insurenceUpTo"},
     };
 
-    static final List<String> VEHICLE_TYPES = Arrays.asList("Hatchback", "Sedan", "SUV");
-
     /** Driving-score categories: the driverPerformanceNew/ key, then the alert types that count against it. */
     private static final String[][] SCORES = {
         {"sb_performance", "Harsh Break"}, {"ft_performance", "Fast Right", "Fast Left"},
-        {"gs_performance", "Gutter Shock"}, {"ha_performance", "Fast Accel"}, {"os_performance", "Over Speed"},
+        {"gs_performance", "Gutter Shock"}, {"ha_performance", "Fast Accel"},
+        {"os_performance ", "Over Speed"},                   // the app reads this key with a trailing space
     };
 
     /** A tracker is connected while its newest record is younger than this: the live map's "online" (< 1 min). */
@@ -151,10 +148,6 @@ final class Handlers {
         String email = p.require("emailId");
         String password = p.require("password");
         String phone = p.require("phoneno");
-        if (email.indexOf('@') <= 0) {
-            throw fail("Invalid e-mail address: " + email);
-        }
-        checkPhone(phone);
         if (s.user(email) != null) {
             throw fail("The e-mail " + email + " is already registered");
         }
@@ -184,25 +177,18 @@ final class Handlers {
 
     JsonObject verifyOtp(Params p) {
         User u = knownUser(p, "userId");
-        String otp = p.require("smsOtp");
-        if (u.otp == null) {
-            throw fail("No OTP is pending for " + u.email);
-        }
-        if (!u.otp.equals(otp)) {
+        if (!p.require("smsOtp").equals(u.otp)) {
             throw fail("Wrong OTP");
         }
         u.otp = null;
-        u.phoneVerified = true;
         return StubServer.success("Mobile number " + u.phone + " verified");
     }
 
     JsonObject resendOtp(Params p) {
         User u = knownUser(p, "userId");
         String phone = p.get("phoneno");
-        if (phone != null && !phone.equals(u.phone)) {
-            checkPhone(phone);
+        if (phone != null) {
             u.phone = phone;
-            u.phoneVerified = false;
         }
         s.sendOtp(u);
         return StubServer.success("An OTP has been sent to " + u.phone);
@@ -243,8 +229,8 @@ final class Handlers {
         String code = p.require("qrstring");
         Tracker found = null;
         for (Tracker t : s.trackers.values()) {
-            if (code.equalsIgnoreCase(t.qr) || code.equalsIgnoreCase(t.serial) || code.equals(t.imei)
-                    || (t.serial.length() > 3 && code.equalsIgnoreCase(t.serial.substring(3)))) {
+            // a scanned QR string, or a typed serial number without its 3-letter prefix (the app strips it)
+            if (code.equalsIgnoreCase(t.qr) || code.equalsIgnoreCase(t.serial.substring(3))) {
                 found = t;
                 break;
             }
@@ -268,7 +254,6 @@ final class Handlers {
         if (t == null) {
             throw fail("Unknown device: no SafeDrive device has the IMEI " + imei);
         }
-        checkTracker(t, p);
         Vehicle v = s.vehicles.get(imei);
         if (v != null && !v.ownerEmail.equalsIgnoreCase(u.email)) {
             throw fail("The device " + imei + " is already registered to another user");
@@ -288,9 +273,7 @@ final class Handlers {
         if (defaultImei(u) == null) {
             u.defaultImei = imei;
         }
-        JsonObject o = StubServer.success(message);
-        o.addProperty("vehicleId", v.id);
-        return o;
+        return StubServer.success(message);
     }
 
     JsonObject checkSecondaryUser(Params p) {
@@ -311,7 +294,7 @@ final class Handlers {
         if (primaries.isEmpty()) {
             throw fail("No SafeDrive user has added " + mobile + " as a secondary user");
         }
-        return StubServer.success("You can now track the vehicles of " + join(primaries));
+        return StubServer.success("You can now track the vehicles of " + String.join(", ", primaries));
     }
 
     JsonObject saveProfileDataV3(Params p) {
@@ -324,39 +307,25 @@ final class Handlers {
         String sEmail = p.get("secondary_user_email");
 
         // check everything first, so that an Error changes nothing
-        Contact contact = cPhone == null ? null : contactByPhone(u, cPhone);
-        if (contact == null && cName == null && cPhone == null && cRelation == null && !u.contacts.isEmpty()) {
-            contact = u.contacts.get(0);                     // no contact sent: answer the existing first one
-        }
+        Contact contact = contactByPhone(u, cPhone);
         if (contact == null) {
-            if (cName == null) {
-                throw fail("Missing emergency_contact_name");
-            }
-            if (cPhone == null) {
-                throw fail("Missing emergency_contact_phone");
-            }
             checkRoomForContact(u);
         }
         boolean secondarySent = sName != null || sPhone != null || sEmail != null;
         Secondary secondary = null;
         if (secondarySent) {
-            checkNotSelf(u, sPhone, sEmail);
-            checkEmail(sEmail);
+            if (samePhone(sPhone, u.phone) || u.email.equalsIgnoreCase(sEmail)) {
+                throw fail("You cannot add yourself as a secondary user");
+            }
             secondary = secondaryOf(u, sPhone, sEmail);
             if (secondary == null) {
-                if (sName == null) {
-                    throw fail("Missing secondary_user_name");
-                }
-                if (sPhone == null && sEmail == null) {
-                    throw fail("Missing secondary_user_phone");
-                }
                 checkRoomForSecondary(u);
             }
         }
 
         setIfSent(u.profile, "userName", p.get("fullName"));
         if (contact == null) {
-            contact = newContact(u, null);
+            contact = newContact(u);
         }
         updateContact(contact, cName, cPhone, cRelation);
         if (secondarySent) {
@@ -377,25 +346,20 @@ final class Handlers {
 
     /**
      * The sign-up variant (Profile Basic Info screen) and the edit variant (Edit Profile: also the settings, the
-     * whitelisted numbers and the images): checks everything sent, then updates only the fields sent.
+     * whitelisted numbers and the images): updates only the fields sent.
      */
     JsonObject saveProfileDataV2(Params p) {
         User u = knownUser(p, "userId");
-        Map<String, String> checked = settings(p, SETTINGS.length);
-        for (int n = 1; n <= 2; n++) {
-            String number = p.get("whitelistnumber" + n);
-            if (number != null) {
-                checkPhone(number);
-                checked.put("whitelistingnumber" + n, number);
-            }
-        }
-        for (String key : new String[] {"profileImage", "coverImage"}) {
-            setIfSent(checked, key, image(p, key));
-        }
         for (String[] f : PROFILE_FIELDS) {
             setIfSent(u.profile, f[1], p.get(f[0]));
         }
-        u.profile.putAll(checked);
+        u.profile.putAll(settings(p, SETTINGS.length));
+        for (int n = 1; n <= 2; n++) {
+            setIfSent(u.profile, "whitelistingnumber" + n, p.get("whitelistnumber" + n));
+        }
+        for (String key : new String[] {"profileImage", "coverImage"}) {
+            setIfSent(u.profile, key, image(p, key));
+        }
         setDefaultIfVisible(u, p.get("defaultVehicleId"));
         return StubServer.success("Profile saved");
     }
@@ -422,13 +386,8 @@ final class Handlers {
     // ---- B. sign-in and profile ----
 
     JsonObject signin(Params p) {
-        String email = p.require("email");
-        String password = p.require("password");
-        User u = s.user(email);
-        if (u == null) {
-            throw fail("No account is registered with " + email);
-        }
-        if (!u.password.equals(password)) {
+        User u = knownUser(p, "email");
+        if (!u.password.equals(p.require("password"))) {
             throw fail("Wrong password");
         }
         return StubServer.success("Signed in");
@@ -482,40 +441,24 @@ final class Handlers {
     /** The Settings screen: location alerts on/off (alert_location) and their radius in metres (distance). */
     JsonObject setSettings(Params p) {
         User u = knownUser(p, "userId");
-        Map<String, String> checked = settings(p, 2);
-        if (checked.isEmpty()) {
-            throw fail("Missing alert_location or distance");
-        }
-        u.profile.putAll(checked);
+        u.profile.putAll(settings(p, 2));
         return StubServer.success("Location alerts " + (u.profile.get("alert_location").equals("1") ? "on" : "off")
                 + ", radius " + u.profile.get("distance") + " m");
     }
 
     // ---- H. emergency contacts and secondary users ----
 
-    /** Adds a contact, or updates the one whose contactId is sent (a new contactId is used as the new id). */
+    /** Adds a contact, or updates the one whose contactId is sent. */
     JsonObject saveEmergencyContact(Params p) {
         User u = knownUser(p, "userId");
         String id = p.get("contactId");
-        String name = p.get("name");
-        String phone = p.get("phone");
-        String relationship = p.get("relationship");
         Contact c = id == null ? null : contactById(u, id);
         boolean created = c == null;
         if (created) {
-            if (name == null) {
-                throw fail("Missing name");
-            }
-            if (phone == null) {
-                throw fail("Missing phone");
-            }
-            if (id != null && !id.matches("[A-Za-z0-9]+")) {
-                throw fail("contactId must consist of letters and digits");
-            }
             checkRoomForContact(u);
-            c = newContact(u, id);
+            c = newContact(u);
         }
-        updateContact(c, name, phone, relationship);
+        updateContact(c, p.get("name"), p.get("phone"), p.get("relationship"));
         JsonObject o = StubServer.success(created ? "Emergency contact added" : "Emergency contact updated");
         o.addProperty("contactId", c.id);
         return o;
@@ -525,31 +468,14 @@ final class Handlers {
     JsonObject saveSecondaryUser(Params p) {
         User u = knownUser(p, "userId");
         String id = p.get("id");
-        String name = p.get("name");
-        String mobile = p.get("mobile");
-        String email = p.get("email");
-        checkNotSelf(u, mobile, email);
-        checkEmail(email);
         Secondary e;
         if (id != null) {
             e = s.secondaries.get(id);
-            if (e == null || !e.primaryEmail.equalsIgnoreCase(u.email)) {
-                throw fail("Unknown secondary user id " + id);
-            }
         } else {
-            if (name == null) {
-                throw fail("Missing name");
-            }
-            if (mobile == null && email == null) {
-                throw fail("Missing mobile");
-            }
-            if (secondaryOf(u, mobile, email) != null) {
-                throw fail("This person is already one of your secondary users");
-            }
             checkRoomForSecondary(u);
             e = newSecondary(u);
         }
-        updateSecondary(e, name, mobile, email);
+        updateSecondary(e, p.get("name"), p.get("mobile"), p.get("email"));
         JsonObject o = StubServer.success(id == null ? "Secondary user added" : "Secondary user updated");
         o.addProperty("id", e.id);
         return o;
@@ -559,9 +485,6 @@ final class Handlers {
     JsonObject deleteEmergencyContact(Params p) {
         User u = knownUser(p, "userId");
         Contact c = contactById(u, p.require("index"));
-        if (c == null) {
-            throw fail("You have no emergency contact " + p.get("index"));
-        }
         if (u.contacts.size() == 1) {
             throw fail("You cannot delete your last emergency contact");
         }
@@ -571,12 +494,7 @@ final class Handlers {
 
     /** Deletes the entry (ids are global: the app sends no userId), which revokes the access of whoever claimed it. */
     JsonObject deleteSecondaryUser(Params p) {
-        Secondary e = s.secondaries.get(p.require("entryId"));
-        String userId = p.get("userId");
-        if (e == null || (userId != null && !userId.equalsIgnoreCase(e.primaryEmail))) {
-            throw fail("Unknown secondary user id " + p.get("entryId"));
-        }
-        s.secondaries.remove(e.id);
+        Secondary e = s.secondaries.remove(p.require("entryId"));
         return StubServer.success("Secondary user " + e.name + " deleted"
                 + (e.linkedEmail == null ? "" : ": " + e.linkedEmail + " can no longer track your vehicles"));
     }
@@ -613,7 +531,7 @@ final class Handlers {
      * "Moving" (speed > 0), "Idle" (speed 0 with the Idle alert) or "Stopped" (speed 0).
      */
     JsonObject fetchDeviceStatus(Params p) {
-        Vehicle v = registeredVehicle(p.require("IMEINumber"));
+        Vehicle v = s.vehicles.get(p.require("IMEINumber"));
         List<Trip> list = tripsOf(v.imei);
         Trip trip = list.isEmpty() ? null : list.get(list.size() - 1);
         GpsRecord r = trip == null ? null : last(trip.records);
@@ -636,24 +554,17 @@ final class Handlers {
         String imei = p.require("IMEINumber");
         Vehicle v = s.vehicles.get(imei);
         if (v != null && !v.ownerEmail.equalsIgnoreCase(u.email)) {
-            throw fail(visibleVehicles(u).contains(v) ? "You cannot edit a vehicle shared with you"
-                    : "The device " + imei + " is already registered to another user");
+            throw fail("The device " + imei + " is already registered to another user");
         }
         String name = p.get("vehicleName");
+        // the dashboard keys its local vehicle rows by name: keep a user's names distinct
         if (name != null && (v == null || !name.equalsIgnoreCase(v.name)) && vehicleNamed(u, name)) {
             throw fail("You already have a vehicle named \"" + name + "\"");
         }
-        String type = p.get("vehicleType");
-        if (type != null && !VEHICLE_TYPES.contains(type)) {
-            throw fail("vehicleType must be one of " + VEHICLE_TYPES + ": " + type);
-        }
-        String image = image(p, "vehicleImage");
         boolean added = v == null;
         if (added) {
-            addVehicleV2(p);                                 // checks the tracker, its SIM and serial, then registers
+            addVehicleV2(p);                                 // checks the tracker, then registers
             v = s.vehicles.get(imei);
-        } else {
-            checkTracker(s.trackers.get(imei), p);
         }
         if (name != null) {
             v.name = name;
@@ -661,7 +572,7 @@ final class Handlers {
         for (String[] f : VEHICLE_FIELDS) {
             setIfSent(v.details, f[1], p.get(f[0]));
         }
-        setIfSent(v.details, "vehicleImage", image);
+        setIfSent(v.details, "vehicleImage", image(p, "vehicleImage"));
         String saved = " \"" + v.name + "\"";
         return StubServer.success(added ? "The device " + imei + " has been added as" + saved : "Saved" + saved);
     }
@@ -680,8 +591,7 @@ final class Handlers {
         String imei = p.require("rakshaid");
         Vehicle v = s.vehicles.get(imei);
         if (v == null || !v.ownerEmail.equalsIgnoreCase(u.email)) {
-            throw fail(v != null && visibleVehicles(u).contains(v) ? "You cannot delete a vehicle shared with you"
-                    : "The device " + imei + " is not one of your vehicles");
+            throw fail("The device " + imei + " is not one of your vehicles");
         }
         if (imei.equals(defaultImei(u))) {
             throw fail("You cannot delete your default vehicle \"" + v.name + "\": make another one the default first");
@@ -692,16 +602,13 @@ final class Handlers {
 
     /** value "1" (Success) for a user who owns a vehicle (a primary user), else "0" (Error), e.g. a secondary user. */
     JsonObject checkPrimaryUser(Params p) {
-        String email = p.require("userId");
-        User u = s.user(email);
+        User u = knownUser(p, "userId");
         boolean primary = false;
         for (Vehicle v : s.vehicles.values()) {
-            primary |= u != null && v.ownerEmail.equalsIgnoreCase(u.email);
+            primary |= v.ownerEmail.equalsIgnoreCase(u.email);
         }
-        JsonObject o = primary ? StubServer.success(email + " owns a SafeDrive device")
-                : StubServer.error(u == null ? "No account is registered with " + email
-                : visibleVehicles(u).isEmpty() ? email + " has no SafeDrive device"
-                : email + " is a secondary user: only the owner of a vehicle has access");
+        JsonObject o = primary ? StubServer.success(u.email + " owns a SafeDrive device")
+                : StubServer.error(u.email + " owns no SafeDrive device: only the owner of a vehicle has access");
         o.addProperty("value", primary ? "1" : "0");
         return o;
     }
@@ -710,7 +617,7 @@ final class Handlers {
 
     /** The latest and the previous GPS record of the tracker; "{}" when it has none (the app's "no data"). */
     JsonObject fetchLiveMapV2(Params p) {
-        Vehicle v = registeredVehicle(p.require("IMEINumber"));
+        Vehicle v = s.vehicles.get(p.require("IMEINumber"));
         GpsRecord cur = null;
         GpsRecord prev = null;
         for (Trip t : tripsOf(v.imei)) {
@@ -743,10 +650,10 @@ final class Handlers {
 
     // ---- E. trips ----
 
-    /** The trips of the user's vehicles (or of the one IMEINumber) that start within from_date..to_date, newest first. */
+    /** The trips of the user's vehicles that start within from_date..to_date, newest first. */
     JsonObject fetchTrips(Params p) {
         User u = knownUser(p, "userId");
-        List<Trip> found = userTrips(u, p.get("IMEINumber"), date(p, "from_date"), date(p, "to_date"));
+        List<Trip> found = userTrips(u, null, p.require("from_date"), p.require("to_date"));
         Collections.reverse(found);
         JsonArray list = new JsonArray();
         for (Trip t : found) {
@@ -761,7 +668,7 @@ final class Handlers {
         User u = knownUser(p, "username");
         double km = 0;
         long minutes = 0;
-        List<Trip> found = userTrips(u, null, date(p, "from_date"), date(p, "to_date"));
+        List<Trip> found = userTrips(u, null, p.require("from_date"), p.require("to_date"));
         for (Trip t : found) {
             km += km(t.records);
             minutes += minutes(t.records.get(0), last(t.records));
@@ -775,9 +682,9 @@ final class Handlers {
 
     /** The records startId..endId of tracker rakshaId with the trip summary (zoomLevel 1 = every record). */
     JsonObject fetchTripDetailsV3(Params p) {
-        Vehicle v = registeredVehicle(p.require("rakshaId"));
-        long startId = number(p, "startId");
-        long endId = number(p, "endId");
+        Vehicle v = s.vehicles.get(p.require("rakshaId"));
+        long startId = Long.parseLong(p.require("startId"));
+        long endId = Long.parseLong(p.require("endId"));
         List<GpsRecord> records = new ArrayList<GpsRecord>();
         boolean open = false;
         for (Trip t : tripsOf(v.imei)) {
@@ -788,9 +695,6 @@ final class Handlers {
                 }
             }
         }
-        if (records.isEmpty()) {
-            throw fail("The device " + v.imei + " has no GPS records " + startId + " to " + endId);
-        }
         JsonObject o = StubServer.success("");
         o.add("tripDetails", tripJson(v, records, open));
         return o;
@@ -799,7 +703,7 @@ final class Handlers {
     /** The trips of one of the user's vehicles that start on the date, oldest first. */
     JsonObject getDaysTripRoutes(Params p) {
         User u = knownUser(p, "userId");
-        String day = date(p, "date");
+        String day = p.require("date");
         Vehicle v = visibleVehicle(u, p.require("IMEINumber"));
         JsonArray list = new JsonArray();
         for (Trip t : userTrips(u, v.imei, day, day)) {
@@ -842,7 +746,6 @@ final class Handlers {
             String key = i < SCORES.length ? SCORES[i][0] : "driver_performance";
             month.addProperty(key, found.isEmpty() ? 100 : Math.round(sums[i] / (float) found.size()));
         }
-        month.add("os_performance ", month.get("os_performance"));          // the app reads it with a trailing space
         JsonArray eachDay = new JsonArray();
         for (; day(day).compareTo(to) <= 0; day.add(Calendar.DAY_OF_MONTH, 1)) {
             int[] d = days.get(day(day));
@@ -882,8 +785,8 @@ final class Handlers {
     JsonObject saveUserLocations(Params p) {
         User u = knownUser(p, "userId");
         Place l = new Place();
-        l.lat = latLng(p.require("lat"), 90, "lat");
-        l.lng = latLng(p.require("lng"), 180, "lng");
+        l.lat = Double.parseDouble(p.require("lat"));
+        l.lng = Double.parseDouble(p.require("lng"));
         l.name = p.require("label");
         l.address = p.require("address");
         for (Place other : u.locations) {
@@ -907,7 +810,7 @@ final class Handlers {
      */
     JsonObject getNotification(Params p) {
         User u = knownUser(p, "userId");
-        long after = p.get("messageId") == null ? 0 : number(p, "messageId");
+        long after = p.get("messageId") == null ? 0 : Long.parseLong(p.get("messageId"));
         List<Vehicle> visible = visibleVehicles(u);
         for (Message m : s.messages) {
             boolean delivered = false;
@@ -942,28 +845,15 @@ final class Handlers {
         return o;
     }
 
-    /** Stores the user's answer (accept / ignore) to an offer they received; it cannot be changed afterwards. */
+    /** Stores the user's answer (accept / ignore) to an offer they received (delivery ids are global). */
     JsonObject saveMessageFeedback(Params p) {
         String id = p.require("messageId");
-        String response = p.require("response").toLowerCase(Locale.ROOT);
-        if (!response.equals("accept") && !response.equals("ignore")) {
-            throw fail("response must be accept or ignore: " + response);
-        }
+        String response = p.require("response");
         Delivery found = null;
         for (User u : s.users.values()) {
             for (Delivery d : u.inbox) {
-                found = d.id.equals(id) && (p.get("userId") == null || u.email.equalsIgnoreCase(p.get("userId")))
-                        ? d : found;
+                found = d.id.equals(id) ? d : found;
             }
-        }
-        if (found == null) {
-            throw fail("Unknown message " + id);
-        }
-        if (!found.message.type.equalsIgnoreCase("Offer")) {
-            throw fail("Only an offer can be accepted or ignored");
-        }
-        if (!found.response.isEmpty() && !found.response.equals(response)) {
-            throw fail("You have already " + found.response + "ed this offer");
         }
         found.response = response;
         return StubServer.success("You have " + response + "ed the offer \"" + found.message.title + "\"");
@@ -972,9 +862,6 @@ final class Handlers {
     /** The seed's About Us content and versions, and the end of the user's subscription (from the sign-up). */
     JsonObject aboutus(Params p) {
         User u = knownUser(p, "userId");
-        if (s.aboutContent == null) {
-            throw fail("The seed has no About Us content");
-        }
         Calendar end = Calendar.getInstance();
         end.setTimeInMillis(u.registered);
         end.add(Calendar.MONTH, s.subscriptionMonths);
@@ -1000,17 +887,6 @@ final class Handlers {
      */
     JsonObject ecryptString(Params p) {
         String id = p.require("id");
-        String[] parts = id.split("=", -1);
-        boolean live = parts.length == 2 && parts[0].equals("IMEINumber");
-        boolean trip = parts.length == 8 && parts[0].equals("rakshaId") && parts[2].equals("startId")
-                && parts[4].equals("endId") && parts[6].equals("vehicleId")
-                && parts[3].matches("[0-9]+") && parts[5].matches("[0-9]+");
-        if (!live && !trip) {
-            throw fail("Cannot share \"" + id + "\"");
-        }
-        if (!s.trackers.containsKey(parts[1])) {
-            throw fail("Unknown device: no SafeDrive device has the IMEI " + parts[1]);
-        }
         JsonObject o = StubServer.success("");
         o.addProperty("txt", Base64.getUrlEncoder().withoutPadding().encodeToString(id.getBytes(StandardCharsets.UTF_8)));
         return o;
@@ -1021,53 +897,40 @@ final class Handlers {
     /** address= (forward: the first gazetteer place whose words contain the query's) or latlng= (the nearest place). */
     JsonObject geocode(Params p) {
         String address = p.get("address");
-        String latlng = p.get("latlng");
         Place found;
         if (address != null) {
             found = placeNamed(address.replace('+', ' '));   // URLEncoder (GetLatLongApi) sends spaces as '+'
-        } else if (latlng != null) {
-            double[] at = point(latlng);
-            found = at == null ? null : nearest(at[0], at[1]);
         } else {
-            return google("INVALID_REQUEST", "Missing address or latlng", "results");
+            double[] at = point(p.require("latlng"));
+            found = nearest(at[0], at[1]);
         }
         if (found == null) {
-            return google("ZERO_RESULTS", "No place found", "results");
+            return google("ZERO_RESULTS", "results");
         }
         JsonObject geometry = new JsonObject();
         geometry.add("location", location(found.lat, found.lng));
         JsonObject result = new JsonObject();
         result.addProperty("formatted_address", found.address);
         result.add("geometry", geometry);
-        JsonObject o = google("OK", found.name, "results");
+        JsonObject o = google("OK", "results");
         o.getAsJsonArray("results").add(result);
         return o;
     }
 
-    /** origin= and destination= ("lat,lng" or a place name): one route whose distance is the great-circle one. */
+    /** origin= and destination= ("lat,lng"): one route whose distance (all the app reads) is the great-circle one. */
     JsonObject directions(Params p) {
-        double[] from = endpoint(p.require("origin"));
-        double[] to = endpoint(p.require("destination"));
-        if (from == null || to == null) {
-            return google("NOT_FOUND", "Unknown " + (from == null ? "origin" : "destination"), "routes");
-        }
+        double[] from = point(p.require("origin"));
+        double[] to = point(p.require("destination"));
         double km = km(from[0], from[1], to[0], to[1]);
         JsonObject distance = new JsonObject();
         distance.addProperty("text", km >= 1 ? String.format(Locale.ROOT, "%.1f km", km) : Math.round(km * 1000) + " m");
-        distance.addProperty("value", Math.round(km * 1000));
         JsonObject leg = new JsonObject();
         leg.add("distance", distance);
-        leg.add("start_location", location(from[0], from[1]));
-        leg.add("end_location", location(to[0], to[1]));
-        Place start = nearest(from[0], from[1]);
-        Place end = nearest(to[0], to[1]);
-        leg.addProperty("start_address", start == null ? "" : start.address);
-        leg.addProperty("end_address", end == null ? "" : end.address);
         JsonArray legs = new JsonArray();
         legs.add(leg);
         JsonObject route = new JsonObject();
         route.add("legs", legs);
-        JsonObject o = google("OK", "", "routes");
+        JsonObject o = google("OK", "routes");
         o.getAsJsonArray("routes").add(route);
         return o;
     }
@@ -1075,14 +938,8 @@ final class Handlers {
     /** A blank map tile of size=WxH (the map renderer is not rebuilt). */
     byte[] staticmap(Params p) {
         String size = p.require("size");
-        if (!size.matches("[0-9]{1,4}x[0-9]{1,4}")) {
-            throw fail("size must be WIDTHxHEIGHT: " + size);
-        }
         int w = Integer.parseInt(size.substring(0, size.indexOf('x')));
         int h = Integer.parseInt(size.substring(size.indexOf('x') + 1));
-        if (w < 1 || h < 1 || w > MAX_MAP_SIZE || h > MAX_MAP_SIZE) {
-            throw fail("size must be between 1x1 and " + MAX_MAP_SIZE + "x" + MAX_MAP_SIZE + ": " + size);
-        }
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), 0xE5E3DF);   // an empty map's colour
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1110,18 +967,6 @@ final class Handlers {
         return u;
     }
 
-    /** The vehicle registered with this IMEI; Error for an unknown or unregistered tracker. */
-    private Vehicle registeredVehicle(String imei) {
-        if (!s.trackers.containsKey(imei)) {
-            throw fail("Unknown device: no SafeDrive device has the IMEI " + imei);
-        }
-        Vehicle v = s.vehicles.get(imei);
-        if (v == null) {
-            throw fail("The device " + imei + " is not registered to a vehicle");
-        }
-        return v;
-    }
-
     private Vehicle visibleVehicle(User u, String imei) {
         for (Vehicle v : visibleVehicles(u)) {
             if (v.imei.equals(imei)) {
@@ -1138,9 +983,6 @@ final class Handlers {
 
     /** The trips of the user's vehicles (or of the one imei) that start on a day from..to, oldest first. */
     private List<Trip> userTrips(User u, String imei, String from, String to) {
-        if (from.compareTo(to) > 0) {
-            throw fail("from_date " + from + " is after to_date " + to);
-        }
         List<Trip> found = new ArrayList<Trip>();
         for (Vehicle v : imei == null ? visibleVehicles(u) : Collections.singletonList(visibleVehicle(u, imei))) {
             for (Trip t : tripsOf(v.imei)) {
@@ -1167,8 +1009,6 @@ final class Handlers {
         long minutes = minutes(first, last);
         long stopped = 0;
         long idle = 0;
-        JsonObject counts = new JsonObject();
-        int[] count = new int[StubServer.ALERT_TYPES.size()];
         JsonArray points = new JsonArray();
         for (int i = 0; i < rs.size(); i++) {
             GpsRecord r = rs.get(i);
@@ -1176,22 +1016,11 @@ final class Handlers {
                 stopped += minutes(r, rs.get(i + 1));
                 idle += r.alerts.contains("Idle") ? minutes(r, rs.get(i + 1)) : 0;
             }
-            for (String a : r.alerts) {
-                count[StubServer.ALERT_TYPES.indexOf(a)]++;
-            }
             JsonObject point = new JsonObject();
-            point.addProperty("id", Long.toString(r.id));
             point.addProperty("latitude", coord(r.lat));
             point.addProperty("longitude", coord(r.lng));
-            point.addProperty("dateTime", StubServer.formatTime(r.time));
-            point.addProperty("speed", Integer.toString(r.speed));
             point.add("alerts", alerts(r, "alerttype"));
             points.add(point);
-        }
-        int penalties = 0;
-        for (int i = 0; i < count.length; i++) {
-            counts.addProperty(StubServer.ALERT_TYPES.get(i), count[i]);
-            penalties += StubServer.ALERT_TYPES.get(i).equals("Idle") ? 0 : count[i];
         }
         JsonObject j = new JsonObject();
         j.addProperty("tripId", Long.toString(first.id));
@@ -1214,8 +1043,7 @@ final class Handlers {
         j.addProperty("averageSpeed", Long.toString(minutes == 0 ? 0 : Math.round(km * 60 / minutes)));
         j.addProperty("stoppedTime", Long.toString(stopped));
         j.addProperty("engineIdleTime", Long.toString(idle));
-        j.addProperty("driver_performance", Integer.toString(Math.max(0, 100 - 10 * penalties)));
-        j.add("alertCounts", counts);
+        j.addProperty("driver_performance", Integer.toString(scores(rs)[SCORES.length]));
         j.add("points", points);
         return j;
     }
@@ -1260,61 +1088,10 @@ final class Handlers {
         return String.format(Locale.ROOT, "%.6f", degrees);
     }
 
-    /** A required yyyy-MM-dd parameter. */
-    private static String date(Params p, String key) {
-        String v = p.require(key);
-        try {
-            if (v.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
-                StubServer.timeFormat("yyyy-MM-dd").parse(v);
-                return v;
-            }
-        } catch (ParseException e) {
-            // answered below
-        }
-        throw fail("Invalid " + key + " (expected yyyy-MM-dd): " + v);
-    }
-
-    private static long number(Params p, String key) {
-        String v = p.require(key);
-        if (!v.matches("[0-9]{1,18}")) {
-            throw fail("Invalid " + key + ": " + v);
-        }
-        return Long.parseLong(v);
-    }
-
-    private static double latLng(String v, double max, String key) {
-        try {
-            double d = Double.parseDouble(v);
-            if (Math.abs(d) <= max) {
-                return d;
-            }
-        } catch (NumberFormatException e) {
-            // answered below
-        }
-        throw fail("Invalid " + key + ": " + v);
-    }
-
-    /** "lat,lng" as two numbers, or null. */
+    /** "lat,lng" as two numbers. */
     private static double[] point(String text) {
         String[] parts = text.split(",");
-        try {
-            if (parts.length == 2) {
-                return new double[] {latLng(parts[0].trim(), 90, "lat"), latLng(parts[1].trim(), 180, "lng")};
-            }
-        } catch (ErrorAnswer e) {
-            // not a point
-        }
-        return null;
-    }
-
-    /** A directions origin or destination: "lat,lng", else a gazetteer place name; null when neither. */
-    private double[] endpoint(String text) {
-        double[] at = point(text);
-        if (at == null) {
-            Place place = placeNamed(text.replace('+', ' '));
-            at = place == null ? null : new double[] {place.lat, place.lng};
-        }
-        return at;
+        return new double[] {Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())};
     }
 
     /** The first gazetteer place whose name and address contain every word of the query, or null. */
@@ -1354,36 +1131,19 @@ final class Handlers {
         return j;
     }
 
-    /** A Google-shaped answer: status OK / ZERO_RESULTS / NOT_FOUND / INVALID_REQUEST, our message, an empty list. */
-    private static JsonObject google(String status, String message, String listKey) {
+    /** A Google-shaped answer: status OK / ZERO_RESULTS and an empty list. */
+    private static JsonObject google(String status, String listKey) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
-        o.addProperty("message", message);
         o.add(listKey, new JsonArray());
         return o;
     }
 
-    /** Error unless the simNumber and serialNumber sent (when sent) are those of the tracker. */
-    private static void checkTracker(Tracker t, Params p) {
-        String sim = p.get("simNumber");
-        if (sim != null && !samePhone(sim, t.sim)) {
-            throw fail("The SIM number does not match the device " + t.imei);
-        }
-        String serial = p.get("serialNumber");
-        if (serial != null && !serial.equalsIgnoreCase(t.serial)) {
-            throw fail("The serial number does not match the device " + t.imei);
-        }
-    }
-
-    /** The settings of the first rows of SETTINGS that were sent, checked, under their profile keys. */
+    /** The settings of the first rows of SETTINGS that were sent, under their profile keys. */
     private static Map<String, String> settings(Params p, int rows) {
         Map<String, String> found = new LinkedHashMap<String, String>();
         for (String[] f : Arrays.copyOf(SETTINGS, rows)) {
-            String v = p.get(f[0]);
-            if (v != null && (!v.matches("[0-9]{1,4}") || Integer.parseInt(v) > Integer.parseInt(f[2]))) {
-                throw fail("Invalid " + f[0] + " (0 to " + f[2] + "): " + v);
-            }
-            setIfSent(found, f[1], v == null ? null : Integer.toString(Integer.parseInt(v)));
+            setIfSent(found, f[1], p.get(f[0]));
         }
         return found;
     }
@@ -1391,18 +1151,7 @@ final class Handlers {
     /** A base64 image parameter without its whitespace (the app's Base64.DEFAULT breaks lines), null when not sent. */
     private static String image(Params p, String key) {
         String v = p.get(key);
-        if (v == null) {
-            return null;
-        }
-        v = v.replaceAll("\\s+", "");
-        try {
-            if (Base64.getDecoder().decode(v).length > 0) {
-                return v;
-            }
-        } catch (IllegalArgumentException e) {
-            // answered below
-        }
-        throw fail(key + " must be a base64 image");
+        return v == null ? null : v.replaceAll("\\s+", "");
     }
 
     /** A run of records' scores: 100 less 10 per alert of each SCORES category, then per alert other than Idle. */
@@ -1437,18 +1186,6 @@ final class Handlers {
         return phone == null ? "" : phone.replaceAll("[^0-9]", "");
     }
 
-    private static void checkPhone(String phone) {
-        if (digits(phone).length() < 10) {
-            throw fail("Invalid mobile number: " + phone);
-        }
-    }
-
-    private static void checkEmail(String email) {
-        if (email != null && email.indexOf('@') <= 0) {
-            throw fail("Invalid e-mail address: " + email);
-        }
-    }
-
     /** Same number, comparing the last 10 digits (so "+91 98765 43210" matches "9876543210"). */
     static boolean samePhone(String a, String b) {
         String x = digits(a);
@@ -1460,20 +1197,6 @@ final class Handlers {
             return x.substring(x.length() - 10).equals(y.substring(y.length() - 10));
         }
         return x.equals(y);
-    }
-
-    private static String join(List<String> items) {
-        StringBuilder sb = new StringBuilder();
-        for (String item : items) {
-            sb.append(sb.length() == 0 ? "" : ", ").append(item);
-        }
-        return sb.toString();
-    }
-
-    private void checkNotSelf(User u, String mobile, String email) {
-        if (samePhone(mobile, u.phone) || u.email.equalsIgnoreCase(email)) {
-            throw fail("You cannot add yourself as a secondary user");
-        }
     }
 
     private static void checkRoomForContact(User u) {
@@ -1512,17 +1235,14 @@ final class Handlers {
         return null;
     }
 
-    /** A new contact with the given id, or with the lowest free slot "1", "2", ... as the app expects. */
-    private static Contact newContact(User u, String id) {
+    /** A new contact with the lowest free slot "1", "2", ... as its id, as the app expects. */
+    private static Contact newContact(User u) {
         Contact c = new Contact();
-        if (id == null) {
-            int slot = 1;
-            while (contactById(u, Integer.toString(slot)) != null) {
-                slot++;
-            }
-            id = Integer.toString(slot);
+        int slot = 1;
+        while (contactById(u, Integer.toString(slot)) != null) {
+            slot++;
         }
-        c.id = id;
+        c.id = Integer.toString(slot);
         c.name = "";
         c.phone = "";
         c.relationship = "";
@@ -1607,13 +1327,10 @@ final class Handlers {
         return visible.isEmpty() ? null : visible.get(0).imei;
     }
 
-    /** Sets the default vehicle from an IMEI (or server vehicleId) the user can see; anything else is ignored. */
-    private void setDefaultIfVisible(User u, String imeiOrId) {
-        if (imeiOrId == null) {
-            return;
-        }
+    /** Sets the default vehicle from an IMEI the user can see; anything else is ignored. */
+    private void setDefaultIfVisible(User u, String imei) {
         for (Vehicle v : visibleVehicles(u)) {
-            if (v.imei.equals(imeiOrId) || v.id.equals(imeiOrId)) {
+            if (v.imei.equals(imei)) {
                 u.defaultImei = v.imei;
                 return;
             }

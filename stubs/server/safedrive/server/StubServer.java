@@ -27,15 +27,12 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,15 +48,8 @@ public class StubServer {
         byte[] png(Params p);
     }
 
-    /** The alert types a tracker puts on a GPS record, spelled as the app matches them. */
-    static final List<String> ALERT_TYPES = Arrays.asList(
-            "Over Speed", "Harsh Break", "Fast Accel", "Gutter Shock", "Idle", "Fast Right", "Fast Left");
-
     /** Age of the newest seed GPS record once the seed times are shifted (see loadTrips). */
     static final int NEWEST_RECORD_AGE_MINUTES = 2;
-
-    /** The GSM signal buckets a record can carry, as the app matches them ("none": no signal). */
-    static final List<String> SIGNALS = Arrays.asList("strong", "moderate", "weak", "none");
 
     // ---- stored state (guarded by "this"; every request runs inside synchronized (this)) ----
 
@@ -92,7 +82,6 @@ public class StubServer {
     private HttpServer http;
     private ExecutorService executor;
     private volatile int port = -1;
-    private final Object lifecycle = new Object();   // start/stop; not "this", which requests hold
 
     static final class Tracker {
         String imei, sim, serial, qr;
@@ -100,7 +89,7 @@ public class StubServer {
 
     static final class User {
         String email, password, phone;
-        boolean phoneVerified, emailVerified;
+        boolean emailVerified;
         String otp;            // the pending SMS OTP (sign-up, resend or password reset), null when none
         String emailToken;     // token of the e-mail verification link
         String defaultImei;    // default vehicle, may be stale (see Handlers.defaultImei)
@@ -126,7 +115,7 @@ public class StubServer {
 
     /** A seed message; imei = null: for every user, else for the users who can see that tracker's vehicle. */
     static final class Message {
-        String seedId, title, text, type, from, imei;
+        String title, text, type, from, imei;
         long time;             // epoch ms, shifted like the records
     }
 
@@ -147,7 +136,7 @@ public class StubServer {
         double lat, lng;
         int speed;             // km/h
         String address;
-        String signal;         // GSM signal, one of SIGNALS
+        String signal;         // GSM signal: strong, moderate, weak or none
         final List<String> alerts = new ArrayList<String>();
     }
 
@@ -170,26 +159,13 @@ public class StubServer {
     }
 
     private void loadSeed(JsonElement root) {
-        if (!root.isJsonObject()) {
-            throw new IllegalArgumentException("seed: expected a JSON object");
-        }
-        JsonElement list = root.getAsJsonObject().get("trackers");
-        if (list == null || !list.isJsonArray()) {
-            throw new IllegalArgumentException("seed: expected an array \"trackers\"");
-        }
-        for (JsonElement e : list.getAsJsonArray()) {
+        for (JsonElement e : root.getAsJsonObject().getAsJsonArray("trackers")) {
             JsonObject o = e.getAsJsonObject();
             Tracker t = new Tracker();
             t.imei = seedString(o, "imei_number");
             t.sim = seedString(o, "sim_number");
             t.serial = seedString(o, "serial_number");
             t.qr = seedString(o, "qrstring");
-            if (!t.imei.matches("[0-9]{15}")) {
-                throw new IllegalArgumentException("seed: imei_number must have 15 digits: " + t.imei);
-            }
-            if (trackers.containsKey(t.imei)) {
-                throw new IllegalArgumentException("seed: duplicate imei_number " + t.imei);
-            }
             trackers.put(t.imei, t);
         }
         JsonElement places = root.getAsJsonObject().get("gazetteer");
@@ -216,17 +192,10 @@ public class StubServer {
         if (about != null) {
             JsonObject o = about.getAsJsonObject();
             aboutContent = seedString(o, "content");
-            JsonElement versions = o.get("versions");
-            if (versions == null || !versions.isJsonObject()) {
-                throw new IllegalArgumentException("seed: \"about\" needs an object \"versions\"");
-            }
             for (String key : new String[] {"mobile", "webserver", "firmware"}) {
-                aboutVersions.put(key, seedString(versions.getAsJsonObject(), key));
+                aboutVersions.put(key, seedString(o.getAsJsonObject("versions"), key));
             }
             subscriptionMonths = (int) seedNumber(o, "subscription_months");
-            if (subscriptionMonths < 1) {
-                throw new IllegalArgumentException("seed: subscription_months must be at least 1");
-            }
         }
     }
 
@@ -236,26 +205,15 @@ public class StubServer {
      * message goes only to the users who can see that tracker's vehicle)}, ...].
      */
     private void loadMessages(JsonArray list) {
-        Set<String> ids = new HashSet<String>();
         for (JsonElement e : list) {
             JsonObject o = e.getAsJsonObject();
             Message m = new Message();
-            m.seedId = seedString(o, "id");
             m.time = parseTime(seedString(o, "date")) + seedShift;
             m.type = seedString(o, "type");
             m.from = seedString(o, "from");
             m.title = seedString(o, "title");
             m.text = seedString(o, "description");
             m.imei = o.has("imei") ? seedString(o, "imei") : null;
-            if (!ids.add(m.seedId)) {
-                throw new IllegalArgumentException("seed: duplicate message id " + m.seedId);
-            }
-            if (m.imei != null && !trackers.containsKey(m.imei)) {
-                throw new IllegalArgumentException("seed: message " + m.seedId + " for an unknown tracker " + m.imei);
-            }
-            if (m.time > System.currentTimeMillis()) {
-                throw new IllegalArgumentException("seed: message " + m.seedId + " is in the future once shifted");
-            }
             messages.add(m);
         }
         messages.sort((a, b) -> Long.compare(a.time, b.time));
@@ -263,31 +221,23 @@ public class StubServer {
 
     /**
      * The "trips" of the seed: {IMEI: [{"status": "closed"|"open" (default closed), "records": [{"id", "time",
-     * "latitude", "longitude", "speed", "address", "alerts": [alert type, ...], "signal": one of SIGNALS (optional:
-     * the tracker's previous record's, "strong" for its first)}, ...]}, ...]}, each tracker's trips oldest first.
+     * "latitude", "longitude", "speed", "address", "alerts": [alert type, ...], "signal" (optional: the tracker's
+     * previous record's, "strong" for its first)}, ...]}, ...]}, each tracker's trips oldest first.
      * Record times are written as "yyyy-MM-dd HH:mm:ss" (local time) and all shifted at load by one and the same
      * amount, so that the newest record of the whole seed is NEWEST_RECORD_AGE_MINUTES old: the trips keep their
      * spacing and stay within "the last month" (if the seed spans less than a month) whenever the server starts.
      */
     private void loadTrips(JsonObject uploads) {
-        Set<Long> ids = new HashSet<Long>();
         long newest = Long.MIN_VALUE;
         for (Map.Entry<String, JsonElement> e : uploads.entrySet()) {
             String imei = e.getKey();
-            if (!trackers.containsKey(imei)) {
-                throw new IllegalArgumentException("seed: trips of an unknown tracker " + imei);
-            }
             List<Trip> list = new ArrayList<Trip>();
             GpsRecord last = null;
             for (JsonElement te : e.getValue().getAsJsonArray()) {
                 JsonObject to = te.getAsJsonObject();
                 Trip trip = new Trip();
                 trip.imei = imei;
-                String status = to.has("status") ? to.get("status").getAsString() : "closed";
-                if (!status.equals("closed") && !status.equals("open")) {
-                    throw new IllegalArgumentException("seed: trip status must be closed or open: " + status);
-                }
-                trip.open = status.equals("open");
+                trip.open = to.has("status") && to.get("status").getAsString().equals("open");
                 for (JsonElement re : to.getAsJsonArray("records")) {
                     JsonObject ro = re.getAsJsonObject();
                     GpsRecord r = new GpsRecord();
@@ -298,31 +248,14 @@ public class StubServer {
                     r.speed = (int) seedNumber(ro, "speed");
                     r.address = seedString(ro, "address");
                     r.signal = ro.has("signal") ? seedString(ro, "signal") : last == null ? "strong" : last.signal;
-                    if (!SIGNALS.contains(r.signal)) {
-                        throw new IllegalArgumentException("seed: signal must be one of " + SIGNALS + ": " + ro);
-                    }
                     if (ro.has("alerts")) {
                         for (JsonElement a : ro.getAsJsonArray("alerts")) {
-                            if (!ALERT_TYPES.contains(a.getAsString())) {
-                                throw new IllegalArgumentException("seed: unknown alert type \"" + a.getAsString()
-                                        + "\" (known: " + ALERT_TYPES + ")");
-                            }
                             r.alerts.add(a.getAsString());
                         }
-                    }
-                    if (!ids.add(r.id) || (last != null && (r.id <= last.id || r.time < last.time))) {
-                        throw new IllegalArgumentException("seed: record ids must be unique and increase with "
-                                + "the time along a tracker's records: " + ro);
                     }
                     newest = Math.max(newest, r.time);
                     trip.records.add(r);
                     last = r;
-                }
-                if (trip.records.size() < 2) {
-                    throw new IllegalArgumentException("seed: a trip needs at least 2 records: " + to);
-                }
-                if (!list.isEmpty() && list.get(list.size() - 1).open) {
-                    throw new IllegalArgumentException("seed: only the last trip of " + imei + " can be open");
                 }
                 list.add(trip);
             }
@@ -341,11 +274,7 @@ public class StubServer {
     }
 
     private static double seedNumber(JsonObject o, String key) {
-        try {
-            return Double.parseDouble(seedString(o, key));
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("seed: \"" + key + "\" must be a number: " + o);
-        }
+        return o.get(key).getAsDouble();
     }
 
     private static long parseTime(String text) {
@@ -356,11 +285,9 @@ public class StubServer {
         }
     }
 
-    /** A strict date format in the server's (= the phone's) local time zone. */
+    /** A date format in the server's (= the phone's) local time zone. */
     static SimpleDateFormat timeFormat(String pattern) {
-        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.ROOT);
-        f.setLenient(false);
-        return f;
+        return new SimpleDateFormat(pattern, Locale.ROOT);
     }
 
     /** "yyyy-MM-dd HH:mm:ss", as the app reads record and trip times. */
@@ -369,41 +296,30 @@ public class StubServer {
     }
 
     private static String seedString(JsonObject o, String key) {
-        JsonElement v = o.get(key);
-        if (v == null || !v.isJsonPrimitive() || v.getAsString().trim().isEmpty()) {
-            throw new IllegalArgumentException("seed: missing \"" + key + "\" in " + o);
-        }
-        return v.getAsString().trim();
+        return o.get(key).getAsString();
     }
 
     /** Binds to 127.0.0.1 (port 0 = any free port) and returns the port actually bound. */
     public int start(int port) {
-        synchronized (lifecycle) {
-            if (http != null) {
-                throw new IllegalStateException("already started");
-            }
-            try {
-                http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            http.createContext("/", this::exchange);
-            executor = Executors.newFixedThreadPool(4);
-            http.setExecutor(executor);
-            http.start();
-            this.port = http.getAddress().getPort();
-            return this.port;
+        try {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
+        http.createContext("/", this::exchange);
+        executor = Executors.newFixedThreadPool(4);
+        http.setExecutor(executor);
+        http.start();
+        this.port = http.getAddress().getPort();
+        return this.port;
     }
 
     public void stop() {
-        synchronized (lifecycle) {
-            if (http != null) {
-                http.stop(0);
-                executor.shutdownNow();
-                http = null;
-                executor = null;
-            }
+        if (http != null) {
+            http.stop(0);
+            executor.shutdownNow();
+            http = null;
+            executor = null;
         }
     }
 
@@ -496,16 +412,7 @@ public class StubServer {
             }
             String text = new String(body, StandardCharsets.UTF_8).trim();
             if (!text.isEmpty()) {
-                JsonElement json;
-                try {
-                    json = JsonParser.parseString(text);
-                } catch (RuntimeException e) {
-                    throw new ErrorAnswer("Malformed JSON body");
-                }
-                if (!json.isJsonObject()) {
-                    throw new ErrorAnswer("The request body must be a JSON object");
-                }
-                for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) {
+                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(text).getAsJsonObject().entrySet()) {
                     JsonElement v = e.getValue();
                     if (v.isJsonNull()) {
                         p.values.remove(e.getKey());
