@@ -147,6 +147,7 @@ public class TodaysTripRoutes extends FragmentActivity implements OnMapReadyCall
         try{
             JSONObject jObjectResponse = new JSONObject(response);
             JSONArray tripsArray = jObjectResponse.getJSONArray("trips");
+            mMap.clear();
             for( int i = 0; i < tripsArray.length(); i++){
                 JSONObject tripObjectJSON = tripsArray.getJSONObject(i);
                 TripModel tripModel = new TripModel();
