@@ -197,6 +197,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerLocker, New
                                 message.setDate(messageJson.getString("date"));
                                 message.setMessageType(messageJson.getString("message_type"));
                                 message.setFrom(messageJson.getString("from"));
+                                message.setResponse(messageJson.getString("response"));
                                 messages.add(message);
                             }
                         } catch (Exception ex) {

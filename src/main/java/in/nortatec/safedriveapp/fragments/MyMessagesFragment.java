@@ -194,6 +194,7 @@ public class MyMessagesFragment extends Fragment implements View.OnClickListener
                 message.setDate(messageJson.getString("date"));
                 message.setMessageType(messageJson.getString("message_type"));
                 message.setFrom(messageJson.getString("from"));
+                message.setResponse(messageJson.getString("response"));
                 messageArray.add(message);
             }
         } catch (Exception ex) {

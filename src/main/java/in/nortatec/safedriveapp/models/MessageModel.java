@@ -62,4 +62,8 @@ public class MessageModel implements Serializable {
     public String getResponse() {
         return response;
     }
+
+    public void setResponse(String response) {
+        this.response = response;
+    }
 }

@@ -85,6 +85,14 @@ public class DrawerScreensTest extends HomeDrawer {
         JSONObject offer = new JSONObject(api("getNotification?userId=" + EMAIL)).getJSONArray("message").getJSONObject(2);
         assertEquals("20% off CEAT tyres", offer.getString("title"));
         assertEquals("accept", offer.getString("response"));
+
+        menu(home, "Messages", MyMessagesFragment.class);           // reopened: answered, no buttons
+        final ListView again = (ListView) home.findViewById(R.id.messagelist);
+        waitFor("the messages", () -> again.getCount() == 5);
+        again.getAdapter().getView(2, null, again).performClick();
+        waitForScreen(home, R.id.home_container, MessageDetailsFragment.class);
+        assertEquals("You have accepted this offer", text(home, R.id.accept_status));
+        assertFalse(shown(home, R.id.offer_layout));
     }
 
     @Test
