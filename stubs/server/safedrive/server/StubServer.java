@@ -49,7 +49,7 @@ public class StubServer {
     }
 
     /** Age of the newest seed GPS record once the seed times are shifted (see loadTrips). */
-    static final int NEWEST_RECORD_AGE_MINUTES = 2;
+    static final int NEWEST_RECORD_AGE_MINUTES = 0;
 
     // ---- stored state (guarded by "this"; every request runs inside synchronized (this)) ----
 

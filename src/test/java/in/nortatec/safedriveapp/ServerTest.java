@@ -122,7 +122,7 @@ public abstract class ServerTest {
 
     /* An account that signed up, verified its phone and added the first seed tracker. */
     protected void account(String email, String phone, String password) throws Exception {
-        api("signup?emailId=" + email + "&password=" + password + "&phoneno=" + phone);
+        api("signup?emailId=" + email + "&password=" + android.net.Uri.encode(password) + "&phoneno=" + phone);
         api("verifyOTP?userId=" + email + "&smsOtp=" + otp(phone));
         api("addVehicleV2?userId=" + email + "&IMEINumber=866104020000011");
     }

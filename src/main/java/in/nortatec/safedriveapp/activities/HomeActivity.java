@@ -177,7 +177,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerLocker, New
     }
 
     // the right drawer: the user's messages, as MyMessagesFragment gets them
-    private void fetchMessages() {
+    public void fetchMessages() {
         String URL = UrlConstants.BASE_URL + "getNotification?userId=" + Utils.getDefaults("Email", this) + "&messageId=0";
         Ion.with(this)
                 .load(URL)

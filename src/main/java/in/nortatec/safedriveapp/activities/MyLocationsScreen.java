@@ -595,7 +595,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
                     addressText.setVisibility(View.GONE);
                 }
             } else {
-                if (!maxLimitToast.getView().isShown()) {
+                if (maxLimitToast.getView() == null || !maxLimitToast.getView().isShown()) {
                     maxLimitToast.show();
                 }
             }

@@ -172,6 +172,7 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onDetach() {
+        homeActivity.fetchMessages();
         homeActivity.drawer.openDrawer(homeActivity.messagesView);
         super.onDetach();
     }

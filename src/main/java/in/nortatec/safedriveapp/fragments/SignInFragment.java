@@ -2,6 +2,7 @@ package in.nortatec.safedriveapp.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
@@ -197,7 +198,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
         showLoader();
 
-        String URL = UrlConstants.BASE_URL+"signin?&email="+urM.getEmail()+"&password="+urM.getPassword();
+        String URL = UrlConstants.BASE_URL+"signin?&email="+Uri.encode(urM.getEmail())+"&password="+Uri.encode(urM.getPassword());
 
         // The password is left out of the log
         System.out.println(UrlConstants.BASE_URL+"signin?&email="+urM.getEmail());

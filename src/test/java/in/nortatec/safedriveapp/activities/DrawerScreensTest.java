@@ -86,6 +86,14 @@ public class DrawerScreensTest extends HomeDrawer {
         assertEquals("20% off CEAT tyres", offer.getString("title"));
         assertEquals("accept", offer.getString("response"));
 
+        final Object shown = home.messagesView.getAdapter();
+        tap(home, R.id.backButton);                                // leaving opens the drawer, fetched anew
+        waitFor("the drawer's messages", () -> home.messagesView.getAdapter() != shown && home.messagesView.getCount() == 5);
+        home.messagesView.getAdapter().getView(2, null, home.messagesView).performClick();
+        waitForScreen(home, R.id.home_container, MessageDetailsFragment.class);
+        assertEquals("You have accepted this offer", text(home, R.id.accept_status));
+        assertFalse(shown(home, R.id.offer_layout));
+
         menu(home, "Messages", MyMessagesFragment.class);           // reopened: answered, no buttons
         final ListView again = (ListView) home.findViewById(R.id.messagelist);
         waitFor("the messages", () -> again.getCount() == 5);

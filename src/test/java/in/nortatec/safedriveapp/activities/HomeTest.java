@@ -91,7 +91,7 @@ public class HomeTest extends HomeScreens {
                 "saveUserLocations?userId=" + EMAIL + "&label=Office&lat=12.9698&lng=77.75&address=Whitefield");
         waitForText(home, R.id.carname, "My Vehicle");
         waitForText(home, R.id.movingStatus, "Moving");                          // the open trip, at 24 km/h
-        assertEquals("Not Connected", text(home, R.id.car_connection_status));   // its newest record: 2 minutes old
+        assertEquals("Connected", text(home, R.id.car_connection_status));       // its newest record is current
         assertEquals("moderate", text(home, R.id.signal_strength));
         waitForText(home, R.id.address, "(100 Feet Road, Indiranagar, Bengalu)"); // 35 characters of the address
         waitFor("the new map image", () -> {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,8 +134,8 @@ public class MapScreensTest extends ServerTest {
         final LiveMapScreen live = open(LiveMapScreen.class, new Intent());
         waitFor("the distance to the car", () -> { tick(); return text(live, R.id.car_distance).equals("3.8 km"); });
         assertEquals("100 Feet Road, Indiranagar, Bengaluru", text(live, R.id.address));
-        assertEquals("2 minutes ago", text(live, R.id.time_past));
-        assertEquals("0 kmph", text(live, R.id.speed));             // its last record is 2 minutes old
+        assertEquals("0 minute ago", text(live, R.id.time_past));
+        assertEquals("24 kmph", text(live, R.id.speed));            // its open trip is still being driven
         Marker car = getField(live, "carMarker");
         assertEquals(1, markers(live).size());
         assertEquals(12.9719, car.getPosition().latitude, 1e-6);
@@ -267,7 +268,8 @@ public class MapScreensTest extends ServerTest {
         try {
             owner(MUMBAI, BLR);                                      // the spinner starts on MUMBAI, which drove on other days
             final TodaysTripRoutes today = open(TodaysTripRoutes.class, new Intent());
-            waitFor("the vehicles", () -> ((Spinner) today.findViewById(R.id.car_names)).getCount() == 2);
+            waitFor("the vehicles and the first one's routes", () -> { tick();   // a person picks once they show
+                return ((Spinner) today.findViewById(R.id.car_names)).getCount() == 2 && Ion.getDefault(today).getPendingRequestCount(today) == 0; });
             ((Spinner) today.findViewById(R.id.car_names)).setSelection(1, false);
             waitFor("two routes", () -> { tick(); return routes(today).size() == 2; });
             List<List<LatLng>> routes = routes(today);
@@ -323,6 +325,11 @@ public class MapScreensTest extends ServerTest {
         assertEquals("Gym", text(row(list, 2), R.id.location_label));
         assertEquals(MG_ROAD, text(row(list, 2), R.id.location_address));
         assertTrue(api("fetchUserLocations?userId=" + EMAIL).contains("\"label\":\"Gym\""));
+
+        tap(screen, R.id.add_btn);                                   // a fourth place is refused on the phone
+        assertEquals("Maximum limit reached! Please delete a location to add a new one!", ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(screen, R.id.location_search));
+        assertTrue(shown(screen, R.id.locations_list));
     }
 
     @Test

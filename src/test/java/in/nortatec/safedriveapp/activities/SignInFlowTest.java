@@ -52,7 +52,7 @@ public class SignInFlowTest extends ServerTest {
 
     @Test
     public void signInFillsTheLocalTablesAndOpensHome() throws Exception {
-        account(EMAIL, PHONE, "secret1");
+        account(EMAIL, PHONE, "Rain&Sun+9");
         api("saveProfileDataV3?username=" + EMAIL + "&fullName=Meera%20Iyer&emergency_contact_name=Asha"
                 + "&emergency_contact_phone=9123456780&emergency_contact_relation=Sister"
                 + "&secondary_user_name=Ravi&secondary_user_phone=9811122233&secondary_user_email=ravi@example.com");
@@ -60,7 +60,7 @@ public class SignInFlowTest extends ServerTest {
         MainActivity app = launch();
         waitForScreen(app, R.id.ll_main, SignInFragment.class);
 
-        signIn(app, EMAIL, "secret1");
+        signIn(app, EMAIL, "Rain&Sun+9");                   // '&' and '+' reach the server as typed
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, waitForHome(app)).setup().get();
 
         assertTrue(app.isFinishing());
