@@ -127,6 +127,7 @@ public class TodaysTripRoutes extends FragmentActivity implements OnMapReadyCall
         String todayString = dateFormat.format(today);
         String URL = UrlConstants.BASE_URL + "getDaysTripRoutes?userId="+userId+"&date="+todayString+"&IMEINumber="+IMEINumber;
         System.out.println(URL);
+        Ion.getDefault(this).cancelAll(this); // the routes of a vehicle picked before are no longer wanted
         Ion.with(this)
                 .load(URL)
                 .asJsonObject()

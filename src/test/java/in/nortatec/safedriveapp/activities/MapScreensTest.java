@@ -268,10 +268,10 @@ public class MapScreensTest extends ServerTest {
         try {
             owner(MUMBAI, BLR);                                      // the spinner starts on MUMBAI, which drove on other days
             final TodaysTripRoutes today = open(TodaysTripRoutes.class, new Intent());
-            waitFor("the vehicles and the first one's routes", () -> { tick();   // a person picks once they show
-                return ((Spinner) today.findViewById(R.id.car_names)).getCount() == 2 && Ion.getDefault(today).getPendingRequestCount(today) == 0; });
-            ((Spinner) today.findViewById(R.id.car_names)).setSelection(1, false);
-            waitFor("two routes", () -> { tick(); return routes(today).size() == 2; });
+            waitFor("the vehicles", () -> ((Spinner) today.findViewById(R.id.car_names)).getCount() == 2);
+            ((Spinner) today.findViewById(R.id.car_names)).setSelection(1, false);   // before MUMBAI's routes come
+            waitFor("BLR's routes, and no late answer", () -> { tick();
+                return Ion.getDefault(today).getPendingRequestCount(today) == 0 && routes(today).size() == 2; });
             List<List<LatLng>> routes = routes(today);
             assertEquals(6, routes.get(0).size());
             assertEquals(12.925, routes.get(0).get(0).latitude, 1e-6);   // from Jayanagar
