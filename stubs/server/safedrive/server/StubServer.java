@@ -341,7 +341,8 @@ public class StubServer {
             while (path.endsWith("/")) {
                 path = path.substring(0, path.length() - 1);
             }
-            log.println(ex.getRequestMethod() + " /" + path);
+            String query = ex.getRequestURI().getRawQuery();
+            log.println(ex.getRequestMethod() + " /" + path + (query == null ? "" : "?" + query));   // an access log
             Endpoint endpoint = routes.get(path);
             ImageEndpoint image = imageRoutes.get(path);
             if (endpoint == null && image == null) {

@@ -1,6 +1,7 @@
 package in.nortatec.safedriveapp;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -95,6 +97,14 @@ public abstract class ServerTest {
         dialog.getButton(button).performClick();
         idle();
         return message;
+    }
+
+    /* Taps the button, the phone turns (the activity is made anew) before the answer comes, then waits for that answer. */
+    protected static void turnBeforeTheAnswer(ActivityController<?> phone, int button) throws Exception {
+        phone.get().findViewById(button).performClick();
+        final Dialog loader = ShadowDialog.getLatestDialog();
+        phone.recreate();
+        waitFor("the answer", () -> !loader.isShowing());
     }
 
     protected static boolean shown(Activity activity, int id) {

@@ -3,6 +3,7 @@ package in.nortatec.safedriveapp.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -51,8 +52,8 @@ public class ConfirmNumberFragment extends Fragment implements View.OnClickListe
 
     }
 
-    public static VerifyOTPFragment newInstance(String param1, String param2) {
-        VerifyOTPFragment fragment = new VerifyOTPFragment();
+    public static ConfirmNumberFragment newInstance(String param1, String param2) {
+        ConfirmNumberFragment fragment = new ConfirmNumberFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
@@ -149,7 +150,7 @@ public class ConfirmNumberFragment extends Fragment implements View.OnClickListe
             phone = Utils.getDefaults("Phone", getActivity());
         }
 
-        final String URL = UrlConstants.BASE_URL+"resendOTP?&userId=" + userId + "&phoneno="+ phone;
+        final String URL = UrlConstants.BASE_URL+"resendOTP?&userId=" + Uri.encode(userId) + "&phoneno="+ Uri.encode(phone);
         Utils.showLoader(getActivity(), "Resending OTP");
         System.out.println(URL);
         Ion.with(getActivity())
@@ -180,6 +181,7 @@ public class ConfirmNumberFragment extends Fragment implements View.OnClickListe
                                 }
                             }catch (Exception e1){
                                 e1.printStackTrace();
+                                Utils.showDialogOk("Error", "OTP Resend failed", getActivity());
                             }
 
                         } else {

@@ -158,14 +158,19 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
         boolean resetSuccessfull = false;
         Utils.showLoader(getActivity(), "Resetting password...");
         String userId = Utils.getDefaults("Email", getActivity());
-        String URL = UrlConstants.BASE_URL + "resetPassword?userId=" + Uri.encode(userId) + "&password=" + Uri.encode(password);
+        String URL = UrlConstants.BASE_URL + "resetPassword?userId=" + Uri.encode(userId);
+        // The new password travels in the body of a POST, not in the URL
+        JsonObject json = new JsonObject();
+        json.addProperty("password", password);
         Ion.with(getActivity())
                 .load(URL)
+                .setJsonObjectBody(json)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         Utils.hideLoader();
+                        if (!isAdded()) return;
                         if (result != null) {
                             System.out.println("Result: " + result.toString());
                             try {
@@ -184,6 +189,7 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
                             }
                         } else {
                             String message = getString(R.string.api_error_msg);

@@ -339,6 +339,7 @@ public class PersonalDetailsFragment extends Fragment implements View.OnClickLis
                     @Override
                     public void onCompleted(Exception error, JsonObject result) {
                         hideLoader();
+                        if (!isAdded()) return;
                         if (result != null) {
                             try {
                                 JSONObject response = new JSONObject(result.toString());
@@ -373,6 +374,7 @@ public class PersonalDetailsFragment extends Fragment implements View.OnClickLis
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
                             }
                         } else {
                             String message = getString(R.string.api_error_msg);
@@ -674,7 +676,7 @@ public class PersonalDetailsFragment extends Fragment implements View.OnClickLis
 
                                 }
                             }
-
+                            phones.close();
 
                         } else
                         {

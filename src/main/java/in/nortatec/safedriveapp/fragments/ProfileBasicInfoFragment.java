@@ -353,6 +353,7 @@ public class ProfileBasicInfoFragment extends Fragment implements View.OnClickLi
                     @Override
                     public void onCompleted(Exception arg0, JsonObject result) {
                         hideLoader();
+                        if (!isAdded()) return;
 
                         if (result != null) {
                             JSONObject response;
@@ -384,6 +385,7 @@ public class ProfileBasicInfoFragment extends Fragment implements View.OnClickLi
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
                             }
 
                         } else {

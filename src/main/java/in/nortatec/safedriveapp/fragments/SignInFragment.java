@@ -40,6 +40,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
+
 /**
  * A simple {@link Fragment} subclass.
  * Activities that contain this fragment must implement the
@@ -198,13 +200,14 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
         showLoader();
 
-        String URL = UrlConstants.BASE_URL+"signin?&email="+Uri.encode(urM.getEmail())+"&password="+Uri.encode(urM.getPassword());
+        String URL = UrlConstants.BASE_URL+"signin?&email="+Uri.encode(urM.getEmail());
 
         // The password is left out of the log
         System.out.println(UrlConstants.BASE_URL+"signin?&email="+urM.getEmail());
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
-                URL, null,
+        // The password travels in the body of a POST, not in the URL
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
+                URL, new JSONObject(Collections.singletonMap("password", urM.getPassword())),
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -218,7 +221,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                 }
                                 else {
                                     Utils.setDefaults("Email",urM.getEmail(),getActivity());
-                                    Utils.setDefaults("Password",urM.getPassword(),getActivity());
+                                    Utils.setDefaults("Password",null,getActivity());
 
                                     //login success
                                     //Need to get the user profile details here
@@ -226,6 +229,10 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                hideLoader();
+                                if (isAdded()) {
+                                    Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
+                                }
                             }
                         }
                         else{
@@ -260,7 +267,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         boolean signInSuccessfull = false;
 
         String userId = Utils.getDefaults("Email",getActivity());
-        String URL = UrlConstants.BASE_URL+"fetchUserProfileData?userId="+userId;
+        String URL = UrlConstants.BASE_URL+"fetchUserProfileData?userId="+Uri.encode(userId);
 
         System.out.println(URL);
 
@@ -285,7 +292,12 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                     Utils.setDefaults("SecondaryUser",null,getActivity());
                                 }
                             } catch (Exception e) {
+                                // a bad profile (saveUserData throws): the user is not marked as logged in
                                 e.printStackTrace();
+                                hideLoader();
+                                if (isAdded()) {
+                                    Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
+                                }
                             }
                         }
                         else{
@@ -316,7 +328,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
      * Save details of user
      * @param response
      */
-    private void saveUserData(JSONObject response) {
+    private void saveUserData(JSONObject response) throws JSONException {
 
         UserModal user = new UserModal();
         JSONObject userJSON = response;
@@ -402,6 +414,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
             getActivity().finish();
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -247,14 +247,19 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
         showLoader();
         String URL;
         // Query values are encoded so characters like '&', '+' or '#' reach the server intact
-        URL = UrlConstants.BASE_URL + "signup?emailId=" + Uri.encode(userModal.getEmail()) + "&password=" + Uri.encode(userModal.getPassword()) + ("&phoneno=" + Uri.encode(userModal.getPhone()));
+        URL = UrlConstants.BASE_URL + "signup?emailId=" + Uri.encode(userModal.getEmail()) + ("&phoneno=" + Uri.encode(userModal.getPhone()));
+        // The password travels in the body of a POST, not in the URL
+        JsonObject json = new JsonObject();
+        json.addProperty("password", userModal.getPassword());
         Ion.with(getActivity())
                 .load(URL)
+                .setJsonObjectBody(json)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         hideLoader();
+                        if (!isAdded()) return;
                         if (result != null) {
                             System.out.println("Result: " + result.toString());
                             try {
@@ -264,13 +269,14 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                                 } else {
                                     Utils.setDefaults("Email", userModal.getEmail(), getActivity());
                                     Utils.setDefaults("Phone", userModal.getPhone(), getActivity());
-                                    Utils.setDefaults("Password", userModal.getPassword(), getActivity());
+                                    Utils.setDefaults("Password", null, getActivity());
                                     Utils.setDefaults("LastScreen", "verifyOtp", getActivity());
                                     Utils.setDefaults("SecondaryUser",null,getActivity());
                                     mListener.onFragmentInteraction(FragmentEnum.VERIFY_OTP);
                                 } ;
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
                             }
                         } else {
                             String message = getString(R.string.api_error_msg);

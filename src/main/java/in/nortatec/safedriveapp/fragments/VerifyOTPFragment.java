@@ -187,6 +187,7 @@ public class VerifyOTPFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 hideLoader();
+                if (!isAdded()) return;
                 if (null != result) {
                     System.out.println("Result: " + result.toString());
                     JSONObject jObject;

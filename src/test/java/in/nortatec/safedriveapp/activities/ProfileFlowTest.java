@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -149,6 +150,37 @@ public class ProfileFlowTest extends ServerTest {
         assertEquals("activateService", Utils.getDefaults("LastScreen", app));
         profile = api("fetchUserProfileData?userId=" + EMAIL);
         assertTrue(profile, profile.contains("\"relationship\":\"Sister\"") && profile.contains("\"mobile\":\"9811122233\""));
+    }
+
+    @Test
+    public void stepsOutliveATurnOfThePhoneBeforeAFailedAnswer() throws Exception {
+        server.stop();                                            // no network: the requests fail
+        saved("Email", EMAIL, "Phone", PHONE, "LastScreen", "signupPersonalDetails");
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        MainActivity app = phone.get();
+        waitForScreen(app, R.id.ll_main, PersonalDetailsFragment.class);
+        type(app, R.id.fullname, "Meera Iyer");
+        type(app, R.id.contactname1, "Asha Rao");
+        type(app, R.id.contactphone1, "9123456780");
+        type(app, R.id.relationship, "Sister");
+        turnBeforeTheAnswer(phone, R.id.btn_proceed);
+        answer(DialogInterface.BUTTON_POSITIVE);                  // the turned phone asks again: OK goes on
+        waitForScreen(phone.get(), R.id.ll_main, PersonalDetailsFragment.class);
+
+        app = phone.get();
+        app.showFragment(FragmentEnum.PROFILE_BASIC);             // nothing in the app requests this screen
+        waitForScreen(app, R.id.ll_main, ProfileBasicInfoFragment.class);
+        type(app, R.id.fullname, "Meera Iyer");
+        tap(app, R.id.dob);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int spinner : new int[] {R.id.gender, R.id.blood_gp, R.id.state, R.id.primary_language, R.id.secondary_language}) {
+            pick(app, spinner, 1);
+        }
+        type(app, R.id.city, "Vizag");
+        turnBeforeTheAnswer(phone, R.id.btn_proceed);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(phone.get(), R.id.ll_main, PersonalDetailsFragment.class);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -66,6 +67,7 @@ public class SignInFlowTest extends ServerTest {
         assertTrue(app.isFinishing());
         assertEquals("Meera Iyer", home.userNameTV.getText().toString());
         assertEquals("true", Utils.getDefaults("UserLoggedIn", app));
+        assertNull(Utils.getDefaults("Password", app));
         DatabaseHelper db = new DatabaseHelper(app);
         assertEquals(PHONE, db.getUserData(EMAIL).getPhone());
         assertEquals("Asha", db.getEmergencyContacts().get(0).getName());
@@ -100,6 +102,32 @@ public class SignInFlowTest extends ServerTest {
         assertEquals("Wrong password", answer(DialogInterface.BUTTON_POSITIVE));
         signIn(app, EMAIL, "newpass9");
         waitForHome(app);
+        assertFalse(log.toString().contains("newpass9"));         // reset and sign-in sent it in the body, not the URL
+    }
+
+    @Test
+    public void resetScreensOutliveATurnOfThePhoneBeforeAFailedAnswer() throws Exception {
+        account(EMAIL, PHONE, "secret1");
+        api("forgotPassword?userId=" + EMAIL);
+        saved("Email", EMAIL, "PasswordReset", "PasswordReset");
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(phone.get(), R.id.ll_main, ResetPasswordOtpFragment.class);
+        type(phone.get(), R.id.otp_code, otp(PHONE));
+        tap(phone.get(), R.id.btn_verify);
+        waitForScreen(phone.get(), R.id.ll_main, PasswordResetFragment.class);
+
+        server.stop();                                            // the network goes: the requests fail
+        type(phone.get(), R.id.password, "newpass9");
+        type(phone.get(), R.id.confirm_password, "newpass9");
+        turnBeforeTheAnswer(phone, R.id.btn_submit);
+        answer(DialogInterface.BUTTON_NEGATIVE);                  // the turned phone asks again: Cancel, to Sign In
+        waitForScreen(phone.get(), R.id.ll_main, SignInFragment.class);
+        tap(phone.get(), R.id.forgot_password);
+        waitForScreen(phone.get(), R.id.ll_main, ForgotPasswordFragment.class);
+        type(phone.get(), R.id.emailId, EMAIL);
+        turnBeforeTheAnswer(phone, R.id.btn_submit);
+        waitForScreen(phone.get(), R.id.ll_main, SignInFragment.class);
     }
 
     @Test

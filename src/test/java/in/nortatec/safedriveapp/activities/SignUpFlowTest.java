@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -138,6 +139,30 @@ public class SignUpFlowTest extends ServerTest {
         assertTrue(otp(PHONE) != null);
         assertEquals("verifyOtp", Utils.getDefaults("LastScreen", app));
         assertEquals(EMAIL, Utils.getDefaults("Email", app));
+        assertNull(Utils.getDefaults("Password", app));
+        assertFalse(log.toString().contains("secret1"));          // the password went in the body, not the URL
+    }
+
+    @Test
+    public void signUpAndVerifyOtpOutliveATurnOfThePhoneBeforeAFailedAnswer() throws Exception {
+        server.stop();                                            // no network: the requests fail
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForScreen(phone.get(), R.id.ll_main, SignUpFragment.class);
+        type(phone.get(), R.id.email, EMAIL);
+        type(phone.get(), R.id.phone_no, PHONE);
+        type(phone.get(), R.id.password, "secret1");
+        type(phone.get(), R.id.confirm_password, "secret1");
+        turnBeforeTheAnswer(phone, R.id.btn_signup);
+        waitForScreen(phone.get(), R.id.ll_main, SignUpFragment.class);
+
+        saved("Email", EMAIL, "Phone", PHONE, "LastScreen", "verifyOtp");
+        phone = Robolectric.buildActivity(MainActivity.class).setup();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(phone.get(), R.id.ll_main, VerifyOTPFragment.class);
+        type(phone.get(), R.id.otp_code, "123456");
+        turnBeforeTheAnswer(phone, R.id.btn_verify);
+        answer(DialogInterface.BUTTON_POSITIVE);                  // the turned phone asks again: OK goes on
+        waitForScreen(phone.get(), R.id.ll_main, VerifyOTPFragment.class);
     }
 
     @Test
