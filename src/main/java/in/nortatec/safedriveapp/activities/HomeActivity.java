@@ -116,7 +116,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerLocker, New
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawer.closeDrawer(GravityCompat.START);
-                Fragment current = getSupportFragmentManager().findFragmentById(mContainer.getId());
+                Fragment current = getSupportFragmentManager().findFragmentByTag("Dashboard"); // the dashboard, shown or under the screen shown
                 switch (navItems.get(position)) {
                     case "My Trips":
                         if (current instanceof NewDashboardFragment) {
@@ -178,7 +178,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerLocker, New
 
     // the right drawer: the user's messages, as MyMessagesFragment gets them
     public void fetchMessages() {
-        String URL = UrlConstants.BASE_URL + "getNotification?userId=" + Utils.getDefaults("Email", this) + "&messageId=0";
+        String URL = UrlConstants.BASE_URL + "getNotification?userId=" + Uri.encode(Utils.getDefaults("Email", this)) + "&messageId=0";
         Ion.with(this)
                 .load(URL)
                 .asJsonObject()

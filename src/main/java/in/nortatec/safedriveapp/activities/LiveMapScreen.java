@@ -479,7 +479,6 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
                         + "," + userLocation.getLongitude() + "&destination="
                         + vehicle.getCurrentlatitude() + "," + vehicle.getCurrentlongitude() + "&sensor=false&units=metric&mode=driving";
                 new HttpAsyncTask().execute(URL);
-                carDistance.setText(distance);
             }
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -612,7 +611,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
                 // in milliseconds which is the timeout for waiting for data.
                 int timeoutSocket = TIMEOUT_MILLISEC;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-                HttpParams p = new BasicHttpParams();
+                HttpParams p = httpParameters;
                 p.setParameter("user", "1");
                 HttpClient httpclient = new DefaultHttpClient(p);
                 String currentURL = LiveMapScreen.this.URL;
@@ -649,6 +648,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
                 JSONObject cardistance = zeroLeg.getJSONObject("distance");
 
                 distance = cardistance.getString("text");
+                carDistance.setText(distance);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -721,7 +721,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
         boolean fetchVehicleSuccessfull = false;
         final String userId = Utils.getDefaults("Email", this);
 
-        String URL = UrlConstants.BASE_URL + "fetchVehicles?userId=" + userId;
+        String URL = UrlConstants.BASE_URL + "fetchVehicles?userId=" + Uri.encode(userId);
         System.out.println(URL);
 
         Ion.with(this)
@@ -773,6 +773,9 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
         }
 
         if (vehiclesArray.size() > 0) {
+            vehicles = vehiclesArray;
+            vehicleAdapter = new LiveMapVehiclesAdapter(this, R.layout.vehicle_spinner_rows, vehicles, getResources());
+            carNames.setAdapter(vehicleAdapter);
             currentVehicle = vehiclesArray.get(0);
             IMEINumber = vehiclesArray.get(0).getIMEINumber();
             startVerifyingTask();
@@ -1022,6 +1025,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Utils.showDialogOk("", LiveMapScreen.this.getString(R.string.api_error_msg), LiveMapScreen.this);
                             }
                         } else {
                             String message = LiveMapScreen.this.getString(R.string.api_error_msg);

@@ -3,6 +3,7 @@ package in.nortatec.safedriveapp.activities;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -204,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements SignUpFragment.On
                 showFragment(FragmentEnum.ADD_DEVICE);
                 break;
             case "addVehicle":
-                showFragment(FragmentEnum.ADD_VEHICLES);
+                showFragment(FragmentEnum.ADD_DEVICE);
                 break;
             case "signupPersonalDetails":
                 showFragment(FragmentEnum.SIGNUP_PROFILE_DETAILS);
@@ -308,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements SignUpFragment.On
     private boolean deleteUserAsyncTask() {
         boolean fetchTripsSuccessfull = false;
         String userId = Utils.getDefaults("Email", MainActivity.this);
-        String URL = UrlConstants.BASE_URL + "deleteUser?userId="+userId;
+        String URL = UrlConstants.BASE_URL + "deleteUser?userId="+Uri.encode(userId);
         System.out.println(URL);
         Utils.showLoader(MainActivity.this, "Cancelling Signup");
         Ion.with(this)

@@ -2,6 +2,7 @@ package in.nortatec.safedriveapp.activities;
 
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -37,6 +38,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CancellationException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,13 +96,13 @@ public class TodaysTripRoutes extends FragmentActivity implements OnMapReadyCall
         mMap = googleMap;
 
         try {
-            mMap.setMyLocationEnabled(true);
             CameraUpdate center =
                     CameraUpdateFactory.newLatLng(indiaCenter);
             CameraUpdate zoom = CameraUpdateFactory.zoomTo(4);
 
             mMap.moveCamera(center);
             mMap.animateCamera(zoom);
+            mMap.setMyLocationEnabled(true);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -125,7 +127,7 @@ public class TodaysTripRoutes extends FragmentActivity implements OnMapReadyCall
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date today = new Date();
         String todayString = dateFormat.format(today);
-        String URL = UrlConstants.BASE_URL + "getDaysTripRoutes?userId="+userId+"&date="+todayString+"&IMEINumber="+IMEINumber;
+        String URL = UrlConstants.BASE_URL + "getDaysTripRoutes?userId="+Uri.encode(userId)+"&date="+todayString+"&IMEINumber="+IMEINumber;
         System.out.println(URL);
         Ion.getDefault(this).cancelAll(this); // the routes of a vehicle picked before are no longer wanted
         Ion.with(this)
@@ -137,6 +139,9 @@ public class TodaysTripRoutes extends FragmentActivity implements OnMapReadyCall
                         if (result != null) {
                             System.out.println("Result: " + result);
                             getTrips(result.toString());
+                        } else if (!(exception instanceof CancellationException)) { // not a request given up for a newer one
+                            mMap.clear();
+                            Utils.showDialogOk("", getString(R.string.api_error_msg), TodaysTripRoutes.this);
                         }
                     }
                 });
@@ -163,8 +168,8 @@ public class TodaysTripRoutes extends FragmentActivity implements OnMapReadyCall
                 }
                 tripModel.setPoints(pointList);
                 trips.add(tripModel);
-                // mark start and finish, centre the camera on the start
-                setMapCenter(tripModel);
+                // mark start and finish, centre the camera on the start (a trip without points has neither)
+                if (!pointList.isEmpty()) setMapCenter(tripModel);
             }
         }
         catch(JSONException e){
@@ -233,5 +238,6 @@ public class TodaysTripRoutes extends FragmentActivity implements OnMapReadyCall
             }
             mMap.addPolyline(polyLineOptions);
         }
+        routeColors.recycle();
     }
 }

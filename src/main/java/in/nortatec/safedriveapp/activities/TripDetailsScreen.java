@@ -240,6 +240,7 @@ public class TripDetailsScreen extends FragmentActivity implements OnMapReadyCal
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Utils.showDialogOk("", getString(R.string.api_error_msg), TripDetailsScreen.this);
         }
         return tripModel;
     }
@@ -320,10 +321,10 @@ public class TripDetailsScreen extends FragmentActivity implements OnMapReadyCal
             double lng = point.longitude;
             LatLng position = new LatLng(lat, lng);
             ArrayList<TripAlertModel> tripAlerts = point.getAlerts();
-            int resourceId = 0;
             for(int j=0;j<tripAlerts.size();j++) {
                 String alertName = tripAlerts.get(j).getAlertName();
                 String markerName = "";
+                int resourceId = 0;
                 if(alertName.equalsIgnoreCase("Gutter Shock")) {
                     markerName = "Potholes";
                     resourceId = R.drawable.violet_marker;
@@ -415,6 +416,7 @@ public class TripDetailsScreen extends FragmentActivity implements OnMapReadyCal
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Utils.showDialogOk("", getString(R.string.api_error_msg), TripDetailsScreen.this);
                             }
                         } else {
                             String message = getString(R.string.api_error_msg);

@@ -58,6 +58,11 @@ public class DrawerScreensTest extends HomeDrawer {
         }
         assertFalse(drawn.hasNext());
         assertTrue(points > 1);  // the seed's trips fall on several days
+
+        menu(home, "Settings", SettingsFragment.class);  // from a screen other than the dashboard the entries still lead on
+        menu(home, "Driving Score", DrivingScoreFragment.class);
+        menu(home, "My Trips", DrivingScoreFragment.class);
+        assertEquals(TripsActivity.class.getName(), started(home).getComponent().getClassName());
     }
 
     private static String title(ListView list, int row) {

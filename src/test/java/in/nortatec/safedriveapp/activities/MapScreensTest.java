@@ -162,6 +162,17 @@ public class MapScreensTest extends ServerTest {
     }
 
     @Test
+    public void liveMapOnAPhoneWithoutVehicleRowsOffersTheFetchedVehicles() throws Exception {
+        owner(BLR, MUMBAI);
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).dropAllTables();   // a first launch: no local rows
+        final LiveMapScreen live = open(LiveMapScreen.class, new Intent());
+        final Spinner cars = (Spinner) live.findViewById(R.id.car_names);
+        waitFor("the fetched vehicles", () -> cars.getCount() == 2);
+        cars.setSelection(1, false);
+        waitFor("the other car", () -> { tick(); return text(live, R.id.address).equals("Hiranandani Gardens, Powai, Mumbai"); });
+    }
+
+    @Test
     public void liveMapOfATrackerWithoutRecordsShowsNoData() throws Exception {
         owner(SILENT);
         final LiveMapScreen live = open(LiveMapScreen.class, new Intent());
@@ -278,6 +289,12 @@ public class MapScreensTest extends ServerTest {
             assertEquals(7, routes.get(1).size());
             assertEquals(12.9719, routes.get(1).get(6).latitude, 1e-6);  // to Indiranagar
             assertEquals(4, markers(today).size());                  // start and finish of each
+            assertNull(ShadowDialog.getLatestDialog());              // MUMBAI's request, cancelled, is no failure
+
+            server.stop();                                           // the network fails: a message, no stale routes
+            ((Spinner) today.findViewById(R.id.car_names)).setSelection(0, false);
+            assertEquals(today.getString(R.string.api_error_msg), answer(DialogInterface.BUTTON_POSITIVE));
+            assertEquals(0, routes(today).size());
         } finally {
             TimeZone.setDefault(zone);
         }
