@@ -194,6 +194,7 @@ public class TripListAdapter extends BaseAdapter {
         }
 
         String points = startLatitude + "," + startLongitude;
+        holder.mapImage.setTag(tripModel);  // the trip this row shows, for its map download
         if (tripModel.getMapImage() != null && tripModel.getMapImage().length > 10) {
             holder.loaderLayout.setVisibility(View.GONE);
             byte[] decodedString = tripModel.getMapImage();
@@ -204,6 +205,8 @@ public class TripListAdapter extends BaseAdapter {
                 }
             }
         } else {
+            holder.mapImage.setImageBitmap(null);
+            holder.loaderLayout.setVisibility(View.VISIBLE);
             if (tripModel.getPoints() != null && tripModel.getPoints().size() > 0) {
                 ArrayList<Point> routepoints = tripModel.getPoints();
 
@@ -290,6 +293,7 @@ public class TripListAdapter extends BaseAdapter {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
 
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -300,12 +304,18 @@ public class TripListAdapter extends BaseAdapter {
 
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            loader.setVisibility(View.GONE);
+            // the row may have been recycled for another trip meanwhile
+            boolean sameTrip = bmImage.getTag() == trip;
+            if (sameTrip) {
+                loader.setVisibility(View.GONE);
+            }
             try {
                 DatabaseHelper dbHelper = new DatabaseHelper(context);
                 trip.setMapImage(Utils.getBytes(result));
                 dbHelper.updateTripData(trip);
-                bmImage.setImageBitmap(result);
+                if (sameTrip) {
+                    bmImage.setImageBitmap(result);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

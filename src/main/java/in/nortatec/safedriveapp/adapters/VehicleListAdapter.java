@@ -126,7 +126,7 @@ public class VehicleListAdapter extends BaseAdapter
 		
 		if(vehicleModel.getVehicleImage() != null)
 		{
-			byte[] imageBytes = getItem(position).getVehicleImage();
+			byte[] imageBytes = vehicleModel.getVehicleImage();
 			Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 			
 			if(bm != null)

@@ -78,6 +78,7 @@ public class GetLatLongApi extends AsyncTask<String, Void, Map<String, String>> 
     	} catch (IOException e) {
     		e.printStackTrace();
     	}
+    	client.getConnectionManager().shutdown();
     	
     	JSONObject resultObj = null;
     	try {

@@ -278,6 +278,7 @@ public class DatabaseHelper {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -749,6 +750,7 @@ public class DatabaseHelper {
                 vehicles.add(vehicleModel);
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -795,6 +797,7 @@ public class DatabaseHelper {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1243,6 +1246,7 @@ public class DatabaseHelper {
 
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

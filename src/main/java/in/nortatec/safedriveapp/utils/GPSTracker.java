@@ -51,6 +51,14 @@ public class GPSTracker extends Service implements LocationListener {
 		return location;
 	}
 
+	// Drops the pending update requests (a fix came, or the owner stops).
+	public void stopUsingGPS() {
+		LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+	}
+
 	public boolean canGetLocation() {
 		return location != null;
 	}
@@ -66,6 +74,7 @@ public class GPSTracker extends Service implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		this.location = location;
+		stopUsingGPS();
 	}
 
 	@Override

@@ -34,6 +34,9 @@ public class UpdateService extends Service {
 	private Runnable animateViewPager = new Runnable() {
 		public void run() {
 			handler.postDelayed(this, ANIM_VIEWPAGER_DELAY);
+			if (mGpsTracker != null) {
+				mGpsTracker.stopUsingGPS();
+			}
 			mGpsTracker = new GPSTracker(UpdateService.this);
 			Utilities mUtilities = new Utilities(UpdateService.this);
 			if (mGpsTracker.canGetLocation()) {
@@ -144,6 +147,10 @@ public class UpdateService extends Service {
 	@Override
 	public void onDestroy() {
 		isRunning = false;
+		handler.removeCallbacks(animateViewPager);
+		if (mGpsTracker != null) {
+			mGpsTracker.stopUsingGPS();
+		}
 	}
 
 	private boolean calculateDistance(double lat1, double lng1, double lat2, double lng2) {

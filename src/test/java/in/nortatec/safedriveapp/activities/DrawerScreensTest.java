@@ -17,6 +17,7 @@ import org.json.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -163,7 +164,7 @@ public class DrawerScreensTest extends HomeDrawer {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.class.getName(), started.getComponent().getClassName());
 
-        Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the notification", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));  // it checks every 30 s
@@ -171,6 +172,17 @@ public class DrawerScreensTest extends HomeDrawer {
         });
         assertEquals("Offers from CEAT Shoppe MG Road near you",
                 shadowOf(shadowOf(notifications).getNotification(11)).getContentText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));   // two more checks, still no fix
+        assertEquals(1, shadowOf(gps).getLocationRequests(GPS_PROVIDER).size());   // the last check's request only
+
+        service.destroy();                                  // stopped: no more checks, no location request left behind
+        notifications.cancelAll();
+        phone.setLatitude(12.9762);                         // moved on, still near the shop
+        shadowOf(gps).setLastKnownLocation(GPS_PROVIDER, phone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(gps).getLocationRequests(GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -5,11 +5,15 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -46,6 +50,7 @@ import static android.Manifest.permission.CALL_PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -228,6 +233,13 @@ public class MapScreensTest extends ServerTest {
         assertEquals("80 Feet Road, Koramangala, Bengaluru", text(row(rows, 0), R.id.from_address));
         assertEquals("4th Block, Jayanagar, Bengaluru", text(row(rows, 1), R.id.from_address));
         assertEquals("16.1 Km", text(row(rows, 2), R.id.trip_distance));
+        final ListAdapter adapter = rows.getAdapter();
+        waitFor("the second map", () -> ((TripModel) adapter.getItem(1)).getMapImage() != null);
+        View recycled = row(rows, 3);                                // scrolled back before its map came
+        ImageView map = (ImageView) adapter.getView(1, recycled, rows).findViewById(R.id.map_image);
+        Bitmap shown = ((BitmapDrawable) map.getDrawable()).getBitmap();
+        waitFor("the fourth map", () -> ((TripModel) adapter.getItem(3)).getMapImage() != null);
+        assertSame(shown, ((BitmapDrawable) map.getDrawable()).getBitmap());    // still the second trip's map
         List<TripModel> stored = new DatabaseHelper(trips).getTripsList();
         assertEquals(4, stored.size());
         String day = null;
