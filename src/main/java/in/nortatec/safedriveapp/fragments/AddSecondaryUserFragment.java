@@ -226,7 +226,7 @@ public class AddSecondaryUserFragment extends Fragment implements View.OnClickLi
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
-                        } else {
+                        } else if (isAdded()) {
                             String message = getString(R.string.api_error_msg);
                             Utils.showDialogOk("", message, getActivity());
                         }

@@ -216,7 +216,7 @@ public class DrivingScoreFragment extends Fragment implements View.OnClickListen
         boolean fetchVehicleSuccessfull = false;
 
         String userId = Utils.getDefaults("Email",getActivity());
-        final String URL= UrlConstants.BASE_URL + "driverPerformanceNew/?userId=" + userId;
+        final String URL= UrlConstants.BASE_URL + "driverPerformanceNew/?userId=" + Uri.encode(userId);
         if(CacheHelper.retrieve(URL, getActivity()) != null && CacheHelper.retrieve(URL, getActivity()).length()>10){
             setDriverPerformance(CacheHelper.retrieve(URL, getActivity()));
         }
@@ -394,6 +394,7 @@ public class DrivingScoreFragment extends Fragment implements View.OnClickListen
 
         LineGraphSeries<DataPoint> series = new LineGraphSeries<DataPoint>
                 (graphPoints.toArray(new DataPoint[graphPoints.size()]));
+        graph.removeAllSeries();
         graph.addSeries(series);
 
         graph.getGridLabelRenderer().setNumHorizontalLabels(driverPerformanceDayModelArrayList.size()+2);

@@ -223,6 +223,7 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
                     public void onCompleted(Exception e, JsonObject result) {
 
                         Utils.hideLoader();
+                        if (!isAdded()) return;
                         if (result != null) {
 
                             System.out.println("Result: " + result.toString());

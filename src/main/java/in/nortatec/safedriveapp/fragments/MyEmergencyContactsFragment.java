@@ -3,6 +3,7 @@ package in.nortatec.safedriveapp.fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -286,7 +287,7 @@ public class MyEmergencyContactsFragment extends Fragment implements View.OnClic
     private void deleteContactAsyncTask(final String contactId){
         final String currentContactId = contactId;
         String userId = Utils.getDefaults("Email", getActivity());
-        String URL = UrlConstants.BASE_URL + "deleteEmergencyContact?userId=" + userId + "&index=" + contactId;
+        String URL = UrlConstants.BASE_URL + "deleteEmergencyContact?userId=" + Uri.encode(userId) + "&index=" + contactId;
 
 
         System.out.println(URL);
@@ -309,6 +310,7 @@ public class MyEmergencyContactsFragment extends Fragment implements View.OnClic
                                 } else {
                                     if(dbHelper != null){
                                         dbHelper.deleteContact(currentContactId);
+                                        if (!isAdded()) return;
                                         resetView();
                                         setData();
                                     }
@@ -318,7 +320,7 @@ public class MyEmergencyContactsFragment extends Fragment implements View.OnClic
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                        } else {
+                        } else if (isAdded()) {
                             String message = getString(R.string.api_error_msg);
                             Utils.showDialogOk("", message, getActivity());
                         }

@@ -1,6 +1,7 @@
 package in.nortatec.safedriveapp.fragments;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -143,7 +144,7 @@ public class MyMessagesFragment extends Fragment implements View.OnClickListener
         boolean fetchMessageSuccessfull = false;
         String userId = Utils.getDefaults("Email", homeActivity);
 
-        String URL = UrlConstants.BASE_URL + "getNotification?userId=" + userId + "&messageId=" + lastMessageId;
+        String URL = UrlConstants.BASE_URL + "getNotification?userId=" + Uri.encode(userId) + "&messageId=" + lastMessageId;
 
         if (CacheHelper.retrieve(URL, homeActivity) != null) {
             if (CacheHelper.retrieve(URL, homeActivity).length() > 10) {
@@ -166,6 +167,7 @@ public class MyMessagesFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         updatingTextView.setVisibility(View.GONE);
+                        if (!isAdded()) return;
                         if (result != null) {
                             System.out.println("Result: " + result);
                             setMessageList(result);

@@ -320,6 +320,7 @@ public class MySecondaryUsers extends Fragment implements View.OnClickListener {
                                 } else {
                                     if (dbHelper != null) {
                                         dbHelper.deleteSecondaryUser(currentContactId);
+                                        if (!isAdded()) return;
                                         resetView();
                                         setData();
                                     }
@@ -327,7 +328,7 @@ public class MySecondaryUsers extends Fragment implements View.OnClickListener {
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
-                        } else {
+                        } else if (isAdded()) {
                             String message = getString(R.string.api_error_msg);
 
                             Utils.showDialogOk("", message, getActivity());

@@ -3,6 +3,7 @@ package in.nortatec.safedriveapp.fragments;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -216,7 +217,7 @@ public class MyTripsFragment extends Fragment implements View.OnClickListener {
 
     private void fetchTripsOverview(String fromDate, String toDate) {
         String userId = Utils.getDefaults("Email", getActivity());
-        String URL = UrlConstants.BASE_URL + "getTripsOverview?username=" + userId + "&to_date=" + toDate + "&from_date=" + fromDate;
+        String URL = UrlConstants.BASE_URL + "getTripsOverview?username=" + Uri.encode(userId) + "&to_date=" + toDate + "&from_date=" + fromDate;
         System.out.println(URL);
         Ion.with(this).load(URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
@@ -258,7 +259,7 @@ public class MyTripsFragment extends Fragment implements View.OnClickListener {
             return;
         }
         String userId = Utils.getDefaults("Email", getActivity());
-        String URL = UrlConstants.BASE_URL + "fetchTrips?userId=" + userId + "&from_date=" + fromDate + "&to_date=" + toDate;
+        String URL = UrlConstants.BASE_URL + "fetchTrips?userId=" + Uri.encode(userId) + "&from_date=" + fromDate + "&to_date=" + toDate;
         System.out.println(URL);
         Utils.showLoader(getActivity(), "Loading trips...");
         Ion.with(this).load(URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {

@@ -592,7 +592,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
         boolean fetchVehicleSuccessfull = false;
         String userId = Utils.getDefaults("Email", homeActivity);
 
-        final String URL = UrlConstants.BASE_URL + "fetchVehicles?userId=" + userId;
+        final String URL = UrlConstants.BASE_URL + "fetchVehicles?userId=" + Uri.encode(userId);
         System.out.println(URL);
 
         Ion.with(homeActivity).load(URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
@@ -613,7 +613,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
 
                     }
 
-                } else {
+                } else if (getActivity() != null) {
                     getString(R.string.api_error_msg);
                 }
             }
@@ -813,7 +813,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
         String userId = Utils.getDefaults("Email", homeActivity);
 
         final String URLTOKEN = UrlConstants.BASE_URL + "getTripsOverview?username=" + userId;
-        final String URL = UrlConstants.BASE_URL + "getTripsOverview?username=" + userId + "&to_date=" + todayString + "&from_date=" + fromDate;
+        final String URL = UrlConstants.BASE_URL + "getTripsOverview?username=" + Uri.encode(userId) + "&to_date=" + todayString + "&from_date=" + fromDate;
 
 
         String responseJson = CacheHelper.retrieve(URLTOKEN, homeActivity);
@@ -892,7 +892,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
         boolean fetchVehicleSuccessfull = false;
         String userId = Utils.getDefaults("Email", getActivity());
 
-        final String URL = UrlConstants.BASE_URL + "fetchUserLocations?userId=" + userId;
+        final String URL = UrlConstants.BASE_URL + "fetchUserLocations?userId=" + Uri.encode(userId);
         System.out.println(URL);
         Ion.with(this).load(URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
@@ -945,7 +945,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
         boolean fetchVehicleSuccessfull = false;
         String userId = Utils.getDefaults("Email", getActivity());
 
-        final String URL = UrlConstants.BASE_URL + "driverPerformanceNew/?userId=" + userId;
+        final String URL = UrlConstants.BASE_URL + "driverPerformanceNew/?userId=" + Uri.encode(userId);
         String responseJson = CacheHelper.retrieve(URL, homeActivity);
         if (responseJson != null && responseJson.length() > 10) {
             setDriverPerformance(responseJson);
@@ -1191,7 +1191,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
 
         String userId = Utils.getDefaults("Email", getActivity());
 
-        final String URL = UrlConstants.BASE_URL + "checkPrimaryUser/?userId=" + userId;
+        final String URL = UrlConstants.BASE_URL + "checkPrimaryUser/?userId=" + Uri.encode(userId);
         System.out.println(URL);
         String URL1 = URL.replaceAll(" ", "%20");
         System.out.println(URL1);
@@ -1227,7 +1227,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
 
         String userId = Utils.getDefaults("Email", getActivity());
 
-        final String URL = UrlConstants.BASE_URL + "checkPrimaryUser/?userId=" + userId;
+        final String URL = UrlConstants.BASE_URL + "checkPrimaryUser/?userId=" + Uri.encode(userId);
         System.out.println(URL);
         String URL1 = URL.replaceAll(" ", "%20");
         System.out.println(URL1);

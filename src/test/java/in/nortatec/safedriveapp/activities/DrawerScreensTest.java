@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
+import android.view.View;
 import android.widget.*;
 
 import com.jjoe64.graphview.GraphView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -107,6 +109,23 @@ public class DrawerScreensTest extends HomeDrawer {
         waitForScreen(home, R.id.home_container, MessageDetailsFragment.class);
         assertEquals("You have accepted this offer", text(home, R.id.accept_status));
         assertFalse(shown(home, R.id.offer_layout));
+    }
+
+    @Test
+    public void messagesLeftBeforeTheirFailedAnswers() throws Exception {
+        meera();
+        final HomeActivity home = open("Messages", MyMessagesFragment.class);
+        final ListView list = (ListView) home.findViewById(R.id.messagelist);
+        waitFor("the messages", () -> list.getCount() == 5);
+        list.getAdapter().getView(1, null, list).performClick();  // the wheel alignment offer
+        waitForScreen(home, R.id.home_container, MessageDetailsFragment.class);
+        server.stop();                                              // from now on no answer gets through
+        home.findViewById(R.id.accept_offer).performClick();
+        leave(home);                                                // back to Messages, which asks again
+        final View updating = home.findViewById(R.id.updating_text);
+        leave(home);                                                // and back to the dashboard
+        waitFor("the failed answers", () -> !ShadowDialog.getLatestDialog().isShowing() && updating.getVisibility() == View.GONE);
+        assertTrue(screen(home, R.id.home_container) instanceof NewDashboardFragment);
     }
 
     @Test

@@ -2,6 +2,7 @@ package in.nortatec.safedriveapp.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import in.nortatec.safedriveapp.R;
 import in.nortatec.safedriveapp.fragments.SignInFragment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /* HomeActivity reached by signing in (as in SignInFlowTest); its screens opened from the left drawer. */
 public abstract class HomeDrawer extends HomeScreens {
@@ -61,6 +64,18 @@ public abstract class HomeDrawer extends HomeScreens {
     static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /* "Yes" to that alert, and only its handler runs: the request goes out, no answer is handled yet. */
+    static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    /* The screen's back button, at once: the screen is gone before an answer on its way is handled. */
+    static void leave(HomeActivity home) {
+        home.findViewById(R.id.backButton).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
     }
 
     static String profile() throws Exception {

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -167,6 +168,38 @@ public class ProfileScreensTest extends HomeDrawer {
         JSONArray left = profile("secondaryUsers");
         assertEquals(1, left.length());
         assertEquals("kiran@example.com", left.getJSONObject(0).getString("emailId"));
+    }
+
+    @Test
+    public void contactsLeftWhileTheirDeleteIsOnItsWay() throws Exception {
+        meera();
+        api("saveEmergencyContact?userId=" + EMAIL + "&name=Raghav%20Iyer&phone=9000012345&relationship=Father");
+        api("saveEmergencyContact?userId=" + EMAIL + "&name=Leela%20Rao&phone=9833344455&relationship=Aunt");
+        final HomeActivity home = open("Emergency Contacts", MyEmergencyContactsFragment.class);
+        tap(home, R.id.menu_image3);
+        tap(home, R.id.delete3);
+        yes();                                                      // Leela's delete goes out
+        leave(home);                                                // and she leaves before its answer
+        waitFor("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, profile("emergencyContacts").length());
+        assertEquals(2, new DatabaseHelper(home).getEmergencyContacts().size());  // the phone's list follows the server
+
+        server.stop();                                              // from now on no answer gets through
+        menu(home, "Emergency Contacts", MyEmergencyContactsFragment.class);
+        tap(home, R.id.menu_image2);
+        tap(home, R.id.delete2);
+        yes();
+        leave(home);
+        waitFor("the failed answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+        menu(home, "Secondary Users", MySecondaryUsers.class);
+        tap(home, R.id.menu_image1);
+        tap(home, R.id.delete1);
+        yes();                                                      // Ravi's delete, the same way
+        leave(home);
+        waitFor("the failed answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen(home, R.id.home_container) instanceof NewDashboardFragment);
+        assertEquals(2, new DatabaseHelper(home).getEmergencyContacts().size());  // nothing more deleted
+        assertEquals(1, new DatabaseHelper(home).getSecondaryUsers().size());
     }
 
     @Test
