@@ -572,7 +572,8 @@ final class Handlers {
         for (String[] f : VEHICLE_FIELDS) {
             setIfSent(v.details, f[1], p.get(f[0]));
         }
-        setIfSent(v.details, "vehicleImage", image(p, "vehicleImage"));
+        String image = image(p, "vehicleImage");
+        setIfSent(v.details, "vehicleImage", image == null && p.sent("vehicleImage") ? "" : image);  // "" sent: the photo removed
         String saved = " \"" + v.name + "\"";
         return StubServer.success(added ? "The device " + imei + " has been added as" + saved : "Saved" + saved);
     }

@@ -435,6 +435,11 @@ public class StubServer {
             return v.isEmpty() || v.equalsIgnoreCase("null") ? null : v;
         }
 
+        /** Whether the key was sent at all, even as "". */
+        boolean sent(String key) {
+            return values.containsKey(key);
+        }
+
         /** Like get, but answers Error "Missing <key>" when the value is absent. */
         String require(String key) {
             String v = get(key);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -215,7 +216,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
     private void checkAndSkip(){
         String userId = Utils.getDefaults("Email",getActivity());
         String phone = Utils.getDefaults("Phone",getActivity());
-        String URL = UrlConstants.BASE_URL+"checkSecondaryUser/?userId="+userId+"&mobile="+phone;
+        String URL = UrlConstants.BASE_URL+"checkSecondaryUser/?userId="+Uri.encode(userId)+"&mobile="+phone;
         System.out.println(URL);
         Utils.showLoader(getActivity(),"Validating...");
 
@@ -229,6 +230,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         Utils.hideLoader();
+                        if(!isAdded()) return;
                         if(result!=null){
                             try{
                                 JSONObject obj = new JSONObject(result.toString());
@@ -289,7 +291,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
             String imeiNumber = currentVehicle.getIMEINumber();
             String simNumber1 = currentVehicle.getSimNumber();
             String serialNumber1 = currentVehicle.getSerialNumber();
-            if(imeiNumber!=null){
+            if(imeiNumber!=null && imeiNumber.length()>0){
                 IMEINumber.setText(imeiNumber);
 				buttonLayout.setVisibility(View.VISIBLE);
                 scanQrCode.setVisibility(View.GONE);
@@ -325,6 +327,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         hideLoader();
+                        if(!isAdded()) return;
                         if(result!=null){
                             try{
                                 JSONObject obj = new JSONObject(result.toString());
@@ -411,7 +414,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
 
     private boolean getDeviceDetailsAsyncTask(String code) {
         boolean deviceDetailsSuccessfull=false;
-        String URL = UrlConstants.BASE_URL+"qrstring_find/?qrstring="+code;
+        String URL = UrlConstants.BASE_URL+"qrstring_find/?qrstring="+Uri.encode(code);
         System.out.println(URL);
         URL = URL.replaceAll(" ","%20");
 
@@ -426,6 +429,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         hideLoader();
+                        if(!isAdded()) return;
                         if(result!=null){
                             try{
                                 JSONObject obj = new JSONObject(result.toString());
@@ -545,6 +549,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         hideLoader();
+                        if (!isAdded()) return;
                         if (result != null) {
                             try {
                                 JSONObject obj = new JSONObject(result.toString());

@@ -272,6 +272,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
                 && currentUser.getWhiteListedNumber2().length() > 3)
             whiteListNumber2.setText(currentUser.getWhiteListedNumber2().substring(2));
 
+        MyProfileFragment.imageBytes = null; // forget a photo picked on an earlier visit and left unsaved
         byte[] imageBytes = currentUser.getUserImage();
         if (imageBytes != null) {
             Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
@@ -513,7 +514,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
                 break;
             case CROP_FROM_CAMERA:
                 Bundle extras = data.getExtras();
-                if (extras != null) {
+                if (extras != null && extras.getParcelable("data") != null) {
                     photobitmap = extras.getParcelable("data");
                     propicBitmap = photobitmap;
                     croppedBitmap = Bitmap.createScaledBitmap(propicBitmap, 200, 200, true);
@@ -535,6 +536,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         croppedBitmap = BitmapFactory.decodeFile(imageUri.getPath(), options);
+                        propicBitmap = croppedBitmap;
                         croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, 200, 200, true);
                         if (propicBitmap != null && isCoverPic)
                             croppedBitmap = Bitmap.createScaledBitmap(propicBitmap, 300, 200, true);
@@ -637,6 +639,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
                                     contactPhone.setText(stringNumber);
                                 }
                             }
+                            cursorNum.close();
                         } else {
                             contactPhone.setText("");
                             contactName.setText("");
@@ -864,6 +867,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
             @Override
             public void onCompleted(Exception arg0, JsonObject result) {
                 Utils.hideLoader();
+                if (!isAdded()) return;
                 if (result != null) {
                     try {
                         JSONObject response = new JSONObject(result.toString());
@@ -1157,6 +1161,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
             currentUser.setCoverImage(bitmapdata);
         } else {
             profilePic.setImageResource(R.drawable.default_profile);
+            MyProfileFragment.imageBytes = null; // the removal is saved, not a photo picked before it
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_profile);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);

@@ -54,6 +54,7 @@ import in.nortatec.safedriveapp.database.DatabaseHelper;
 import in.nortatec.safedriveapp.models.SpinnerModel;
 import in.nortatec.safedriveapp.models.VehicleModel;
 import in.nortatec.safedriveapp.utils.FileUtils;
+import in.nortatec.safedriveapp.utils.NetworkUtil;
 import in.nortatec.safedriveapp.utils.Utils;
 import in.nortatec.safedriveapp.webservices.UrlConstants;
 
@@ -625,7 +626,7 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 			case CROP_FROM_CAMERA:
 
 				Bundle extras = data.getExtras();
-				if (extras != null) {
+				if (extras != null && extras.getParcelable("data") != null) {
 					Bitmap photobitmap = extras.getParcelable("data");
 					propicBitmap = photobitmap;
 					Bitmap croppedBitmap = Bitmap.createScaledBitmap(
@@ -758,16 +759,15 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 			vehicle.setYearOfManufacture(yearOfManufacture);
 			vehicle.setInsurenceProvider(insurenceProvider);
 			vehicle.setInsurenceUpto(insuredUpTo);
-			if (imageBytes != null && imageBytes.length > 5) {
+			if (imageBytes != null) {
 				vehicle.setVehicleImage(imageBytes);
 			} else {
 				vehicle.setVehicleImage(HomeActivity.currentVehicle.getVehicleImage());
 			}
 			vehicle.setIsDefault(0);
 			isValidated = true;
-			HomeActivity.currentVehicle = vehicle;
 
-			if (Utils.hasInternetAccess(getActivity())) {
+			if (NetworkUtil.hasInternetAccess(getActivity())) {
 				String userId = Utils.getDefaults("Email", getActivity());
 				JsonObject json = new JsonObject();
 
@@ -786,8 +786,7 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 				json.addProperty("insurenceProvider",
 						vehicle.getInsurenceProvider());
 				json.addProperty("insurenceUpto", vehicle.getInsurenceUpto());
-				if (vehicle.getVehicleImage() != null
-						&& vehicle.getVehicleImage().length > 1) {
+				if (vehicle.getVehicleImage() != null) {
 					String encodedImage = Base64.encodeToString(
 							(vehicle.getVehicleImage()), Base64.DEFAULT);
 					json.addProperty("vehicleImage", encodedImage);
@@ -833,6 +832,7 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 					@Override
 					public void onCompleted(Exception arg0, JsonObject result) {
 						Utils.hideLoader();
+						if (!isAdded()) return;
 						if (result != null) {
 							try {
 								JSONObject response = new JSONObject(result
@@ -843,6 +843,7 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 											response.getString("message"),
 											getActivity());
 								} else {
+									HomeActivity.currentVehicle = currentVehicle;
 									DatabaseHelper dbHelper = new DatabaseHelper(
 											getActivity());
 									dbHelper.updateVehicleData(currentVehicle);
@@ -901,12 +902,8 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 					});
 					builder.show();
 				} else {
-					ActivityCompat
-							.requestPermissions(
-									getActivity(),
-									new String[] {
-											Manifest.permission.CAMERA },
-									PERMISSION_REQUEST_CAMERA);
+					requestPermissions(new String[] {
+							Manifest.permission.CAMERA }, PERMISSION_REQUEST_CAMERA);
 				}
 
 			} else {
@@ -945,12 +942,8 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 					});
 					builder.show();
 				} else {
-					ActivityCompat
-							.requestPermissions(
-									getActivity(),
-									new String[] {
-											Manifest.permission.READ_EXTERNAL_STORAGE },
-									PERMISSION_REQUEST_GALLERY);
+					requestPermissions(new String[] {
+							Manifest.permission.READ_EXTERNAL_STORAGE }, PERMISSION_REQUEST_GALLERY);
 				}
 
 			} else {
@@ -985,12 +978,8 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 					});
 					builder.show();
 				} else {
-					ActivityCompat
-							.requestPermissions(
-									getActivity(),
-									new String[] {
-											Manifest.permission.WRITE_EXTERNAL_STORAGE },
-									PERMISSION_REQUEST_SAVE);
+					requestPermissions(new String[] {
+							Manifest.permission.WRITE_EXTERNAL_STORAGE }, PERMISSION_REQUEST_SAVE);
 				}
 
 			} else {
@@ -1048,5 +1037,6 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 
 	private void removeImage() {
 		profilePic.setImageResource(R.drawable.default_hatchback);
+		imageBytes = new byte[0]; // saved as no image
 	}
 }

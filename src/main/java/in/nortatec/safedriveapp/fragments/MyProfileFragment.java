@@ -349,6 +349,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         hideLoader();
+                        if (!isAdded()) return;
                         if (result != null) {
                             try {
                                 JSONObject response = new JSONObject(
@@ -377,6 +378,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
                             }
                         } else {
 
@@ -469,6 +471,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                                     Utils.showDialogOk("No internet", "Please check your internet connectivity", getActivity());
                                 }
                             }
+                            cursorNum.close();
                         } else {
                             Toast.makeText(getActivity(), "You need to select a contact with phone number", Toast.LENGTH_LONG).show();
                         }
@@ -512,6 +515,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 hideLoader();
+                if (!isAdded()) return;
 
                 if (result != null) {
                     try {
@@ -528,6 +532,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
                     }
 
                 } else {

@@ -1,6 +1,7 @@
 package in.nortatec.safedriveapp.fragments;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
@@ -111,7 +112,7 @@ public class MyVehiclesFragment extends Fragment implements View.OnClickListener
     private void setData() {
 
         String userId = Utils.getDefaults("Email", homeActivity);
-        String URL = UrlConstants.BASE_URL + "fetchVehicles?userId=" + userId;
+        String URL = UrlConstants.BASE_URL + "fetchVehicles?userId=" + Uri.encode(userId);
         CacheHelper.retrieve(URL, homeActivity);
         dbhelper = new DatabaseHelper(homeActivity);
         dbhelper.createVehiclesTable();
@@ -234,6 +235,7 @@ public class MyVehiclesFragment extends Fragment implements View.OnClickListener
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            return; // a partial answer: keep the saved vehicles
         }
 
         vehiclesListView.setAdapter(new VehicleListAdapter(homeActivity, vehiclesArray));

@@ -3,6 +3,7 @@ package in.nortatec.safedriveapp.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -199,7 +200,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 
         showLoader();
         final SettingsModel currentSettings = settingsModal;
-        String URL = UrlConstants.BASE_URL+"setSettings?userId="+settingsModal.getUserId()+"&alert_location="+settingsModal.isAlertLocation()+"&distance="+settingsModal.getAlertRadius();
+        final Context context = getActivity(); // still there after the user has left this screen
+        String URL = UrlConstants.BASE_URL+"setSettings?userId="+Uri.encode(settingsModal.getUserId())+"&alert_location="+settingsModal.isAlertLocation()+"&distance="+settingsModal.getAlertRadius();
         System.out.println(URL);
         URL = URL.replaceAll(" ", "%20");
         System.out.println(URL);
@@ -220,7 +222,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                                     Utils.showDialogOk("Error",resultJson.getString("message"),getActivity());
                                 }
                                 else{
-                                    DatabaseHelper db = new DatabaseHelper(getActivity());
+                                    DatabaseHelper db = new DatabaseHelper(context);
                                     db.createSettingsTable();
 
                                     db.updateUserSettingsData(currentSettings);
@@ -229,7 +231,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                                 e.printStackTrace();
                             }
                         }
-                        else{
+                        else if(isAdded()){
                             String message = getString(R.string.api_error_msg);
                             Utils.showDialogOk("",message,getActivity());
                         }

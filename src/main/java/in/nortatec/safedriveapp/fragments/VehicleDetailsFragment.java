@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -231,14 +232,9 @@ public class VehicleDetailsFragment extends Fragment implements View.OnClickList
     }
 
     private void makeDefault() {
-        homeActivity.user.setDefaultCarId(vehicleModel.getIMEINumber());
-        DatabaseHelper dbHelper = new DatabaseHelper(homeActivity);
         UserModal user = new UserModal();
         user.setUserId(homeActivity.user.getUserId());
         user.setDefaultCarId(vehicleModel.getIMEINumber());
-        dbHelper.updateUserBasicData(user);
-        defaultStar.setVisibility(View.VISIBLE);
-        makeDefault.setVisibility(View.GONE);
         JsonObject json = new JsonObject();
         json.addProperty("userId", user.getUserId());
         json.addProperty("defaultVehicleId", vehicleModel.getIMEINumber());
@@ -257,7 +253,7 @@ public class VehicleDetailsFragment extends Fragment implements View.OnClickList
         String URL;
         String userId = Utils.getDefaults("Email", homeActivity);
 
-        URL = UrlConstants.BASE_URL + "deleteVehicle?userId=" + userId + "&rakshaid=" + vehicleModel.getIMEINumber();
+        URL = UrlConstants.BASE_URL + "deleteVehicle?userId=" + Uri.encode(userId) + "&rakshaid=" + vehicleModel.getIMEINumber();
         URL = URL.replaceAll(" ", "%20");
         System.out.println(URL);
         Utils.showLoader(homeActivity, "Deleting vehicle...");
@@ -269,13 +265,15 @@ public class VehicleDetailsFragment extends Fragment implements View.OnClickList
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         Utils.hideLoader();
-                        if (result != null) {
+                        if (result != null && result.has("status") && result.get("status").getAsString().equalsIgnoreCase("Error")) {
+                            Utils.showDialogOk("Error", result.get("message").getAsString(), getActivity());
+                        } else if (result != null) {
                             System.out.println("Result: " + result);
                             DatabaseHelper dbHelper = new DatabaseHelper(homeActivity);
                             dbHelper.createVehiclesTable();
                             dbHelper.deleteVehicleData(vehicleModel.getIMEINumber());
-                            homeActivity.getSupportFragmentManager().popBackStack();
-                        } else {
+                            if (isAdded()) homeActivity.getSupportFragmentManager().popBackStack();
+                        } else if (isAdded()) {
                             String message = getString(R.string.api_error_msg);
                             Utils.showDialogOk("", message, getActivity());
                         }
@@ -305,15 +303,18 @@ public class VehicleDetailsFragment extends Fragment implements View.OnClickList
                                 if (response.getString("status").equalsIgnoreCase("Error")) {
                                     Utils.showDialogOk("Error", response.getString("message"), getActivity());
                                 } else {
-                                    MainActivity.loggedInUser = currentUser;
+                                    homeActivity.user.setDefaultCarId(currentUser.getDefaultCarId());
+                                    MainActivity.loggedInUser.setDefaultCarId(currentUser.getDefaultCarId());
                                     DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                                     dbHelper.updateUserBasicData(currentUser);
+                                    defaultStar.setVisibility(View.VISIBLE);
+                                    makeDefault.setVisibility(View.GONE);
                                     getActivity().getSupportFragmentManager().popBackStack();
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
-                        } else {
+                        } else if (isAdded()) {
                             String message = getString(R.string.api_error_msg);
                             Utils.showDialogOk("", message, getActivity());
                         }

@@ -13,6 +13,7 @@ import android.widget.*;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPointInterface;
+import com.koushikdutta.ion.Ion;
 
 import org.json.*;
 import org.junit.Test;
@@ -149,6 +150,25 @@ public class DrawerScreensTest extends HomeDrawer {
         menu(home, "Settings", SettingsFragment.class);
         assertTrue(((CheckBox) home.findViewById(R.id.alert_status)).isChecked());
         assertEquals("400m/500m", text(home, R.id.alert_radius));
+
+        tap(home, R.id.alert_status);                       // off again, and back before the answer
+        saveAndLeave(home);
+        waitFor("the settings stored here", () -> new DatabaseHelper(home).getSettingsData(EMAIL).isAlertLocation() == 0);
+        menu(home, "Settings", SettingsFragment.class);
+        server.stop();                                      // then a save that fails once the user has left
+        saveAndLeave(home);
+        waitFor("the failed save", () -> Ion.getDefault(home).getPendingRequestCount(home) == 0);
+        assertTrue(screen(home, R.id.home_container).isResumed());
+    }
+
+    /* Saves the settings, then the phone's back before the answer comes. */
+    private static void saveAndLeave(HomeActivity home) throws Exception {
+        Object left = screen(home, R.id.home_container);
+        tap(home, R.id.save_btn);
+        alert().getButton(BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();         // "YES": the save starts
+        home.onBackPressed();
+        assertNotSame(left, screen(home, R.id.home_container));
     }
 
     @Test

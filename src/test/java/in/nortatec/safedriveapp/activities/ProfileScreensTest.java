@@ -2,20 +2,35 @@ package in.nortatec.safedriveapp.activities;
 
 import android.app.Activity;
 import android.content.*;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.widget.*;
 
+import com.koushikdutta.ion.Ion;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import in.nortatec.safedriveapp.R;
 import in.nortatec.safedriveapp.database.DatabaseHelper;
@@ -23,6 +38,8 @@ import in.nortatec.safedriveapp.fragments.*;
 import in.nortatec.safedriveapp.utils.Utils;
 
 import static android.Manifest.permission.READ_CONTACTS;
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -72,6 +89,9 @@ public class ProfileScreensTest extends HomeDrawer {
         assertTrue(profile().contains("\"speedDialNumber\":\"+91 90000 12345\""));
 
         go(home, R.id.btn_edit_basicinfo, EditProfileBasicInfo.class);
+        pickedAndCropped(home);                                                 // a photo picked, then left unsaved
+        go(home, R.id.btn_back, MyProfileFragment.class);
+        go(home, R.id.btn_edit_basicinfo, EditProfileBasicInfo.class);
         type(home, R.id.username, "Meera R Iyer");
         type(home, R.id.city, "Bengaluru");
         ((Spinner) home.findViewById(R.id.state)).setSelection(
@@ -92,6 +112,42 @@ public class ProfileScreensTest extends HomeDrawer {
                 "alert_location\":\"1", "speed_alert\":\"1", "speed_alert_values\":\"100", "whitelistingnumber1\":\"919876500099"}) {
             assertTrue(field + " in " + saved, saved.contains("\"" + field + "\""));
         }
+        assertEquals("", new JSONObject(saved).getString("profileImage"));
+
+        go(home, R.id.btn_edit_basicinfo, EditProfileBasicInfo.class);
+        pickedAndCropped(home);                                                 // picked, then removed: the default picture
+        tap(home, R.id.profile_image);
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove_image).performClick();
+        go(home, R.id.btn_proceed, MyProfileFragment.class);
+        ByteArrayOutputStream none = new ByteArrayOutputStream();
+        BitmapFactory.decodeResource(home.getResources(), R.drawable.default_profile).compress(Bitmap.CompressFormat.JPEG, 100, none);
+        assertEquals(Base64.encodeToString(none.toByteArray(), Base64.NO_WRAP), new JSONObject(profile()).getString("profileImage"));
+
+        server.stop();                                                          // no line, and the phone turned meanwhile
+        tap(home, R.id.delete_account);
+        alert().getButton(BUTTON_NEGATIVE).performClick();                      // DELETE
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        home.recreate();
+        waitFor("the failed delete", () -> Ion.getDefault(home).getPendingRequestCount(home) == 0);
+    }
+
+    /* A photo picked in the gallery, then cropped by the phone's crop app, which answers with no "data" bitmap. */
+    private static void pickedAndCropped(HomeActivity home) throws Exception {
+        File photo = new File(home.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(home.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        ResolveInfo crop = new ResolveInfo();
+        crop.activityInfo = new ActivityInfo();
+        crop.activityInfo.packageName = "com.android.gallery3d";
+        crop.activityInfo.name = "com.android.gallery3d.filtershow.crop.CropActivity";
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent("com.android.camera.action.CROP").setType("image/*"), crop);
+        tap(home, R.id.profile_image);
+        ShadowDialog.getLatestDialog().findViewById(R.id.Gallery).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo)));
+        idle();
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -234,6 +237,16 @@ public class SignUpFlowTest extends ServerTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(a, R.id.ll_main, AddDeviceFragment.class);
         assertDevice(a, "866104020000011", "9876500011", "SDR200011");
+
+        server.stop();                                                      // no line, and the phone turned meanwhile
+        a.findViewById(R.id.btn_proceed).performClick();
+        a.recreate();
+        MainActivity turned = a;
+        waitFor("the failed proceed", () -> Ion.getDefault(turned).getPendingRequestCount(turned) == 0);
+        server.start(URI.create(System.getProperty("safedrive.baseUrl")).getPort());
+        a = launch();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(a, R.id.ll_main, AddDeviceFragment.class);
 
         tap(a, R.id.btn_proceed);
         waitForScreen(a, R.id.ll_main, PersonalDetailsFragment.class);

@@ -1,18 +1,25 @@
 package in.nortatec.safedriveapp.activities;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import in.nortatec.safedriveapp.R;
+import in.nortatec.safedriveapp.database.DatabaseHelper;
 import in.nortatec.safedriveapp.fragments.EditVehicleFragment;
 import in.nortatec.safedriveapp.fragments.MyVehiclesFragment;
 import in.nortatec.safedriveapp.fragments.VehicleDetailsFragment;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /* J14 My Vehicles: the list, details, make default, edit, delete and adding a vehicle; then what they refuse. */
 public class VehiclesTest extends HomeScreens {
@@ -43,10 +50,17 @@ public class VehiclesTest extends HomeScreens {
         type(home, R.id.serial_number, serial);
     }
 
+    /* Taps the vehicle's photo, then that button of the photo dialog. */
+    private static void photo(HomeActivity home, int button) {
+        tap(home, R.id.car_image);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        idle();
+    }
+
     @Test
     public void addMakeDefaultEditAndDeleteVehicles() throws Exception {
-        HomeActivity home = myVehicles();
-        open(home, "My Vehicle");
+        HomeActivity home = myVehicles("editVehicleV2?userId=" + EMAIL + "&IMEINumber=" + TRACKER + "&vehicleImage=aGVsbG8%3D");
+        open(home, "My Vehicle");                                                  // its photo was set from another phone
         assertEquals(TRACKER + " 9876500011 SDR200011",
                 text(home, R.id.imei) + " " + text(home, R.id.sim_number) + " " + text(home, R.id.serial_number));
         assertTrue(shown(home, R.id.default_star));
@@ -71,10 +85,27 @@ public class VehiclesTest extends HomeScreens {
         menu(home, R.id.edit);
         waitForScreen(home, R.id.home_container, EditVehicleFragment.class);
         assertEquals(TRACKER, text(home, R.id.imei));
+        type(home, R.id.car_name, "Family SUV");                                   // taken: refused, not shown as saved
+        tap(home, R.id.btn_save);
+        assertEquals("You already have a vehicle named \"Family SUV\"", answer(DialogInterface.BUTTON_POSITIVE));
+        tap(home, R.id.btn_back);
+        waitForScreen(home, R.id.home_container, VehicleDetailsFragment.class);
+        assertEquals("My Vehicle", text(home, R.id.car_name));
+        menu(home, R.id.edit);
+        waitForScreen(home, R.id.home_container, EditVehicleFragment.class);
+        photo(home, R.id.Gallery);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(home.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);    // "Allow"
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult gallery = shadowOf(home).getNextStartedActivityForResult();
+        assertNotNull("the gallery opens", gallery);
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        photo(home, R.id.remove_image);                                           // nothing picked; the old photo removed
         type(home, R.id.car_name, "City Car");
         tap(home, R.id.btn_save);
         waitForScreen(home, R.id.home_container, VehicleDetailsFragment.class);
         assertEquals("City Car", text(home, R.id.car_name));
+        assertFalse(api("fetchVehicles?userId=" + EMAIL).contains("aGVsbG8="));
         tap(home, R.id.backButton);
         waitForScreen(home, R.id.home_container, MyVehiclesFragment.class);
 
@@ -115,5 +146,17 @@ public class VehiclesTest extends HomeScreens {
         assertFalse(log.toString().contains("/deleteVehicle"));
         String mine = api("fetchVehicles?userId=" + EMAIL);
         assertTrue(mine.contains(TRACKER) && !mine.contains("866104020000029"));
+
+        api("addVehicleV2?userId=" + EMAIL + "&IMEINumber=866104020000037");      // made the default from another phone
+        api("setdefaultVehicle?userId=" + EMAIL + "&defaultVehicleId=866104020000037");
+        tap(home, R.id.btn_back);
+        waitForScreen(home, R.id.home_container, MyVehiclesFragment.class);
+        open(home, "My Vehicle 2");
+        menu(home, R.id.delete);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("You cannot delete your default vehicle \"My Vehicle 2\": make another one the default first",
+                answer(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(screen(home, R.id.home_container) instanceof VehicleDetailsFragment);
+        assertNotNull(new DatabaseHelper(home).getVehicleData("866104020000037"));
     }
 }
