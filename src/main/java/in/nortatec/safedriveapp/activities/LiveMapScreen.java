@@ -116,6 +116,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
     private String distance;
     private LiveMapModel currentPoint;
     private DatabaseHelper dbhelper;
+    private GPSTracker gpsTracker;
     private LinearLayout addressLayout, markerLayout, hiddenContent;
 
     static final int REQUEST_LOCATION = 199;
@@ -469,7 +470,10 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
 
             address.setText(vehicle.getCurrentAddress());
 
-            GPSTracker gpsTracker = new GPSTracker(this);
+            if (gpsTracker != null) {
+                gpsTracker.stopUsingGPS();  // one pending location request at a time
+            }
+            gpsTracker = new GPSTracker(this);
             Location userLocation = gpsTracker.getLocation();
 
             if (userLocation != null) {
@@ -662,6 +666,9 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
     protected void onDestroy() {
         super.onDestroy();
         stopVerifyingTask();
+        if (gpsTracker != null) {
+            gpsTracker.stopUsingGPS();
+        }
     }
 
     @Override

@@ -82,6 +82,7 @@ public class GetAdressFromLatLngApi extends AsyncTask<String, Void, Map<String, 
         	} catch (IOException e) {
         		e.printStackTrace();
         	}
+        	client.getConnectionManager().shutdown();
         	
         	JSONObject resultObj = null;
         	try {

@@ -225,6 +225,7 @@ public class EmergencyContactFragment extends Fragment implements View.OnClickLi
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                if (isAdded()) Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
                             }
                         } else if (isAdded()) {
                             String message = getString(R.string.api_error_msg);

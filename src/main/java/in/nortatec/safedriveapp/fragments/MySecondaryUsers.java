@@ -327,6 +327,7 @@ public class MySecondaryUsers extends Fragment implements View.OnClickListener {
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                if (isAdded()) Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
                             }
                         } else if (isAdded()) {
                             String message = getString(R.string.api_error_msg);

@@ -143,6 +143,7 @@ public class ResetPasswordOtpFragment extends Fragment implements View.OnClickLi
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         Utils.hideLoader();
+                        if (!isAdded()) return;
                         if (result != null) {
                             System.out.println("Result: " + result.toString());
                             try {

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 import in.nortatec.safedriveapp.R;
@@ -113,11 +114,17 @@ public class SignInFlowTest extends ServerTest {
         ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
         answer(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(phone.get(), R.id.ll_main, ResetPasswordOtpFragment.class);
+        server.stop();                                            // the network goes: the requests fail
+        type(phone.get(), R.id.otp_code, otp(PHONE));
+        turnBeforeTheAnswer(phone, R.id.btn_verify);
+        answer(DialogInterface.BUTTON_POSITIVE);                  // the turned phone asks again: go on with the reset
+        waitForScreen(phone.get(), R.id.ll_main, ResetPasswordOtpFragment.class);
+        server.start(URI.create(System.getProperty("safedrive.baseUrl")).getPort());   // and comes back
         type(phone.get(), R.id.otp_code, otp(PHONE));
         tap(phone.get(), R.id.btn_verify);
         waitForScreen(phone.get(), R.id.ll_main, PasswordResetFragment.class);
 
-        server.stop();                                            // the network goes: the requests fail
+        server.stop();
         type(phone.get(), R.id.password, "newpass9");
         type(phone.get(), R.id.confirm_password, "newpass9");
         turnBeforeTheAnswer(phone, R.id.btn_submit);
