@@ -243,6 +243,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
 		//Get current location of user if available and show user location at the center of the map
 		GPSTracker gpsTracker = new GPSTracker(this);
 		Location userLocation = gpsTracker.getLocation();
+		gpsTracker.stopUsingGPS();  // read once: no location request left behind
 
 		if(userLocation != null){
 			LatLng userLatLng = new LatLng(new Double(userLocation.getLatitude()), new Double(userLocation.getLongitude()));
@@ -853,6 +854,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
         //Get current location of user if available and show user location at the center of the map
         GPSTracker gpsTracker = new GPSTracker(MyLocationsScreen.this);
         Location userLocation = gpsTracker.getLocation();
+        gpsTracker.stopUsingGPS();
 
         if (userLocation != null) {
             LatLng userLatLng = new LatLng(new Double(userLocation.getLatitude()), new Double(userLocation.getLongitude()));

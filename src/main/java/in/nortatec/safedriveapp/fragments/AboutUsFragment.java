@@ -145,6 +145,7 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
         }
     }
 

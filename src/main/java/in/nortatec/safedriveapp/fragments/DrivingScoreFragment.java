@@ -237,6 +237,7 @@ public class DrivingScoreFragment extends Fragment implements View.OnClickListen
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (isAdded()) Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
             }
         });
         AppController.getInstance().addToRequestQueue(jsonObjReq,
@@ -348,6 +349,7 @@ public class DrivingScoreFragment extends Fragment implements View.OnClickListen
 
         } catch (Exception e){
             e.printStackTrace();
+            if (isAdded()) Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
         }
 
     }

@@ -201,6 +201,7 @@ public class MyMessagesFragment extends Fragment implements View.OnClickListener
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
         }
 
 

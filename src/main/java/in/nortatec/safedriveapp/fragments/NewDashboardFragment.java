@@ -573,10 +573,10 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
                 carIcon.setImageResource(R.drawable.car_parked);
                 this.movingStatus.setTextColor(getResources().getColor(R.color.colorNoSignal));
             } else if (movingStatus.equalsIgnoreCase("Idle")) {
-                carIcon.setImageResource(R.drawable.car_stopped);
+                carIcon.setImageResource(R.drawable.car_idle);
                 this.movingStatus.setTextColor(getResources().getColor(R.color.dashGridOrange));
             } else if (movingStatus.equalsIgnoreCase("Stopped")) {
-                carIcon.setImageResource(R.drawable.car_idle);
+                carIcon.setImageResource(R.drawable.car_stopped);
                 this.movingStatus.setTextColor(getResources().getColor(R.color.colorRed));
             } else {
                 carIcon.setImageResource(R.drawable.car_moving);
@@ -610,7 +610,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
                             setVehiclesList(result);
                         }
                     } catch (Exception exception) {
-
+                        if (isAdded()) Utils.showDialogOk("", getString(R.string.api_error_msg), getActivity());
                     }
 
                 } else if (getActivity() != null) {

@@ -29,7 +29,7 @@ public class CacheHelper {
 			File infile = new File(context.getFilesDir(), v + ".srl");
 
 			ObjectOutput s = new ObjectOutputStream(new FileOutputStream(infile));
-			s.writeUTF(data);
+			s.writeObject(data);
 			s.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -71,7 +71,7 @@ public class CacheHelper {
 					ObjectInputStream s = new ObjectInputStream(
 							new FileInputStream(inputFile));
 
-					String abc = s.readUTF();
+					String abc = (String) s.readObject();
 					s.close();
 					return abc;
 

@@ -173,11 +173,9 @@ public class Utilities {
 	 *            Filename
 	 */
 	public void writeToFile(String data, String Filename) {
-		try {
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-					context.openFileOutput(Filename, Context.MODE_PRIVATE));
+		try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
+					context.openFileOutput(Filename, Context.MODE_PRIVATE))) {
 			outputStreamWriter.write(data);
-			outputStreamWriter.close();
 		} catch (IOException e) {
 		}
 	}
@@ -191,8 +189,7 @@ public class Utilities {
 
 		String ret = "";
 
-		try {
-			InputStream inputStream = context.openFileInput(Filename);
+		try (InputStream inputStream = context.openFileInput(Filename)) {
 
 			if (inputStream != null) {
 				InputStreamReader inputStreamReader = new InputStreamReader(
@@ -206,7 +203,6 @@ public class Utilities {
 					stringBuilder.append(receiveString);
 				}
 
-				inputStream.close();
 				ret = stringBuilder.toString();
 			}
 		} catch (Exception e) {

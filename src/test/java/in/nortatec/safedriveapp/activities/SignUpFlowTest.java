@@ -112,6 +112,8 @@ public class SignUpFlowTest extends ServerTest {
         saved("PasswordReset", null);
 
         api("signup?emailId=" + EMAIL + "&password=secret1&phoneno=" + PHONE);
+        saved("LastScreen", "addVehicle");                      // saved once a checked device was added
+        waitForScreen(launch(), R.id.ll_main, AddDeviceFragment.class);
         saved("LastScreen", "addDevice");
         a = launch();
         assertEquals("Sign Up Completion", text(alert(), android.support.v7.appcompat.R.id.alertTitle));
