@@ -133,7 +133,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if ((actionId & 0xFF) == EditorInfo.IME_ACTION_DONE) {
+                if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
                     // hide virtual keyboard
                     View view = getActivity().getCurrentFocus();
                     if (view != null) {
