@@ -542,7 +542,7 @@ public class PersonalDetailsFragment extends Fragment implements View.OnClickLis
 
                 } else {
                     Toast.makeText(getActivity(),
-                            "No permission for contacts",0).show();
+                            "No permission for contacts",Toast.LENGTH_SHORT).show();
 
                 }
                 return;
