@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import in.nortatec.safedriveapp.R;
 import in.nortatec.safedriveapp.enums.FragmentEnum;
@@ -140,7 +139,7 @@ public class VerificationStatusFragment extends Fragment implements View.OnClick
         String VerificationUrl = UrlConstants.BASE_URL + "verifyEmailId?userId=" + Uri.encode(userId);
         System.out.println(VerificationUrl);
 
-        ((Builders.Any.B) Ion.with(getActivity()).load(VerificationUrl)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Ion.with(getActivity()).load(VerificationUrl).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 if (null != result) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import in.nortatec.safedriveapp.R;
 import in.nortatec.safedriveapp.enums.FragmentEnum;
@@ -183,7 +182,7 @@ public class VerifyOTPFragment extends Fragment implements View.OnClickListener 
         String otp = otpEditText.getText().toString();
         String OtpUrl = UrlConstants.BASE_URL + "verifyOTP?&userId=" + Uri.encode(userId) + "&smsOtp=" + Uri.encode(otp);
 
-        ((Builders.Any.B) Ion.with(getActivity()).load(OtpUrl)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Ion.with(getActivity()).load(OtpUrl).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 hideLoader();
@@ -224,7 +223,7 @@ public class VerifyOTPFragment extends Fragment implements View.OnClickListener 
         String OtpUrl = UrlConstants.BASE_URL + "resendOTP?&userId=" + Uri.encode(userId) + "&phoneno=" + Uri.encode(phone);
         System.out.println(OtpUrl);
 
-        ((Builders.Any.B) Ion.with(getActivity()).load(OtpUrl)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Ion.with(getActivity()).load(OtpUrl).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 if (null != result) {
