@@ -205,8 +205,8 @@ public class VerifyOTPFragment extends Fragment implements View.OnClickListener 
                         e1.printStackTrace();
                     }
                 } else {
-                    String error_mag = getString(R.string.api_error_msg);
-                    Utils.showDialogOk("", error_mag, getActivity());
+                    String message = getString(R.string.api_error_msg);
+                    Utils.showDialogOk("", message, getActivity());
 
                 }
             }
