@@ -351,7 +351,7 @@ public class ProfileBasicInfoFragment extends Fragment implements View.OnClickLi
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception arg0, JsonObject result) {
+                    public void onCompleted(Exception error, JsonObject result) {
                         hideLoader();
                         if (!isAdded()) return;
 
