@@ -321,7 +321,6 @@ public class PersonalDetailsFragment extends Fragment implements View.OnClickLis
 
     private boolean addProfileDataAsyncTask(final UserModal user, JsonObject json) {
         boolean addProfileSuccessfull = false;
-        final UserModal currentUser = user;
 
         showLoader();
         String URL = UrlConstants.BASE_URL + "saveProfileDataV3";
@@ -352,9 +351,9 @@ public class PersonalDetailsFragment extends Fragment implements View.OnClickLis
                                         secondarycontactId = response.getString("secondaryId");
                                     }
 
-                                    MainActivity.loggedInUser = currentUser;
+                                    MainActivity.loggedInUser = user;
                                     dbHelper.createUserTable();
-                                    dbHelper.insertUserBasicData(currentUser);
+                                    dbHelper.insertUserBasicData(user);
                                     dbHelper.createEmerencyContactsTable();
                                     dbHelper.createSecondaryUserTable();
 

@@ -336,7 +336,6 @@ public class ProfileBasicInfoFragment extends Fragment implements View.OnClickLi
 
     private boolean addProfileDataAsyncTask(final UserModal user, JsonObject json) {
         boolean addProfileSuccessfull = false;
-        final UserModal currentUser = user;
         showLoader();
 
         String URL = UrlConstants.BASE_URL + "saveProfileDataV2";
@@ -364,9 +363,9 @@ public class ProfileBasicInfoFragment extends Fragment implements View.OnClickLi
                                     Utils.showDialogOk("Error", response.getString("message"), getActivity());
 
                                 } else {
-                                    MainActivity.loggedInUser = currentUser;
+                                    MainActivity.loggedInUser = user;
                                     dbHelper.createUserTable();
-                                    dbHelper.insertUserBasicData(currentUser);
+                                    dbHelper.insertUserBasicData(user);
 
                                     if (Utils.getDefaults("SecondaryUser", getActivity()) == null) {
                                         Utils.setDefaults("Saved", null, getActivity());
