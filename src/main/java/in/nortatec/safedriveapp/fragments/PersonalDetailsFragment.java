@@ -592,10 +592,10 @@ public class PersonalDetailsFragment extends Fragment implements View.OnClickLis
 
                                 String phoneNumber = "";
 
-                                int phoneTypeIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1);
-                                int phoneLabelIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA2);
+                                int phoneNumberIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1);
+                                int phoneTypeIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA2);
 
-                                phoneNumber = phones.getString(phoneTypeIndex);
+                                phoneNumber = phones.getString(phoneNumberIndex);
 
                                 // Remove spaces in phone number
                                 phoneNumber = Utils.removeSpaces(phoneNumber);
