@@ -419,7 +419,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception arg0, JsonObject result) {
+                    public void onCompleted(Exception exception, JsonObject result) {
                         if (result != null) {
                             System.out.println("Result: " + result);
                             noDataLayout.setVisibility(View.GONE);
@@ -736,7 +736,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception arg0, JsonObject result) {
+                    public void onCompleted(Exception exception, JsonObject result) {
                         if (result != null) {
                             System.out.println("Result: " + result);
                             saveVehicles(result);
@@ -944,7 +944,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception arg0, JsonObject result) {
+                    public void onCompleted(Exception exception, JsonObject result) {
                         if (result != null) {
                             System.out.println("Result: " + result);
                             noDataLayout.setVisibility(View.GONE);
@@ -1015,7 +1015,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception arg0, JsonObject result) {
+                    public void onCompleted(Exception exception, JsonObject result) {
                         Utils.hideLoader();
 
                         if (result != null) {

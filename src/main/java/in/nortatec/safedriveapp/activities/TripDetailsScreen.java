@@ -179,12 +179,12 @@ public class TripDetailsScreen extends FragmentActivity implements OnMapReadyCal
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
-                        public void onCompleted (Exception arg0, JsonObject result){
+                        public void onCompleted (Exception exception, JsonObject result){
                             hideLoader();
                             if (result == null) {
                                 String message = getString(R.string.api_error_msg);
                                 if (UrlConstants.isDebug) {
-                                    message = message + arg0.getCause();
+                                    message = message + exception.getCause();
                                 }
                                 Utils.showDialogOk("", message, TripDetailsScreen.this);
                             } else {
@@ -402,7 +402,7 @@ public class TripDetailsScreen extends FragmentActivity implements OnMapReadyCal
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception arg0, JsonObject result) {
+                    public void onCompleted(Exception exception, JsonObject result) {
                         Utils.hideLoader();
                         if (result != null) {
                             try {
