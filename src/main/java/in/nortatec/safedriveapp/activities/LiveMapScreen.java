@@ -698,13 +698,13 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
         }
     }
 
-    private void moveTo(Marker marker, LatLng fromStr, LatLng newStr) {
+    private void moveTo(Marker marker, LatLng from, LatLng to) {
 
-        MarkerAnimationQ mA = new MarkerAnimationQ();
+        MarkerAnimationQ markerAnimation = new MarkerAnimationQ();
         ArrayList<LatLng> latArray = new ArrayList<LatLng>();
-        latArray.add(fromStr);
-        latArray.add(newStr);
-        mA.animateLine(latArray, mMap, marker, this);
+        latArray.add(from);
+        latArray.add(to);
+        markerAnimation.animateLine(latArray, mMap, marker, this);
 
     }
 
@@ -867,7 +867,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
         }
     }
 
-    private void shareTextUrl(String selectedSMCId) {
+    private void shareTextUrl(String encryptedId) {
         if (currentPoint != null) {
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -876,7 +876,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
             // Add data to the intent, the receiving app will decide
             // what to do with it.
             share.putExtra(Intent.EXTRA_SUBJECT, "My Location");
-            share.putExtra(Intent.EXTRA_TEXT, UrlConstants.SERVER_URL1 + "trips/drawLiveMap/?id=" + selectedSMCId);
+            share.putExtra(Intent.EXTRA_TEXT, UrlConstants.SERVER_URL1 + "trips/drawLiveMap/?id=" + encryptedId);
 
             startActivity(Intent.createChooser(share, "Share Location"));
         } else
