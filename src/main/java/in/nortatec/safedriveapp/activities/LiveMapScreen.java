@@ -615,11 +615,9 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
                 // in milliseconds which is the timeout for waiting for data.
                 int timeoutSocket = TIMEOUT_MILLISEC;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-                HttpParams p = httpParameters;
-                p.setParameter("user", "1");
-                HttpClient httpclient = new DefaultHttpClient(p);
-                String currentURL = LiveMapScreen.this.URL;
-                URI website = new URI(currentURL);
+                httpParameters.setParameter("user", "1");
+                HttpClient httpclient = new DefaultHttpClient(httpParameters);
+                URI website = new URI(LiveMapScreen.this.URL);
                 HttpGet request = new HttpGet();
                 request.setURI(website);
                 HttpResponse response;
