@@ -120,7 +120,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
     private LinearLayout addressLayout, markerLayout, hiddenContent;
 
     static final int REQUEST_LOCATION = 199;
-    private static int PERMISSION_REQUEST_GPS = 3, PERMISSION_REQUEST_PHONE = 2;
+    private static final int PERMISSION_REQUEST_GPS = 3, PERMISSION_REQUEST_PHONE = 2;
 
 
     public static void locationChecker(GoogleApiClient mGoogleApiClient, final Activity activity) {
@@ -836,7 +836,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 3: {
+            case PERMISSION_REQUEST_GPS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -850,7 +850,7 @@ public class LiveMapScreen extends FragmentActivity implements OnMapReadyCallbac
                 return;
             }
 
-            case 2: {
+            case PERMISSION_REQUEST_PHONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
