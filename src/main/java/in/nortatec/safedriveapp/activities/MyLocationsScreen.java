@@ -634,8 +634,6 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
      * **/
     private boolean addLocationAsyncTask(MyLocationModel locationModel) {
 
-        final MyLocationModel currentLocation = locationModel;
-
         boolean addLocationSuccessfull = false;
 
         String userId = Utils.getDefaults("Email", this);
@@ -662,7 +660,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
                                     Utils.showDialogOk("Error", response.getString("message"), MyLocationsScreen.this);
                                 } else {
                                     dbHelper.createMyPlacesTable();
-                                    dbHelper.insertMyLocationData(currentLocation);
+                                    dbHelper.insertMyLocationData(locationModel);
 
                                     Toast.makeText(MyLocationsScreen.this, "Location is saved successfully", Toast.LENGTH_LONG).show();
 
