@@ -246,7 +246,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
 		gpsTracker.stopUsingGPS();  // read once: no location request left behind
 
 		if(userLocation != null){
-			LatLng userLatLng = new LatLng(new Double(userLocation.getLatitude()), new Double(userLocation.getLongitude()));
+			LatLng userLatLng = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
 			center = CameraUpdateFactory.newLatLng(userLatLng);
 			zoom = CameraUpdateFactory.zoomTo(16);
 			mMap.moveCamera(center);
@@ -391,7 +391,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
 
 	@Override
 	public void onLocationChanged(Location loc) {
-		LatLng userLatLng = new LatLng(new Double(loc.getLatitude()), new Double(loc.getLongitude()));
+		LatLng userLatLng = new LatLng(loc.getLatitude(), loc.getLongitude());
 		CameraUpdate center = CameraUpdateFactory.newLatLng(userLatLng);
 		CameraUpdate zoom = CameraUpdateFactory.zoomTo(16);
 		mMap.moveCamera(center);
@@ -855,7 +855,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
         gpsTracker.stopUsingGPS();
 
         if (userLocation != null) {
-            LatLng userLatLng = new LatLng(new Double(userLocation.getLatitude()), new Double(userLocation.getLongitude()));
+            LatLng userLatLng = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
             CameraUpdate center = CameraUpdateFactory.newLatLng(userLatLng);
             CameraUpdate zoom = CameraUpdateFactory.zoomTo(16);
             mMap.moveCamera(center);
