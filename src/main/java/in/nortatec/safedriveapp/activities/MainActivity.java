@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements SignUpFragment.On
     }
 
     private boolean deleteUserAsyncTask() {
-        boolean fetchTripsSuccessfull = false;
+        boolean deleteUserSuccessfull = false;
         String userId = Utils.getDefaults("Email", MainActivity.this);
         String URL = UrlConstants.BASE_URL + "deleteUser?userId="+Uri.encode(userId);
         System.out.println(URL);
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements SignUpFragment.On
                         }
                     }
                 });
-        return fetchTripsSuccessfull;
+        return deleteUserSuccessfull;
     }
 
 }

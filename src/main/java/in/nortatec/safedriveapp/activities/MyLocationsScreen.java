@@ -737,7 +737,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
      * */
     private boolean fetchMyLocationsAsyncTask() {
 
-        final boolean fetchVehicleSuccessfull = false;
+        final boolean fetchLocationsSuccessfull = false;
 
         String userId = Utils.getDefaults("Email", this);
 
@@ -759,7 +759,7 @@ public class MyLocationsScreen extends FragmentActivity implements View.OnClickL
                 });
 
 
-        return fetchVehicleSuccessfull;
+        return fetchLocationsSuccessfull;
     }
 
     private void setLocationList(JsonObject result) {

@@ -122,7 +122,7 @@ public class TodaysTripRoutes extends FragmentActivity implements OnMapReadyCall
     }
 
     private boolean fetchTripDetailsAsyncTask() {
-        boolean fetchVehicleSuccessfull = false;
+        boolean fetchTripsSuccessfull = false;
         String userId = Utils.getDefaults("Email", TodaysTripRoutes.this);
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date today = new Date();
@@ -145,7 +145,7 @@ public class TodaysTripRoutes extends FragmentActivity implements OnMapReadyCall
                         }
                     }
                 });
-        return fetchVehicleSuccessfull;
+        return fetchTripsSuccessfull;
     }
 
     private ArrayList<TripModel> getTrips(String response){

@@ -163,7 +163,7 @@ public class TripDetailsScreen extends FragmentActivity implements OnMapReadyCal
     }
 
     private boolean fetchTripDetailsAsyncTask() {
-        boolean fetchVehicleSuccessfull = false;
+        boolean fetchTripDetailsSuccessfull = false;
         if(currentTrip.getStartId().equalsIgnoreCase("0")){
             currentTrip.setStartId("1");
         }
@@ -195,7 +195,7 @@ public class TripDetailsScreen extends FragmentActivity implements OnMapReadyCal
                         }
                     });
         }
-        return fetchVehicleSuccessfull;
+        return fetchTripDetailsSuccessfull;
     }
 
     private TripModel getTrips(String response) {
