@@ -41,14 +41,14 @@ public class TripListAdapter extends BaseAdapter {
     private List<TripModel> trips = new ArrayList<>();
     private LayoutInflater inflater;
     private Activity context;
-    private TripsActivity homeActivity;
+    private TripsActivity tripsActivity;
     private ViewHolder holder;
 
     public TripListAdapter(Activity context, List<TripModel> trips) {
         this.context = context;
         this.trips = trips;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        homeActivity = (TripsActivity) context;
+        tripsActivity = (TripsActivity) context;
     }
 
     public static int getBoundsZoomLevel(LatLng mBoundsNorthEast, LatLng mBoundsSouthWest, int mapWidthPx, int mapHeightPx) {
@@ -232,7 +232,7 @@ public class TripListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (tripModel.getTripStatus().equalsIgnoreCase("closed")) {
-                    Intent intent = new Intent(homeActivity, TripDetailsScreen.class);
+                    Intent intent = new Intent(tripsActivity, TripDetailsScreen.class);
                     intent.putExtra("Trip", tripModel);
                     context.startActivityForResult(intent, 500);
                     context.overridePendingTransition(R.anim.enter_from_left,
