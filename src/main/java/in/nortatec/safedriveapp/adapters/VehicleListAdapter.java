@@ -144,7 +144,7 @@ public class VehicleListAdapter extends BaseAdapter
 			}
 		});
 
-		fetchLiveMapAsyncTask();
+		fetchDeviceStatus();
 		return convertView;
 	}
 
@@ -160,7 +160,7 @@ public class VehicleListAdapter extends BaseAdapter
 
 	}
 	
-	private void fetchLiveMapAsyncTask() {
+	private void fetchDeviceStatus() {
 
 		String URL = UrlConstants.BASE_URL+ "fetchDeviceStatus?IMEINumber=" + vehicle.getIMEINumber();
 		System.out.println(URL);
