@@ -331,13 +331,13 @@ public class DatabaseHelper {
     * Insert User Settings Data
      *
      */
-    public void insertUserSettingsData(SettingsModel contact) {
+    public void insertUserSettingsData(SettingsModel settings) {
 
         try {
             database = helper.getWritableDatabase();
 
-            Object col[] = {contact.getUserId(), contact.isAlertLocation(),
-                    contact.getAlertRadius(), contact.getAlertSpeedValue(), contact.isAlertSpeed(), contact.getVolume() + ""};
+            Object col[] = {settings.getUserId(), settings.isAlertLocation(),
+                    settings.getAlertRadius(), settings.getAlertSpeedValue(), settings.isAlertSpeed(), settings.getVolume() + ""};
 
             String query = "INSERT OR REPLACE INTO UserSettings (UserId, AlertLocation, AlertRadius, " +
                     "AlertSpeedValue,AlertSpeed, Volume ) VALUES ( ?, ?,?, ?, ?,?)";
@@ -359,18 +359,18 @@ public class DatabaseHelper {
 * Update User Settings Data
  *
  */
-    public void updateUserSettingsData(SettingsModel contact) {
+    public void updateUserSettingsData(SettingsModel settings) {
 
         try {
             database = helper.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("UserId", contact.getUserId());
-            values.put("AlertLocation", contact.isAlertLocation());
-            values.put("AlertRadius", contact.getAlertRadius());
-            values.put("AlertSpeedValue", contact.getAlertSpeedValue());
-            values.put("AlertSpeed", contact.isAlertSpeed());
-            values.put("Volume", contact.getVolume());
-            database.update("UserSettings", values, "UserId = ? ", new String[]{contact.getUserId()});
+            values.put("UserId", settings.getUserId());
+            values.put("AlertLocation", settings.isAlertLocation());
+            values.put("AlertRadius", settings.getAlertRadius());
+            values.put("AlertSpeedValue", settings.getAlertSpeedValue());
+            values.put("AlertSpeed", settings.isAlertSpeed());
+            values.put("Volume", settings.getVolume());
+            database.update("UserSettings", values, "UserId = ? ", new String[]{settings.getUserId()});
 
         } catch (Exception e) {
             e.printStackTrace();
