@@ -90,10 +90,10 @@ public class DatabaseHelper {
         database = helper.getWritableDatabase();
 
 
-        String settingQuery = "CREATE TABLE IF NOT EXISTS " + "EmergencyContacts" + "(" + "ContactId" + " text" +
+        String query = "CREATE TABLE IF NOT EXISTS " + "EmergencyContacts" + "(" + "ContactId" + " text" +
                 "," + "ContactName" + " text" + ", " + "ContactNumber" + " text" + ", " + "Relationship" + " text" + ", " +
                 "PRIMARY KEY" + "(" + "ContactId" + ")" + ")";
-        database.execSQL(settingQuery);
+        database.execSQL(query);
 
 
     }
@@ -529,10 +529,10 @@ public class DatabaseHelper {
 
         database = helper.getWritableDatabase();
 
-        String settingQuery = "CREATE TABLE IF NOT EXISTS " + "SecondaryUserTable" + "(" + "ContactId" + " text" +
+        String query = "CREATE TABLE IF NOT EXISTS " + "SecondaryUserTable" + "(" + "ContactId" + " text" +
                 "," + "ContactName" + " text" + ", " + "ContactNumber" + " text" + ", " + "EmailId" + " text" + ", " +
                 "PRIMARY KEY" + "(" + "ContactId" + ")" + ")";
-        database.execSQL(settingQuery);
+        database.execSQL(query);
 
 
     }
@@ -649,7 +649,7 @@ public class DatabaseHelper {
 
         database = helper.getWritableDatabase();
 
-        String settingQuery = "CREATE TABLE IF NOT EXISTS " + "VehiclesTable" + "(" + "vehicleId" + " text" + ","
+        String query = "CREATE TABLE IF NOT EXISTS " + "VehiclesTable" + "(" + "vehicleId" + " text" + ","
                 + "IMEINumber" + " text" + ", "
                 + "simNumber" + " text" + ", "
                 + "serialNumber" + " text" + " , "
@@ -666,7 +666,7 @@ public class DatabaseHelper {
                 + "image" + " BLOB" + ","
                  + "isDefault" + " boolean not null default 0" + ","
                 + "PRIMARY KEY" + "(" + "vehicleId" + ")" + ")";
-        database.execSQL(settingQuery);
+        database.execSQL(query);
 
 
     }
@@ -910,11 +910,11 @@ public class DatabaseHelper {
 
         database = helper.getWritableDatabase();
 
-        String settingQuery = "CREATE TABLE IF NOT EXISTS " + "LocationsTable" + "(" + "locationId" + " text" +
+        String query = "CREATE TABLE IF NOT EXISTS " + "LocationsTable" + "(" + "locationId" + " text" +
                 "," + "locationLabel" + " text" + ", " + "locationAddress" + " text" + ", " +
                 "lattitude" + " text" + " ," + "longitude" + " text" + "," +
                 "PRIMARY KEY" + "(" + "locationId" + ")" + ")";
-        database.execSQL(settingQuery);
+        database.execSQL(query);
 
 
     }
@@ -1036,7 +1036,7 @@ public class DatabaseHelper {
     public void createTripsTable(){
         database = helper.getWritableDatabase();
 
-        String settingQuery = "CREATE TABLE IF NOT EXISTS " + "Trips" + "(" + "TripId" + " text" +
+        String query = "CREATE TABLE IF NOT EXISTS " + "Trips" + "(" + "TripId" + " text" +
                 "," + "tripStartAddress" + " text" + ", " + "tripEndAddress" + " text" + ", " +
                 "vehicleName" + " text" + ", " + "vehicleId" + " text" + ", "
                 + "tripTime" + " text" + ", "
@@ -1055,7 +1055,7 @@ public class DatabaseHelper {
                 + "image" + " BLOB" + " ,"
                 + "status" + " text" + ","
                 + "PRIMARY KEY" + "(" + "TripId" + ")" + ")";
-        database.execSQL(settingQuery);
+        database.execSQL(query);
     }
 
     public void insertTrips(ArrayList<TripModel> trips) {
