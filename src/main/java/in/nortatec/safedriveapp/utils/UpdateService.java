@@ -24,16 +24,16 @@ public class UpdateService extends Service {
 	private GPSTracker mGpsTracker;
 
 	private boolean isRunning = false;
-	private int ANIM_VIEWPAGER_DELAY = 30000; // 30 seconds
+	private int CHECK_INTERVAL = 30000; // 30 seconds
 	private Handler handler = new Handler();
 
 	/*
 	 * Reschedules itself and, when the location has moved since the last
 	 * check, stores the new position and checks for nearby places.
 	 */
-	private Runnable animateViewPager = new Runnable() {
+	private Runnable locationCheck = new Runnable() {
 		public void run() {
-			handler.postDelayed(this, ANIM_VIEWPAGER_DELAY);
+			handler.postDelayed(this, CHECK_INTERVAL);
 			if (mGpsTracker != null) {
 				mGpsTracker.stopUsingGPS();
 			}
@@ -131,9 +131,9 @@ public class UpdateService extends Service {
 		new Thread(new Runnable() {
 			public void run() {
 				if (handler != null) {
-					handler.removeCallbacks(animateViewPager);
+					handler.removeCallbacks(locationCheck);
 				}
-				handler.postDelayed(animateViewPager, ANIM_VIEWPAGER_DELAY);
+				handler.postDelayed(locationCheck, CHECK_INTERVAL);
 			}
 		}).start();
 		return START_STICKY;
@@ -147,7 +147,7 @@ public class UpdateService extends Service {
 	@Override
 	public void onDestroy() {
 		isRunning = false;
-		handler.removeCallbacks(animateViewPager);
+		handler.removeCallbacks(locationCheck);
 		if (mGpsTracker != null) {
 			mGpsTracker.stopUsingGPS();
 		}
