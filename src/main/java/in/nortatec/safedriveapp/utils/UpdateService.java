@@ -41,7 +41,7 @@ public class UpdateService extends Service {
 			Utilities mUtilities = new Utilities(UpdateService.this);
 			if (mGpsTracker.canGetLocation()) {
 				try {
-					if (calculateDistance(Double.parseDouble(mUtilities.getCurrentLatString()),
+					if (hasMoved(Double.parseDouble(mUtilities.getCurrentLatString()),
 							Double.parseDouble(mUtilities.getCurrentLongString()), mGpsTracker.getLatitude(),
 							mGpsTracker.getLongitude())) {
 						mUtilities.setCurrentLatString("" + mGpsTracker.getLatitude());
@@ -109,7 +109,7 @@ public class UpdateService extends Service {
 			String message = "";
 			for (int i = 0; i < shopPlace.getmPlaces().size(); i++) {
 				Places array_element = shopPlace.getmPlaces().get(i);
-				if (iscalculateDistance(Double.parseDouble(mUtilities.getCurrentLatString()), Double.parseDouble(mUtilities.getCurrentLongString()),
+				if (isNearby(Double.parseDouble(mUtilities.getCurrentLatString()), Double.parseDouble(mUtilities.getCurrentLongString()),
 						Double.parseDouble(array_element.getmLatitude()), Double.parseDouble(array_element.getmLongitude()))) {
 					if (message.length() == 0) {
 						message = "Offers from " + array_element.getmTitle();
@@ -153,7 +153,7 @@ public class UpdateService extends Service {
 		}
 	}
 
-	private boolean calculateDistance(double lat1, double lng1, double lat2, double lng2) {
+	private boolean hasMoved(double lat1, double lng1, double lat2, double lng2) {
 		int radius = 20;
 
 		double dLat = (lat2 - lat1) * Math.PI / 180;
@@ -166,7 +166,7 @@ public class UpdateService extends Service {
 		return Math.round(d) > radius;
 	}
 
-	private boolean iscalculateDistance(double lat1, double lng1, double lat2, double lng2) {
+	private boolean isNearby(double lat1, double lng1, double lat2, double lng2) {
 		int radius = 200;
 
 		double dLat = (lat2 - lat1) * Math.PI / 180;
