@@ -108,13 +108,13 @@ public class UpdateService extends Service {
 		if (shopPlace.getmPlaces() != null && shopPlace.getmPlaces().size() > 0) {
 			String message = "";
 			for (int i = 0; i < shopPlace.getmPlaces().size(); i++) {
-				Places array_element = shopPlace.getmPlaces().get(i);
+				Places place = shopPlace.getmPlaces().get(i);
 				if (isNearby(Double.parseDouble(mUtilities.getCurrentLatString()), Double.parseDouble(mUtilities.getCurrentLongString()),
-						Double.parseDouble(array_element.getmLatitude()), Double.parseDouble(array_element.getmLongitude()))) {
+						Double.parseDouble(place.getmLatitude()), Double.parseDouble(place.getmLongitude()))) {
 					if (message.length() == 0) {
-						message = "Offers from " + array_element.getmTitle();
+						message = "Offers from " + place.getmTitle();
 					} else {
-						message = message + "," + array_element.getmTitle();
+						message = message + "," + place.getmTitle();
 					}
 				}
 			}
@@ -140,7 +140,7 @@ public class UpdateService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
