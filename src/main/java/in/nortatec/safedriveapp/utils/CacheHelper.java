@@ -23,14 +23,14 @@ public class CacheHelper {
 			if (!systemDir.exists()) {
 				systemDir.mkdir();
 			}
-			String v = URLEncoder.encode(key, "UTF-8");
-			File outFile = new File(systemDir + "/" + v + ".srl");
+			String encodedKey = URLEncoder.encode(key, "UTF-8");
+			File outFile = new File(systemDir + "/" + encodedKey + ".srl");
 
-			File infile = new File(context.getFilesDir(), v + ".srl");
+			File cacheFile = new File(context.getFilesDir(), encodedKey + ".srl");
 
-			ObjectOutput s = new ObjectOutputStream(new FileOutputStream(infile));
-			s.writeObject(data);
-			s.close();
+			ObjectOutput out = new ObjectOutputStream(new FileOutputStream(cacheFile));
+			out.writeObject(data);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -51,9 +51,9 @@ public class CacheHelper {
 			if (!systemDir.exists()) {
 				systemDir.mkdir();
 			}
-			String vv = URLEncoder.encode(key, "UTF-8");
-			File inFile = new File(systemDir + "/" + vv + ".srl");
-			File inputFile = new File(context.getFilesDir(), vv + ".srl");
+			String encodedKey = URLEncoder.encode(key, "UTF-8");
+			File inFile = new File(systemDir + "/" + encodedKey + ".srl");
+			File inputFile = new File(context.getFilesDir(), encodedKey + ".srl");
 			if (inputFile.exists()) {
 
 				Date lastModDate = new Date(inputFile.lastModified());
@@ -68,12 +68,12 @@ public class CacheHelper {
 					return "";
 				} else {
 
-					ObjectInputStream s = new ObjectInputStream(
+					ObjectInputStream in = new ObjectInputStream(
 							new FileInputStream(inputFile));
 
-					String abc = (String) s.readObject();
-					s.close();
-					return abc;
+					String data = (String) in.readObject();
+					in.close();
+					return data;
 
 				}
 
