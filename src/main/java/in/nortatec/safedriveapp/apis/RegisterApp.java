@@ -13,7 +13,7 @@ import java.io.IOException;
 public class RegisterApp extends AsyncTask<Void, Void, String> {
 
     private static final String TAG = "GCMRelated";
-    // the GCM project number; the first commit does not name it
+    // the GCM project number; not set here
     private static final String SENDER_ID = "";
     private static final String PROPERTY_REG_ID = "registration_id";
     private static final String PROPERTY_APP_VERSION = "appVersion";
