@@ -342,7 +342,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 
         showLoader("Deleting User...");
         System.out.println(URL);
-        Builders.Any.B ionLoadedApp = (Builders.Any.B) Ion.with(getActivity())
+        Builders.Any.B ionLoadedApp = Ion.with(getActivity())
                 .load(URL);
         ionLoadedApp.asJsonObject().setCallback(
                 new FutureCallback<JsonObject>() {
@@ -510,7 +510,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 
         showLoader("Saving profile...");
         System.out.println(URL);
-        Builders.Any.B ionLoadedApp = (Builders.Any.B) Ion.with(getActivity()).load(URL);
+        Builders.Any.B ionLoadedApp = Ion.with(getActivity()).load(URL);
         ionLoadedApp.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
