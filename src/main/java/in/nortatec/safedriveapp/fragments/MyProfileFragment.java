@@ -34,7 +34,6 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import in.nortatec.safedriveapp.R;
 import in.nortatec.safedriveapp.activities.HomeActivity;
@@ -342,9 +341,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 
         showLoader("Deleting User...");
         System.out.println(URL);
-        Builders.Any.B ionLoadedApp = Ion.with(getActivity())
-                .load(URL);
-        ionLoadedApp.asJsonObject().setCallback(
+        Ion.with(getActivity())
+                .load(URL).asJsonObject().setCallback(
                 new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
@@ -510,8 +508,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 
         showLoader("Saving profile...");
         System.out.println(URL);
-        Builders.Any.B ionLoadedApp = Ion.with(getActivity()).load(URL);
-        ionLoadedApp.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        Ion.with(getActivity()).load(URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 hideLoader();
