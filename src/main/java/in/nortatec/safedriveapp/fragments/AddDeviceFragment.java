@@ -310,7 +310,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
 
 
     private boolean checkDeviceAsyncTask(final VehicleModel vehicle, JsonObject json) {
-        boolean addVehicleSuccessfull=false;
+        boolean checkDeviceSuccessfull=false;
         final VehicleModel currentVehicle = vehicle;
         String URL = UrlConstants.BASE_URL+"checkDevice";
         System.out.println(URL);
@@ -354,7 +354,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
                     }
                 });
 
-        return addVehicleSuccessfull;
+        return checkDeviceSuccessfull;
     }
 
     @Override

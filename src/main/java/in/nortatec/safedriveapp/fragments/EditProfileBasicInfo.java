@@ -853,7 +853,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
     }
 
     private boolean saveProfileDataAsyncTask(final UserModal user, final JsonObject json) {
-        boolean addProfileSuccessfull = false;
+        boolean saveProfileSuccessfull = false;
         final UserModal currentUser = user;
         String URL = UrlConstants.BASE_URL + "saveProfileDataV2";
         System.out.println(URL);
@@ -909,7 +909,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
 
             }
         });
-        return addProfileSuccessfull;
+        return saveProfileSuccessfull;
     }
 
     private boolean isCoverPicSet = false;

@@ -816,7 +816,7 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 	}
 
 	private boolean editVehicleAsyncTask(final VehicleModel vehicle, JsonObject json) {
-		boolean addVehicleSuccessfull = false;
+		boolean editVehicleSuccessfull = false;
 		Utils.showLoader(getActivity(), "Saving Vehicle...");
 
 		final VehicleModel currentVehicle = vehicle;
@@ -860,7 +860,7 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 					}
 				});
 
-		return addVehicleSuccessfull;
+		return editVehicleSuccessfull;
 	}
 
 	public interface OnFragmentInteractionListener {

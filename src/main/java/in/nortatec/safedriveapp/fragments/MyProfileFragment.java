@@ -334,7 +334,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
     }
 
     private boolean deleteUserAsyncTask() {
-        boolean fetchTripsSuccessfull = false;
+        boolean deleteUserSuccessfull = false;
         final String userId = Utils.getDefaults("Email", getActivity());
 
         final String URL = UrlConstants.BASE_URL + "deleteUser?userId=" + Uri.encode(userId);
@@ -387,7 +387,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                         }
                     }
                 });
-        return fetchTripsSuccessfull;
+        return deleteUserSuccessfull;
     }
 
     private void getContact() {
@@ -480,7 +480,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
     }
 
     private boolean saveProfileDataAsyncTask(final UserModal user) {
-        boolean addProfileSuccessfull = false;
+        boolean saveProfileSuccessfull = false;
         final UserModal currentUser = user;
 
         String URL = UrlConstants.BASE_URL + "saveProfileData?userId="
@@ -540,7 +540,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
             }
         });
 
-        return addProfileSuccessfull;
+        return saveProfileSuccessfull;
     }
 
     private void setSettingsData(View view){

@@ -196,7 +196,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
      */
     private boolean editSettingsAsyncTask(SettingsModel settingsModal) {
 
-        boolean addVehicleSuccessfull = false;
+        boolean editSettingsSuccessfull = false;
 
         showLoader();
         final SettingsModel currentSettings = settingsModal;
@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                     }
                 });
 
-        return addVehicleSuccessfull;
+        return editSettingsSuccessfull;
     }
 
     private void showLoader(){

@@ -249,7 +249,7 @@ public class VehicleDetailsFragment extends Fragment implements View.OnClickList
         super.onResume();
     }
     private boolean deleteVehicleAsyncTask(VehicleModel vehicleModel) {
-        boolean fetchVehicleSuccessfull = false;
+        boolean deleteVehicleSuccessfull = false;
         String URL;
         String userId = Utils.getDefaults("Email", homeActivity);
 
@@ -279,11 +279,11 @@ public class VehicleDetailsFragment extends Fragment implements View.OnClickList
                         }
                     }
                 });
-        return fetchVehicleSuccessfull;
+        return deleteVehicleSuccessfull;
     }
 
     private boolean saveProfileDataAsyncTask(final UserModal currentUser, JsonObject json) {
-        boolean addProfileSuccessfull = false;
+        boolean setDefaultVehicleSuccessfull = false;
         String URL = UrlConstants.BASE_URL+"setdefaultVehicle";
         System.out.println(URL);
         URL = URL.replaceAll(" ", "%20");
@@ -320,7 +320,7 @@ public class VehicleDetailsFragment extends Fragment implements View.OnClickList
                         }
                     }
                 });
-        return addProfileSuccessfull;
+        return setDefaultVehicleSuccessfull;
     }
 
 
