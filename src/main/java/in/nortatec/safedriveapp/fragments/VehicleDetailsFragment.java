@@ -239,7 +239,7 @@ public class VehicleDetailsFragment extends Fragment implements View.OnClickList
         json.addProperty("userId", user.getUserId());
         json.addProperty("defaultVehicleId", vehicleModel.getIMEINumber());
 
-        saveProfileDataAsyncTask(user, json);
+        setDefaultVehicleAsyncTask(user, json);
     }
     @Override
     public void onResume() {
@@ -282,7 +282,7 @@ public class VehicleDetailsFragment extends Fragment implements View.OnClickList
         return deleteVehicleSuccessfull;
     }
 
-    private boolean saveProfileDataAsyncTask(final UserModal currentUser, JsonObject json) {
+    private boolean setDefaultVehicleAsyncTask(final UserModal currentUser, JsonObject json) {
         boolean setDefaultVehicleSuccessfull = false;
         String URL = UrlConstants.BASE_URL+"setdefaultVehicle";
         System.out.println(URL);
