@@ -865,7 +865,7 @@ public class EditProfileBasicInfo extends Fragment implements View.OnClickListen
         System.out.println(URL);
         Ion.with(getActivity()).load(URL).setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception arg0, JsonObject result) {
+            public void onCompleted(Exception exception, JsonObject result) {
                 Utils.hideLoader();
                 if (!isAdded()) return;
                 if (result != null) {

@@ -830,7 +830,7 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 		Ion.with(getActivity()).load(URL).setJsonObjectBody(json)
 				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 					@Override
-					public void onCompleted(Exception arg0, JsonObject result) {
+					public void onCompleted(Exception exception, JsonObject result) {
 						Utils.hideLoader();
 						if (!isAdded()) return;
 						if (result != null) {

@@ -211,7 +211,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void onCompleted(Exception arg0, JsonObject result) {
+                    public void onCompleted(Exception exception, JsonObject result) {
                         hideLoader();
 
                         if(result!=null){
