@@ -124,9 +124,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         }
     }
 
-    public void onButtonPressed(FragmentEnum uri) {
+    public void onButtonPressed(FragmentEnum fragmentEnum) {
         if (mListener != null) {
-            mListener.onFragmentInteraction(uri);
+            mListener.onFragmentInteraction(fragmentEnum);
         }
     }
 
@@ -260,6 +260,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
      * >Communicating with Other Fragments</a> for more information.
      */
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(FragmentEnum uri);
+        void onFragmentInteraction(FragmentEnum fragmentEnum);
     }
 }
