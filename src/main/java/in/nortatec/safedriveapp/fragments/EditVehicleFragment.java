@@ -2,6 +2,7 @@ package in.nortatec.safedriveapp.fragments;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -621,7 +622,7 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case CROP_FROM_CAMERA:
 
@@ -1000,7 +1001,7 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				getCameraIntent();
 			} else {
-				Toast.makeText(getActivity(), "No permission for camera", 0).show();
+				Toast.makeText(getActivity(), "No permission for camera", Toast.LENGTH_SHORT).show();
 			}
 			return;
 
