@@ -233,9 +233,9 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
                         if(!isAdded()) return;
                         if(result!=null){
                             try{
-                                JSONObject obj = new JSONObject(result.toString());
-                                if(obj.getString("status").equalsIgnoreCase("Error")){
-                                    Utils.showDialogOk("Error",obj.getString("message"),AddDeviceFragment.this.getActivity());
+                                JSONObject response = new JSONObject(result.toString());
+                                if(response.getString("status").equalsIgnoreCase("Error")){
+                                    Utils.showDialogOk("Error",response.getString("message"),AddDeviceFragment.this.getActivity());
                                 }else{
                                     Utils.setDefaults("LastScreen","signupPersonalDetails",AddDeviceFragment.this.getActivity());
                                     Utils.setDefaults("SecondaryUser","true",AddDeviceFragment.this.getActivity());
@@ -330,9 +330,9 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
                         if(!isAdded()) return;
                         if(result!=null){
                             try{
-                                JSONObject obj = new JSONObject(result.toString());
-                                if(obj.getString("status").equalsIgnoreCase("Error")){
-                                    Utils.showDialogOk("",obj.getString("message"),getActivity());
+                                JSONObject response = new JSONObject(result.toString());
+                                if(response.getString("status").equalsIgnoreCase("Error")){
+                                    Utils.showDialogOk("",response.getString("message"),getActivity());
                                     IMEINumber.setText("");
                                     serialNumber.setText("");
                                     simNumber.setText("");
@@ -432,9 +432,9 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
                         if(!isAdded()) return;
                         if(result!=null){
                             try{
-                                JSONObject obj = new JSONObject(result.toString());
-                                if(obj.getString("status").equalsIgnoreCase("Error")){
-                                    Utils.showDialogOk("",obj.getString("message"),getActivity());
+                                JSONObject response = new JSONObject(result.toString());
+                                if(response.getString("status").equalsIgnoreCase("Error")){
+                                    Utils.showDialogOk("",response.getString("message"),getActivity());
 
                                 }else{
                                     setDeviceData(result.toString());
@@ -552,9 +552,9 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener{
                         if (!isAdded()) return;
                         if (result != null) {
                             try {
-                                JSONObject obj = new JSONObject(result.toString());
-                                if (obj.getString("status").equalsIgnoreCase("Error")) {
-                                    Utils.showDialogOk("", obj.getString("message"), getActivity());
+                                JSONObject response = new JSONObject(result.toString());
+                                if (response.getString("status").equalsIgnoreCase("Error")) {
+                                    Utils.showDialogOk("", response.getString("message"), getActivity());
 									buttonLayout.setVisibility(View.GONE);
 									scanQrCode.setVisibility(View.VISIBLE);
                                 }else{
