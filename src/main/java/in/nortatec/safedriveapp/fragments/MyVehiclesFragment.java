@@ -167,12 +167,11 @@ public class MyVehiclesFragment extends Fragment implements View.OnClickListener
     private boolean fetchVehiclesAsyncTask(final String userId, String url) {
         boolean fetchVehicleSuccessfull = false;
 
-        String URL = url;
         isLoading = true;
-        System.out.println(URL);
+        System.out.println(url);
 
         Ion.with(homeActivity)
-                .load(URL)
+                .load(url)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
