@@ -369,24 +369,24 @@ public class EditVehicleFragment extends Fragment implements OnClickListener {
 	/****** Function to set data in ArrayList *************/
 	private void setSpinnerData() {
 
-		final SpinnerModel sched = new SpinnerModel();
-		sched.setLabel("Car Type");
-		CustomListViewValuesArr.add(sched);
+		final SpinnerModel prompt = new SpinnerModel();
+		prompt.setLabel("Car Type");
+		CustomListViewValuesArr.add(prompt);
 
-		final SpinnerModel sched1 = new SpinnerModel();
-		sched1.setLabel("Hatchback");
-		sched1.setImage(R.drawable.hatchback_dialog);
-		CustomListViewValuesArr.add(sched1);
+		final SpinnerModel hatchback = new SpinnerModel();
+		hatchback.setLabel("Hatchback");
+		hatchback.setImage(R.drawable.hatchback_dialog);
+		CustomListViewValuesArr.add(hatchback);
 
-		final SpinnerModel sched2 = new SpinnerModel();
-		sched2.setLabel("Sedan");
-		sched2.setImage(R.drawable.sedan_dialog);
-		CustomListViewValuesArr.add(sched2);
+		final SpinnerModel sedan = new SpinnerModel();
+		sedan.setLabel("Sedan");
+		sedan.setImage(R.drawable.sedan_dialog);
+		CustomListViewValuesArr.add(sedan);
 
-		final SpinnerModel sched3 = new SpinnerModel();
-		sched3.setLabel("SUV");
-		sched3.setImage(R.drawable.suv_dialog);
-		CustomListViewValuesArr.add(sched3);
+		final SpinnerModel suv = new SpinnerModel();
+		suv.setLabel("SUV");
+		suv.setImage(R.drawable.suv_dialog);
+		CustomListViewValuesArr.add(suv);
 
 	}
 
