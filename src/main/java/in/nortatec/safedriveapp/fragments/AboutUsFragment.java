@@ -84,7 +84,7 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener {
      * @return
      */
     private boolean fetchAboutDataAsyncTask(String url) {
-        boolean fetchMessageSuccessfull = false;
+        boolean fetchAboutSuccessfull = false;
         String URL = url;
         String userId = Utils.getDefaults("Email", getActivity());
 
@@ -111,7 +111,7 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        return fetchMessageSuccessfull;
+        return fetchAboutSuccessfull;
     }
 
     /**

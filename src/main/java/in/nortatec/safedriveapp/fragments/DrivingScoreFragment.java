@@ -213,7 +213,7 @@ public class DrivingScoreFragment extends Fragment implements View.OnClickListen
     }
 
     private boolean fetchDriverPerformance(){
-        boolean fetchVehicleSuccessfull = false;
+        boolean fetchPerformanceSuccessfull = false;
 
         String userId = Utils.getDefaults("Email",getActivity());
         final String URL= UrlConstants.BASE_URL + "driverPerformanceNew/?userId=" + Uri.encode(userId);
@@ -242,7 +242,7 @@ public class DrivingScoreFragment extends Fragment implements View.OnClickListen
         });
         AppController.getInstance().addToRequestQueue(jsonObjReq,
                 "driverPerformanceNew");
-        return fetchVehicleSuccessfull;
+        return fetchPerformanceSuccessfull;
     }
 
     private void setDriverPerformance(String response){

@@ -209,7 +209,7 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
 
     private boolean sendFeedbackAsyncTask(JsonObject json) {
 
-        boolean signInSuccessfull = false;
+        boolean sendFeedbackSuccessfull = false;
         Utils.showLoader(getActivity(), "");
         final String responseText = this.responseText;
         String URL = UrlConstants.BASE_URL + "saveMessageFeedback";
@@ -256,7 +256,7 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
                         }
                     }
                 });
-        return signInSuccessfull;
+        return sendFeedbackSuccessfull;
     }
 
     @Override

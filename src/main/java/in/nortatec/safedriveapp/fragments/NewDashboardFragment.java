@@ -889,7 +889,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
 
     private boolean fetchMyLocationsAsyncTask() {
 
-        boolean fetchVehicleSuccessfull = false;
+        boolean fetchLocationsSuccessfull = false;
         String userId = Utils.getDefaults("Email", getActivity());
 
         final String URL = UrlConstants.BASE_URL + "fetchUserLocations?userId=" + Uri.encode(userId);
@@ -904,7 +904,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
                 }
             }
         });
-        return fetchVehicleSuccessfull;
+        return fetchLocationsSuccessfull;
     }
 
     private void setLocationList(JsonObject result) {
@@ -942,7 +942,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
 
     private boolean fetchDriverPerformance() {
 
-        boolean fetchVehicleSuccessfull = false;
+        boolean fetchPerformanceSuccessfull = false;
         String userId = Utils.getDefaults("Email", getActivity());
 
         final String URL = UrlConstants.BASE_URL + "driverPerformanceNew/?userId=" + Uri.encode(userId);
@@ -962,7 +962,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
                 }
             }
         });
-        return fetchVehicleSuccessfull;
+        return fetchPerformanceSuccessfull;
     }
 
     private void setDriverPerformance(String result) {
