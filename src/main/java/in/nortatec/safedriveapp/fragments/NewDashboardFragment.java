@@ -773,18 +773,18 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = "";
-            Bitmap mIcon11 = null;
+            Bitmap mapBitmap = null;
             try {
                 int mapHeight = (int) (150 * getResources().getDisplayMetrics().density);
                 int mapWidth = 800;
                 urldisplay = UrlConstants.MAPS_API_URL + "staticmap?center=" + vehicle.getCurrentlatitude() + "," + vehicle.getCurrentlongitude() + "&size=" + mapWidth + "x" + mapHeight + "&maptype=roadmap&path=color:0x0000ff%7Cweight:5%7C&zoom=17";
-                InputStream in1 = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in1);
+                InputStream mapStream = new java.net.URL(urldisplay).openStream();
+                mapBitmap = BitmapFactory.decodeStream(mapStream);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return mapBitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -1193,9 +1193,9 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
 
         final String URL = UrlConstants.BASE_URL + "checkPrimaryUser/?userId=" + Uri.encode(userId);
         System.out.println(URL);
-        String URL1 = URL.replaceAll(" ", "%20");
-        System.out.println(URL1);
-        Ion.with(this).load(URL1).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        String requestURL = URL.replaceAll(" ", "%20");
+        System.out.println(requestURL);
+        Ion.with(this).load(requestURL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 Utils.hideLoader();
@@ -1229,9 +1229,9 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
 
         final String URL = UrlConstants.BASE_URL + "checkPrimaryUser/?userId=" + Uri.encode(userId);
         System.out.println(URL);
-        String URL1 = URL.replaceAll(" ", "%20");
-        System.out.println(URL1);
-        Ion.with(this).load(URL1).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        String requestURL = URL.replaceAll(" ", "%20");
+        System.out.println(requestURL);
+        Ion.with(this).load(requestURL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
                 Utils.hideLoader();
