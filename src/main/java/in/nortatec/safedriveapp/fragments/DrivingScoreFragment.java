@@ -294,7 +294,7 @@ public class DrivingScoreFragment extends Fragment implements View.OnClickListen
             float driverPerformanceRating = (float)driverPerformanceModel.getDriver_performance()/20;
             float suddenBreakRating = (float)driverPerformanceModel.getSb_performance()/20;
             float harshTurnsRating = (float)driverPerformanceModel.getFt_performance()/20;
-            float gutterShocks = (float)driverPerformanceModel.getGs_performance()/20;
+            float gutterShockRating = (float)driverPerformanceModel.getGs_performance()/20;
             float highAccelRating = (float)driverPerformanceModel.getHa_performance()/20;
             float overSpeedRating = (float)driverPerformanceModel.getOs_performance()/20;
 
@@ -306,7 +306,7 @@ public class DrivingScoreFragment extends Fragment implements View.OnClickListen
             suddenBreakText.setText(""+ df.format(suddenBreakRating) +"/5");
             wobblesText.setText(""+ df.format(harshTurnsRating)+"/5");
             overSpeedText.setText(""+ df.format(overSpeedRating)+"/5");
-            pothHolesText.setText(""+ df.format(gutterShocks)+"/5");
+            pothHolesText.setText(""+ df.format(gutterShockRating)+"/5");
             highAccelText.setText(""+ df.format(highAccelRating)+"/5");
 
             if(driverPerformanceModel.getDriver_performance()>50){
