@@ -85,7 +85,6 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener {
      */
     private boolean fetchAboutDataAsyncTask(String url) {
         boolean fetchAboutSuccessfull = false;
-        String URL = url;
         String userId = Utils.getDefaults("Email", getActivity());
 
         JsonObject jsonObject = new JsonObject();
@@ -95,13 +94,13 @@ public class AboutUsFragment extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
 
         }
-        System.out.println(URL);
-        Ion.with(this).load(URL).setJsonObjectBody(jsonObject).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+        System.out.println(url);
+        Ion.with(this).load(url).setJsonObjectBody(jsonObject).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, final JsonObject result) {
                 if (result != null) {
                     System.out.println("Result: " + result);
-                    CacheHelper.save(URL, result.toString(), getActivity());
+                    CacheHelper.save(url, result.toString(), getActivity());
                     setAboutUsData(result.toString());
 
                 } else {
