@@ -261,9 +261,8 @@ public class MyEmergencyContactsFragment extends Fragment implements View.OnClic
         }
     }
 
-    private void deleteContact(final String id) {
+    private void deleteContact(final String contactId) {
         if(contactCount > 1) {
-            final String contactId = id;
             new AlertDialog.Builder(getActivity())
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle("Delete Contact?")
@@ -285,7 +284,6 @@ public class MyEmergencyContactsFragment extends Fragment implements View.OnClic
     }
 
     private void deleteContactAsyncTask(final String contactId){
-        final String currentContactId = contactId;
         String userId = Utils.getDefaults("Email", getActivity());
         String URL = UrlConstants.BASE_URL + "deleteEmergencyContact?userId=" + Uri.encode(userId) + "&index=" + contactId;
 
@@ -309,7 +307,7 @@ public class MyEmergencyContactsFragment extends Fragment implements View.OnClic
                                     Utils.showDialogOk("Error", response.getString("message"), getActivity());
                                 } else {
                                     if(dbHelper != null){
-                                        dbHelper.deleteContact(currentContactId);
+                                        dbHelper.deleteContact(contactId);
                                         if (!isAdded()) return;
                                         resetView();
                                         setData();
