@@ -423,7 +423,7 @@ public class NewDashboardFragment extends Fragment implements View.OnClickListen
 
             if (regid.isEmpty()) {
                 RegisterApp registerApp = new RegisterApp(getActivity().getApplicationContext(), gcm, getAppVersion(getActivity().getApplicationContext()));
-                registerApp.execute(new Void[]{});
+                registerApp.execute();
             }
         } else {
             Log.i(TAG, "No valid Google Play Services APK found.");
