@@ -341,8 +341,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 
         showLoader("Deleting User...");
         System.out.println(URL);
-        Ion.with(getActivity())
-                .load(URL).asJsonObject().setCallback(
+        Ion.with(getActivity()).load(URL).asJsonObject().setCallback(
                 new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
